@@ -1,0 +1,40 @@
+package com.quanoro.nativeapp
+
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONArray
+import org.json.JSONObject
+
+internal class KrewApiUpdateCircleClosure2(
+    private val imageFile: File?,
+    private val name: String,
+    private val description: String,
+    private val memberIds: List<String>?,
+    private val adminIds: List<String>?,
+    private val api: KrewApi,
+    private val circleId: String,
+    private val mime: String?
+) : suspend (CoroutineScope) -> Result<KrewCircle> {
+
+    override suspend fun invoke(scope: CoroutineScope): Result<KrewCircle> = runCatching {
+        // With an image the update goes as multipart, with list fields sent as JSON text
+        val j = if (imageFile != null) {
+            val f = mutableMapOf("name" to name, "description" to description)
+            memberIds?.let { f["memberIds"] = JSONArray(it).toString() }
+            adminIds?.let { f["adminIds"] = JSONArray(it).toString() }
+            api.multipartPost(
+                "/circles/" + circleId,
+                f,
+                "image",
+                imageFile,
+                mime
+            )
+        } else {
+            val b = JSONObject().put("name", name).put("description", description)
+            if (memberIds != null) b.put("memberIds", JSONArray(memberIds))
+            if (adminIds != null) b.put("adminIds", JSONArray(adminIds))
+            api.post("/circles/$circleId", b)
+        }
+        api.circleFromJson(j.getJSONObject("circle"))
+    }
+}

@@ -1,0 +1,4 @@
+package com.quanoro.nativeapp;
+
+public final class KrewApplication_ComponentTreeDeps {
+}

@@ -1,0 +1,5 @@
+package com.quanoro.nativeapp;
+
+public interface KrewApplication_GeneratedInjector {
+  void injectKrewApplication(KrewApplication krewApplication);
+}

@@ -1,0 +1,3 @@
+package com.quanoro.nativeapp
+
+data class KrewContactMatch(val contacts: List<KrewUser>, val matched: Int, val scanned: Int)

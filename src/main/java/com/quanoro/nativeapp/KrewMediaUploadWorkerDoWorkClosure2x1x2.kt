@@ -1,0 +1,12 @@
+package com.quanoro.nativeapp
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class KrewMediaUploadWorkerDoWorkClosure2x1x2(
+  private val profile: String?,
+  private val chatId: String?
+) : suspend (CoroutineScope) -> Unit {
+  override suspend fun invoke(scope: CoroutineScope) {
+    KrewPushSyncBus.notify(profile!!, chatId!!)
+  }
+}

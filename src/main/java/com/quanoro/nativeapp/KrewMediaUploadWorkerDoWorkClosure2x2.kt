@@ -1,0 +1,13 @@
+package com.quanoro.nativeapp
+
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
+
+internal class KrewMediaUploadWorkerDoWorkClosure2x2(
+  private val profile: String?,
+  private val job: JSONObject
+) : suspend (CoroutineScope) -> Unit {
+  override suspend fun invoke(scope: CoroutineScope) {
+    KrewPushSyncBus.notify(profile!!, job.getString("chatId"))
+  }
+}

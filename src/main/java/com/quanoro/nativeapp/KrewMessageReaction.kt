@@ -1,0 +1,10 @@
+package com.quanoro.nativeapp
+
+data class KrewMessageReaction(
+    val id: String,
+    val emoji: String,
+    val userId: String,
+    val userName: String,
+    val userAvatar: String,
+    val time: String
+)

@@ -1,0 +1,8 @@
+package com.quanoro.nativeapp
+
+data class KrewMessageRead(
+    val userId: String,
+    val userName: String,
+    val userAvatar: String,
+    val time: String
+)

@@ -1,0 +1,8 @@
+package com.quanoro.nativeapp
+
+data class KrewMood(
+    val type: String?,
+    val text: String?,
+    val emoji: String?,
+    val expiresAt: String?,
+)

@@ -1,0 +1,31 @@
+package com.quanoro.nativeapp
+
+data class KrewStory(
+    val id: String,
+    val userId: String,
+    val userName: String,
+    val userAvatar: String,
+    val userProfileId: String? = null,
+    val title: String = "",
+    val mediaUrl: String? = null,
+    val color: String = "#37686B",
+    val seen: Boolean = false,
+    val views: Int = 0,
+    val viewers: List<KrewUser> = emptyList(),
+    val canViewers: Boolean = false,
+    val expiresIn: String = "",
+    val visibilityType: String = "all_friends",
+    val audienceUserIds: List<String> = emptyList(),
+    val localStoryId: String? = null,
+    val serverStoryId: String? = null,
+    val localMediaPath: String? = null,
+    val localThumbnailPath: String? = null,
+    val remoteMediaUrl: String? = null,
+    val thumbnailUrl: String? = null,
+    val mediaType: String? = null,
+    val uploadStatus: String = "active",
+    val uploadProgress: Int = 100,
+    val createdAtMs: Long = 0L,
+    val expiresAtMs: Long = 0L,
+    val failedReason: String? = null
+)

@@ -1,0 +1,28 @@
+package com.quanoro.nativeapp
+
+import android.app.Dialog
+import kotlinx.coroutines.CoroutineScope
+
+internal class MainActivityConfirmDeletePostClosure4x1x1(
+    private val circleId: String?,
+    private val activity: MainActivity,
+    private val post: KrewPost,
+    private val dialog: Dialog,
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        with(activity) {
+            // Hide the post right away; it is restored if the server delete fails.
+            if (circleId != null) {
+                locallyDeletedPostIds.add(post.id)
+                circlePostCache[circleId] = (circlePostCache[circleId].orEmpty()).filterNot { it.id == post.id }
+                dialog.dismiss()
+                showCircleDetail(circleId)
+            }
+            api.deletePost(post.id).onFailure { error ->
+                locallyDeletedPostIds.remove(post.id)
+                if (!handleAuthFailure(error)) toast(error.message ?: "Could not delete post")
+                if (circleId != null) showCircleDetail(circleId)
+            }
+        }
+    }
+}

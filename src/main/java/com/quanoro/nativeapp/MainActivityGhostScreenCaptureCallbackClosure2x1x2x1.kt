@@ -1,0 +1,13 @@
+package com.quanoro.nativeapp
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class MainActivityGhostScreenCaptureCallbackClosure2x1x2x1(
+    private val activity: MainActivity,
+    private val ghost: KrewGhostSession,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        activity.api.reportGhostScreenshot(ghost.id)
+        activity.toast("Screenshot activity was shared in this Ghost Chat")
+    }
+}

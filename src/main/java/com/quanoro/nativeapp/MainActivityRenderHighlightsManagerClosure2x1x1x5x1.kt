@@ -1,0 +1,17 @@
+package com.quanoro.nativeapp
+
+import android.widget.LinearLayout
+import kotlinx.coroutines.CoroutineScope
+
+internal class MainActivityRenderHighlightsManagerClosure2x1x1x5x1(
+    private val activity: MainActivity,
+    private val highlight: KrewHighlight,
+    private val container: LinearLayout,
+    private val social: KrewSocialProfile,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        with(activity) {
+            api.deleteHighlight(highlight.id).onSuccess { renderHighlightsManager(container, social) }.onFailure { toast(it.message ?: "Could not delete highlight") }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.quanoro.nativeapp
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class MainActivityShowGroupInfoScreenClosure10x1x1x1(
+  private val activity: MainActivity,
+  private val chat: KrewChat,
+) : suspend (CoroutineScope) -> Unit {
+  override suspend fun invoke(scope: CoroutineScope) {
+    activity.allChats = activity.allChats.filterNot { it.id == chat.id }
+    val result = activity.api.leaveGroupChat(chat.id)
+    result.onSuccess {
+      activity.toast("Exited group")
+      activity.showChats()
+    }
+    result.onFailure { throwable ->
+      if (activity.handleAuthFailure(throwable)) return
+      activity.toast(throwable.message ?: "Could not exit group")
+      activity.showGroupInfoScreen(chat)
+    }
+  }
+}

@@ -1,0 +1,44 @@
+package com.quanoro.nativeapp.architecture.data.local.dao
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import com.quanoro.nativeapp.architecture.data.local.entity.UserEntity
+import kotlinx.coroutines.flow.Flow
+
+@Dao
+interface UserDao {
+    @Query("SELECT * FROM users_v2 WHERE profileScope = :scope ORDER BY lower(fullName), lower(phone)")
+    fun observeAll(scope: String): Flow<List<UserEntity>>
+
+    @Query("SELECT * FROM users_v2 WHERE profileScope = :scope ORDER BY lower(fullName), lower(phone)")
+    suspend fun all(scope: String): List<UserEntity>
+
+    @Query("SELECT * FROM users_v2 WHERE profileScope = :scope AND userId = :userId")
+    fun observe(scope: String, userId: String): Flow<UserEntity?>
+
+    @Query("SELECT * FROM users_v2 WHERE profileScope = :scope AND userId IN (:ids)")
+    suspend fun getByIds(scope: String, ids: List<String>): List<UserEntity>
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun upsert(user: UserEntity)
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun upsertAll(users: List<UserEntity>)
+
+    @Query(
+        "UPDATE users_v2 SET isOnline = :online, lastSeenAt = :lastSeenAtMs, contractHydratedAt = :updatedAtMs " +
+            "WHERE profileScope = :scope AND userId = :userId",
+    )
+    suspend fun updatePresence(scope: String, userId: String, online: Boolean, lastSeenAtMs: Long?, updatedAtMs: Long): Int
+
+    @Query("UPDATE users_v2 SET hasStory = :hasStory, storySeen = :storySeen, contractHydratedAt = :updatedAtMs WHERE profileScope = :scope AND userId = :userId")
+    suspend fun updateStoryPresence(scope: String, userId: String, hasStory: Boolean, storySeen: Boolean, updatedAtMs: Long)
+
+    @Query("UPDATE users_v2 SET hasStory = 0, storySeen = 0, contractHydratedAt = :updatedAtMs WHERE profileScope = :scope")
+    suspend fun clearStoryPresence(scope: String, updatedAtMs: Long)
+
+    @Query("DELETE FROM users_v2 WHERE profileScope = :scope")
+    suspend fun clear(scope: String)
+}

@@ -1,0 +1,3 @@
+package com.quanoro.nativeapp.architecture.data.remote.dto
+
+data class ChatEnvelope(val chat: ChatResponse)

@@ -1,0 +1,6 @@
+package com.quanoro.nativeapp.architecture.di
+
+import dagger.Module
+
+@Module
+object ViewModelModule

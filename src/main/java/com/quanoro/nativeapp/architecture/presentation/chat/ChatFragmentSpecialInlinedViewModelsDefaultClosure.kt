@@ -1,0 +1,7 @@
+package com.quanoro.nativeapp.architecture.presentation.chat
+
+import androidx.fragment.app.Fragment
+
+class ChatFragmentSpecialInlinedViewModelsDefaultClosure(private val fragment: Fragment) : () -> Fragment {
+    override fun invoke(): Fragment = fragment
+}

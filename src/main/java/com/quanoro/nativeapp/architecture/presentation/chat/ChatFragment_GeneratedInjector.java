@@ -1,0 +1,5 @@
+package com.quanoro.nativeapp.architecture.presentation.chat;
+
+public interface ChatFragment_GeneratedInjector {
+  void injectChatFragment(ChatFragment chatFragment);
+}

@@ -1,0 +1,30 @@
+package com.quanoro.nativeapp.architecture.presentation.chat
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.emitAll
+
+// For each message limit, emits the chat state built from the latest messages, typing users,
+// pending reply and error; older messages may exist when the limit was filled.
+class ChatViewModelSpecialInlinedFlatMapLatestClosure(
+    private val viewModel: ChatViewModel
+) : suspend (FlowCollector<ChatUiState>, Int) -> Unit {
+    override suspend fun invoke(collector: FlowCollector<ChatUiState>, limit: Int) {
+        collector.emitAll(
+            combine(
+                viewModel.repository.observeMessages(viewModel.chatId, limit),
+                viewModel.typingUsers,
+                viewModel.pendingReply,
+                viewModel.error
+            ) { list, users, message, text ->
+                ChatUiState(
+                    messages = list,
+                    canLoadOlder = list.size >= limit,
+                    typingUsers = users,
+                    pendingReply = message,
+                    error = text,
+                )
+            }
+        )
+    }
+}

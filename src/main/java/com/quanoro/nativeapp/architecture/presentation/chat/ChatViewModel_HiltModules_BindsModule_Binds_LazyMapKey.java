@@ -1,0 +1,7 @@
+package com.quanoro.nativeapp.architecture.presentation.chat;
+
+public final class ChatViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  static ChatViewModel keepFieldType;
+
+  public static String lazyClassKeyName = "com.quanoro.nativeapp.architecture.presentation.chat.ChatViewModel";
+}

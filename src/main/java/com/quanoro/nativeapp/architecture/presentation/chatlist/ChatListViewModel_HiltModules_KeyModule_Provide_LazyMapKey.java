@@ -1,0 +1,7 @@
+package com.quanoro.nativeapp.architecture.presentation.chatlist;
+
+public final class ChatListViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  static ChatListViewModel keepFieldType;
+
+  public static String lazyClassKeyName = "com.quanoro.nativeapp.architecture.presentation.chatlist.ChatListViewModel";
+}
