@@ -25,12 +25,13 @@ def unpack_libraries():
         if not name.endswith(".aar"):
             continue
         out = f"{aars}/{name[:-4]}"
-        if not os.path.isdir(out):
+        fresh = not os.path.isdir(out)
+        if fresh:
             with zipfile.ZipFile(f"{aars}/{name}") as z:
                 z.extractall(out)
         jars = [f"{out}/classes.jar"] + [f"{out}/libs/{j}" for j in sorted(os.listdir(f"{out}/libs"))] if os.path.isdir(f"{out}/libs") else [f"{out}/classes.jar"]
         for jar in jars:
-            if os.path.exists(jar):
+            if (fresh or not os.path.isdir(f"{classes}/androidx")) and os.path.exists(jar):
                 with zipfile.ZipFile(jar) as z:
                     for entry in z.namelist():
                         if entry.endswith(".class") and not entry.startswith("META-INF/"):
@@ -174,7 +175,14 @@ def write_test_config():
         "android_custom_package=com.quanoro.nativeapp\n")
 
 
+def newest(*paths):
+    times = [os.path.getmtime(p) for p in paths if os.path.isfile(p)]
+    return max(times + [os.path.getmtime(os.path.join(d, f)) for p in paths for d, _, fs in os.walk(p) for f in fs])
+
+
 libs = unpack_libraries()
-symbols_file = run_aapt(app_resources(), copy_library_resources(libs))
-write_r_classes(libs, symbols_file)
+apk = f"{target}/krew-resources.apk"
+if not os.path.exists(apk) or os.path.getmtime(apk) < newest(f"{root}/src/main/res", f"{root}/src/main/AndroidManifest.xml", __file__, aars):
+    symbols_file = run_aapt(app_resources(), copy_library_resources(libs))
+    write_r_classes(libs, symbols_file)
 write_test_config()
