@@ -14,7 +14,7 @@ interface MessageDao {
         """
         SELECT * FROM messages_v2
         WHERE profileScope = :scope AND chatId = :chatId
-        ORDER BY createdAtMs DESC, messageId DESC
+        ORDER BY createdAtMs DESC, id DESC
         LIMIT :limit OFFSET :offset
         """,
     )
@@ -24,7 +24,7 @@ interface MessageDao {
         """
         SELECT * FROM messages_v2
         WHERE profileScope = :scope AND chatId = :chatId
-        ORDER BY createdAtMs DESC, messageId DESC
+        ORDER BY createdAtMs DESC, id DESC
         LIMIT :limit OFFSET :offset
         """,
     )
@@ -34,7 +34,7 @@ interface MessageDao {
         """
         SELECT * FROM messages_v2
         WHERE profileScope = :scope AND chatId = :chatId
-        ORDER BY createdAtMs DESC, messageId DESC
+        ORDER BY createdAtMs DESC, id DESC
         LIMIT 1
         """,
     )
@@ -44,8 +44,8 @@ interface MessageDao {
         """
         SELECT * FROM messages_v2
         WHERE profileScope = :scope AND chatId = :chatId
-            AND (storageKey = :identity OR messageId = :identity OR clientMessageId = :identity)
-        ORDER BY createdAtMs DESC, messageId DESC
+            AND (storageKey = :identity OR id = :identity OR clientMessageId = :identity)
+        ORDER BY createdAtMs DESC, id DESC
         LIMIT 1
         """,
     )
@@ -63,9 +63,9 @@ interface MessageDao {
     @Query(
         """
         UPDATE messages_v2
-        SET liveLocationLatitude = :latitude,
-            liveLocationLongitude = :longitude,
-            liveLocationAccuracyMeters = :accuracy,
+        SET latitude = :latitude,
+            longitude = :longitude,
+            locationAccuracyMeters = :accuracy,
             liveLocationLastUpdatedAtMs = :updatedAtMs
         WHERE profileScope = :scope AND chatId = :chatId AND liveLocationSessionId = :sessionId
         """,
@@ -93,13 +93,13 @@ interface MessageDao {
     @Query("DELETE FROM messages_v2 WHERE profileScope = :scope AND chatId = :chatId")
     suspend fun clearChat(scope: String, chatId: String)
 
-    @Query("SELECT * FROM messages_v2 WHERE profileScope = :scope AND syncState IN ('sending','failed') ORDER BY createdAtMs ASC")
+    @Query("SELECT * FROM messages_v2 WHERE profileScope = :scope AND status IN ('pending','failed') ORDER BY createdAtMs ASC")
     suspend fun pendingAndFailed(scope: String): List<MessageEntity>
 
-    @Query("SELECT * FROM messages_v2 WHERE profileScope = :scope AND syncState = 'sending' ORDER BY createdAtMs ASC")
+    @Query("SELECT * FROM messages_v2 WHERE profileScope = :scope AND status = 'pending' ORDER BY createdAtMs ASC")
     suspend fun pending(scope: String): List<MessageEntity>
 
-    @Query("SELECT COUNT(*) FROM messages_v2 WHERE profileScope = :scope AND chatId = :chatId AND syncState != 'saved'")
+    @Query("SELECT COUNT(*) FROM messages_v2 WHERE profileScope = :scope AND chatId = :chatId AND status IN ('pending','failed')")
     suspend fun unsyncedCount(scope: String, chatId: String): Int
 
     @Query("SELECT COUNT(*) FROM messages_v2 WHERE profileScope = :scope")

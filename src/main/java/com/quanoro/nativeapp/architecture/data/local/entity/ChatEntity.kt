@@ -1,5 +1,8 @@
 package com.quanoro.nativeapp.architecture.data.local.entity
 
+import androidx.room.Entity
+
+@Entity(tableName = "chats_v2", primaryKeys = ["profileScope", "id"])
 data class ChatEntity(
   val profileScope: String,
   val id: String,

@@ -1,5 +1,10 @@
 package com.quanoro.nativeapp.architecture.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.Index
+
+@Entity(tableName = "messages_v2", primaryKeys = ["profileScope", "storageKey"],
+    indices = [Index("profileScope", "chatId", "liveLocationSessionId")])
 data class MessageEntity(
     val profileScope: String,
     val storageKey: String,

@@ -1,5 +1,8 @@
 package com.quanoro.nativeapp.architecture.data.local.entity
 
+import androidx.room.Entity
+
+@Entity(tableName = "users_v2", primaryKeys = ["profileScope", "id"])
 data class UserEntity(
   val profileScope: String,
   val id: String,
