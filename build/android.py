@@ -2,7 +2,7 @@
 """The Android steps of the Maven build (there is no Android Gradle plugin here).
 
 Run by exec-maven-plugin after maven-dependency-plugin has copied the aars into target/aars:
-1. each aar's classes.jar and libs/*.jar are unpacked into target/classes, so kotlinc, javac and surefire see them;
+1. each aar's classes.jar and libs/*.jar are unpacked into target/classes (with the .kotlin_module files kotlinc needs for top-level functions);
 2. the aars' resources are copied into target/lib-res, leaving out what Debian's aapt (API 29 framework) cannot read;
 3. aapt compiles src/main/res with them into target/krew-resources.apk, the ids of the committed R classes pinned by <public>;
 4. each library's R class is written from its R.txt with the final ids (target/generated-sources/r);
@@ -34,7 +34,7 @@ def unpack_libraries():
             if (fresh or not os.path.isdir(f"{classes}/androidx")) and os.path.exists(jar):
                 with zipfile.ZipFile(jar) as z:
                     for entry in z.namelist():
-                        if entry.endswith(".class") and not entry.startswith("META-INF/"):
+                        if (entry.endswith(".class") and not entry.startswith("META-INF/")) or entry.endswith(".kotlin_module"):
                             z.extract(entry, classes)
         manifest = open(f"{out}/AndroidManifest.xml", encoding="utf-8").read()
         package = re.search(r'package="([^"]+)"', manifest).group(1)

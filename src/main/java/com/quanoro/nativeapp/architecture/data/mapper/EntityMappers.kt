@@ -32,7 +32,7 @@ fun UserEntity.toDomain(): User = User(
 fun ChatEntity.toDomain(user: UserEntity): Chat = Chat(
     id = id,
     profileScope = profileScope,
-    user = user.toDomain(),
+    peer = user.toDomain(),
     title = title,
     avatarUrl = avatarUrl,
     lastMessage = lastMessage,
@@ -116,7 +116,7 @@ fun MessageEntity.toDomain(): Message {
 fun Message.toEntity(rawJson: String? = null): MessageEntity = MessageEntity(
     profileScope = profileScope,
     // Stable key: client id if present, else server id, else local id
-    messageKey = clientMessageId?.takeUnless { it.isBlank() } ?: serverMessageId ?: id,
+    storageKey = clientMessageId?.takeUnless { it.isBlank() } ?: serverMessageId ?: id,
     id = id,
     chatId = chatId,
     serverMessageId = serverMessageId,

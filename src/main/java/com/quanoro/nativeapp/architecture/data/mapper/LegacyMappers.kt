@@ -29,7 +29,7 @@ fun KrewChat.toV2Entities(scope: String, now: Long = System.currentTimeMillis())
     val chatEntity = ChatEntity(
         profileScope = scope,
         id = this.id,
-        userId = user.id,
+        peerUserId = user.id,
         title = user.name,
         avatarUrl = this.user.avatar.ifBlank { null },
         lastMessage = lastMessage,
@@ -50,7 +50,7 @@ fun KrewMessage.toV2Entity(scope: String, chatId: String, now: Long = System.cur
     val messageId = convergedClientId ?: serverId ?: id
     return MessageEntity(
         profileScope = scope,
-        messageKey = messageId,
+        storageKey = messageId,
         id = id,
         chatId = chatId,
         serverMessageId = serverId,
@@ -107,14 +107,14 @@ fun KrewMessage.toV2Entity(scope: String, chatId: String, now: Long = System.cur
             legacyGson.toJson(
                 StoryReplyPreview(
                     storyId = it.storyId,
-                    storyOwnerUserId = it.storyOwnerUserId,
-                    storyOwnerProfileId = it.storyOwnerProfileId,
-                    storyMediaType = it.storyMediaType,
-                    storyMediaUrl = it.storyMediaUrl,
-                    storyThumbnailUrl = it.storyThumbnailUrl,
-                    storyLocalThumbnailPath = it.storyLocalThumbnailPath,
-                    storyLocalMediaPath = it.storyLocalMediaPath,
-                    storyCaption = it.storyCaption,
+                    ownerUserId = it.storyOwnerUserId,
+                    ownerProfileId = it.storyOwnerProfileId,
+                    mediaType = it.storyMediaType,
+                    mediaUrl = it.storyMediaUrl,
+                    thumbnailUrl = it.storyThumbnailUrl,
+                    localThumbnailPath = it.storyLocalThumbnailPath,
+                    localMediaPath = it.storyLocalMediaPath,
+                    caption = it.storyCaption,
                     available = it.available,
                 ),
             )

@@ -128,15 +128,15 @@ fun MessageResponse.toEntity(
             responseGson.toJson(
                 StoryReplyPreview(
                     storyId = payload.string("storyId") ?: payload.string("story_id").orEmpty(),
-                    storyOwnerUserId = payload.string("storyOwnerUserId") ?: payload.string("story_owner_user_id"),
-                    storyOwnerProfileId = payload.string("storyOwnerProfileId") ?: payload.string("story_owner_profile_id"),
-                    storyMediaType = payload.string("storyMediaType") ?: payload.string("story_media_type"),
-                    storyMediaUrl = payload.string("storyMediaUrl") ?: payload.string("story_media_url"),
-                    storyThumbnailUrl = payload.string("storyThumbnailUrl") ?: payload.string("story_thumbnail_url"),
-                    storyLocalThumbnailPath = payload.string("storyLocalThumbnailPath") ?: payload.string("story_local_thumbnail_path"),
-                    storyLocalMediaPath = payload.string("storyLocalMediaPath") ?: payload.string("story_local_media_path"),
-                    storyCaption = payload.string("storyCaption") ?: payload.string("story_caption").orEmpty(),
-                    storyAvailable = payload.get("available")?.takeUnless { it.isJsonNull }?.asBoolean ?: true
+                    ownerUserId = payload.string("storyOwnerUserId") ?: payload.string("story_owner_user_id"),
+                    ownerProfileId = payload.string("storyOwnerProfileId") ?: payload.string("story_owner_profile_id"),
+                    mediaType = payload.string("storyMediaType") ?: payload.string("story_media_type"),
+                    mediaUrl = payload.string("storyMediaUrl") ?: payload.string("story_media_url"),
+                    thumbnailUrl = payload.string("storyThumbnailUrl") ?: payload.string("story_thumbnail_url"),
+                    localThumbnailPath = payload.string("storyLocalThumbnailPath") ?: payload.string("story_local_thumbnail_path"),
+                    localMediaPath = payload.string("storyLocalMediaPath") ?: payload.string("story_local_media_path"),
+                    caption = payload.string("storyCaption") ?: payload.string("story_caption").orEmpty(),
+                    available = payload.get("available")?.takeUnless { it.isJsonNull }?.asBoolean ?: true
                 )
             )
         }

@@ -1,0 +1,3 @@
+package com.quanoro.nativeapp.architecture.presentation.chatlist
+
+enum class ChatFilter { ALL, UNREAD, PINNED }
