@@ -60,7 +60,7 @@ class RealtimeCoordinator @Inject constructor(
 
     private val realtime = KrewRealtime(
         session = session,
-        onMessageUpdated = {
+        onRefresh = {
             mutableRefreshRequests.tryEmit(Unit)
             refresh()
         },
@@ -68,7 +68,7 @@ class RealtimeCoordinator @Inject constructor(
             mutableConnected.tryEmit(Unit)
             refresh()
         },
-        onChatEvent = {
+        onEvent = {
             mutableChatEvents.tryEmit(it)
             handleChatEvent(it)
         },
@@ -177,11 +177,11 @@ class RealtimeCoordinator @Inject constructor(
             val senderProfileId = eventObject.optString("senderProfileId", eventObject.optString("sender_profile_id"))
             val self = isMine(senderId, senderProfileId)
             val message = parsed.copy(
-                isMine = self,
+                fromMe = self,
                 senderId = parsed.senderId ?: senderId.takeIf { it.isNotBlank() },
             ).toV2Entity(KrewDatabaseFactory.sanitizeScope(eventProfileId), chatId).toDomain()
             val countUnread = type == "message.created" && !self && activeChatId.value != chatId
-            messages.mergeIncoming(chatId, message, countUnread = countUnread)
+            messages.mergeIncoming(chatId, message, incrementUnread = countUnread)
             mutableLiveMessages.tryEmit(LiveMessage(chatId, message))
             if (session.activeProfileId != eventProfileId) return@launch
             // Receptor entregó el mensaje a su app nativa

@@ -28,7 +28,7 @@ class LegacyChatImporter @Inject constructor(
         data class Imported(val chats: Int, val messages: Int) : ImportResult
     }
 
-    suspend fun importIfNeeded(profileId: String = session.activeProfileId): ImportResult =
+    suspend fun importIfNeeded(profileId: String? = session.activeProfileId): ImportResult =
         withContext(Dispatchers.IO) {
         val rawProfile = profileId
         val safeProfile = KrewDatabaseFactory.sanitizeScope(rawProfile)

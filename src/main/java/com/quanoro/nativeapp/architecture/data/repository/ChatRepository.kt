@@ -100,7 +100,7 @@ class ChatRepository(
         val access = profile()
         val dao = access.database.chatDao()
         dao.markRead(access.scope, chatId, System.currentTimeMillis())
-        runCatching { api.markRead(chatId, viewerAccountId = access.rawId) }
+        runCatching { api.markRead(chatId, profileId = access.rawId) }
             .onFailure { Log.w("KrewRoom", "markRead sync failed chatId=$chatId", it) }
     }
 
@@ -111,7 +111,7 @@ class ChatRepository(
         access.database.chatDao().setPinned(
             access.scope, chatId, pinned,
             pinOrder = if (pinned) (current.pinOrder ?: 0) else null,
-            updatedAt = System.currentTimeMillis(),
+            now = System.currentTimeMillis(),
         )
         runCatching { api.pin(chatId, mapOf("pinned" to pinned), access.rawId) }
             .onFailure {
@@ -126,7 +126,7 @@ class ChatRepository(
         importer.importIfNeeded(access.rawId)
         val current = access.database.chatDao().get(access.scope, chatId) ?: return@runCatching
         access.database.chatDao().delete(access.scope, chatId)
-        runCatching { api.deleteChat(chatId, viewerAccountId = access.rawId) }
+        runCatching { api.deleteChat(chatId, profileId = access.rawId) }
             .also { if (it.isSuccess) access.database.messageDao().clearChat(access.scope, chatId) }
             .onFailure {
                 access.database.chatDao().upsert(current)
@@ -138,18 +138,18 @@ class ChatRepository(
         scope: String,
         id: String,
         fallbackTitle: String,
-        fallbackAvatar: String,
+        fallbackAvatar: String?,
     ) = UserEntity(
         id = id,
-        accountId = scope,
+        profileScope = scope,
         name = fallbackTitle,
         handle = "",
         avatarUrl = fallbackAvatar,
-        verified = false,
-        lastLoginAt = null,
-        frozen = false,
-        onlineHidden = false,
-        syncedAt = 0L,
+        online = false,
+        lastSeenAtMs = null,
+        hasStory = false,
+        storySeen = false,
+        updatedAtMs = 0L,
     )
 
     /** Active profile id, its sanitized scope and the database that belongs to it. */

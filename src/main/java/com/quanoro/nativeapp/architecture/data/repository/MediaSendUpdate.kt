@@ -4,7 +4,7 @@ import com.quanoro.nativeapp.architecture.data.mapper.toEntity
 import com.quanoro.nativeapp.architecture.domain.model.Message
 import com.quanoro.nativeapp.architecture.domain.model.MessageType
 
-private class MediaSendUpdate(
+internal class MediaSendUpdate(
     private val access: MessageRepository.ProfileAccess,
     private val message: Message,
     private val localPath: String,
@@ -20,9 +20,9 @@ private class MediaSendUpdate(
         val preview = text.ifBlank { type.name.lowercase() }
         access.database.chatDao().upsert(
             chat.copy(
-                lastMessageText = preview,
-                lastMessageTime = now,
-                updatedAt = now,
+                lastMessage = preview,
+                latestMessageAtMs = now,
+                updatedAtMs = now,
             ),
         )
     }

@@ -5,10 +5,10 @@ import com.quanoro.nativeapp.architecture.domain.model.Message
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MessageListFlow(
+internal class MessageListFlow(
     private val upstream: Flow<List<MessageEntity>>,
 ) : Flow<List<Message>> {
     override suspend fun collect(collector: FlowCollector<List<Message>>) {
-        upstream.collect(MappingFlowCollector(collector))
+        upstream.collect(ReversedMessageCollector(collector))
     }
 }

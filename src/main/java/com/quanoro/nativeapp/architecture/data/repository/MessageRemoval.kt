@@ -1,6 +1,6 @@
 package com.quanoro.nativeapp.architecture.data.repository
 
-private class MessageRemoval(
+internal class MessageRemoval(
     private val identities: Set<String>,
     private val repository: MessageRepository,
     private val access: MessageRepository.ProfileAccess,

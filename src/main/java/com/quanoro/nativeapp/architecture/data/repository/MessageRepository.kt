@@ -41,7 +41,7 @@ class MessageRepository(
     private val importer: LegacyChatImporter,
     private val syncScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
 ) : IMessageRepository {
-    private data class ProfileAccess(
+    internal data class ProfileAccess(
         val rawId: String?,
         val scope: String,
         val database: KrewDatabase,
@@ -64,9 +64,7 @@ class MessageRepository(
         val access = profile()
         importer.importIfNeeded(access.rawId)
         emitAll(
-            access.database.messageDao().observePage(access.scope, chatId, limit, 0).map { rows ->
-                rows.map { it.toDomain() }
-            }.flowOn(Dispatchers.Default),
+            MessageListFlow(access.database.messageDao().observePage(access.scope, chatId, limit, 0)).flowOn(Dispatchers.Default),
         )
     }
 
@@ -89,7 +87,7 @@ class MessageRepository(
             profileScope = access.scope,
             chatId = chatId,
             clientMessageId = clientId,
-            isMine = true,
+            fromMe = true,
             text = text,
             type = MessageType.TEXT,
             status = MessageStatus.PENDING,
@@ -97,20 +95,7 @@ class MessageRepository(
             updatedAtMs = now,
             replyTo = replyTo,
         )
-        access.database.withTransaction {
-            access.database.messageDao().upsert(message.toEntity())
-            val chat = access.database.chatDao().get(access.scope, chatId)
-            if (chat != null) {
-                access.database.chatDao().upsert(
-                    chat.copy(
-                        lastMessageId = clientId,
-                        lastMessageAtMs = now,
-                        lastPreview = text,
-                        updatedAtMs = now,
-                    ),
-                )
-            }
-        }
+        access.database.withTransaction { TextSendUpdate(access, message, chatId, text, now).run() }
         syncScope.launch { runCatching { sendQueued(access, chatId, clientId) } }
         return message
     }
@@ -143,7 +128,7 @@ class MessageRepository(
             profileScope = access.scope,
             chatId = chatId,
             clientMessageId = clientId,
-            isMine = true,
+            fromMe = true,
             text = text,
             type = type,
             status = MessageStatus.PENDING,
@@ -152,24 +137,11 @@ class MessageRepository(
             mediaUrl = File(localPath).toURI().toString(),
             mimeType = mimeType,
             fileName = fileName,
-            localPath = localPath,
+            localMediaPath = localPath,
             replyTo = replyTo,
         )
-        access.database.withTransaction {
-            // The local file path is kept with the row so the queued upload can find it.
-            access.database.messageDao().upsert(message.toEntity(rawJson = localPath))
-            val chat = access.database.chatDao().get(access.scope, chatId)
-            if (chat != null) {
-                access.database.chatDao().upsert(
-                    chat.copy(
-                        lastMessageId = clientId,
-                        lastMessageAtMs = now,
-                        lastPreview = text.ifBlank { type.name.lowercase() },
-                        updatedAtMs = now,
-                    ),
-                )
-            }
-        }
+        // The local file path is kept with the row so the queued upload can find it.
+        access.database.withTransaction { MediaSendUpdate(access, message, localPath, chatId, text, now, type).run() }
         syncScope.launch { runCatching { sendQueued(access, chatId, clientId) } }
         return message
     }
@@ -194,26 +166,8 @@ class MessageRepository(
         val existing = message.clientMessageId?.let { dao.find(access.scope, chatId, it) }
             ?: message.serverMessageId?.let { dao.find(access.scope, chatId, it) }
             ?: message.id.takeIf { it.isNotBlank() }?.let { dao.find(access.scope, chatId, it) }
-        val isNew = existing == null
-        access.database.withTransaction {
-            val row = if (existing == null) {
-                entity
-            } else {
-                confirmedEntity(existing, entity)
-                    .copy(updatedAtMs = maxOf(existing.updatedAtMs, entity.updatedAtMs))
-            }
-            dao.upsert(row)
-            access.database.chatDao().get(access.scope, chatId)?.let { chat ->
-                val chatRow = chat.copy(
-                    lastMessageId = row.clientMessageId,
-                    lastMessageAtMs = row.createdAtMs,
-                    lastPreview = row.text,
-                    unreadCount = if (isNew && incrementUnread) chat.unreadCount + 1 else chat.unreadCount,
-                    updatedAtMs = System.currentTimeMillis(),
-                )
-                access.database.chatDao().upsert(chatRow)
-            }
-        }
+        val row = existing?.let { confirmedEntity(it, entity).copy(updatedAtMs = maxOf(it.updatedAtMs, entity.updatedAtMs)) } ?: entity
+        access.database.withTransaction(MessageRepositoryMergeIncomingClosure2(access, existing, row, chatId, message, incrementUnread, existing == null))
     }
 
     override suspend fun updateStatus(chatId: String, identity: String, status: String) {
@@ -228,20 +182,7 @@ class MessageRepository(
 
     override suspend fun remove(chatId: String, identities: Set<String>) {
         val access = profile()
-        access.database.withTransaction {
-            val dao = access.database.messageDao()
-            identities.forEach { identity ->
-                dao.tombstone(
-                    access.scope,
-                    chatId,
-                    identity,
-                    "{\"isDeleted\":true,\"deleteForEveryone\":true}",
-                    System.currentTimeMillis(),
-                )
-                access.database.outgoingOperationDao().deleteByClientMessage(identity, access.scope)
-            }
-            refreshChatPreview(access, chatId)
-        }
+        access.database.withTransaction { MessageRemoval(identities, this, access, chatId).run() }
     }
 
     override suspend fun updateLiveLocation(
@@ -271,7 +212,7 @@ class MessageRepository(
         return updated > 0
     }
 
-    override suspend fun react(chatId: String, identity: String, emoji: String): Result<Message> = runCatching {
+    override suspend fun react(chatId: String, identity: String, emoji: String?): Result<Message> = runCatching {
         val access = profile()
         val dao = access.database.messageDao()
         val entity = requireNotNull(dao.find(access.scope, chatId, identity))
@@ -279,7 +220,7 @@ class MessageRepository(
         val current = entity.toDomain()
         val optimistic = MessageReaction(
             id = "local-reaction-${System.currentTimeMillis()}",
-            emoji = emoji,
+            emoji = emoji.orEmpty(),
             userId = accountProfile?.id.orEmpty(),
             userName = "You",
         )
@@ -293,7 +234,7 @@ class MessageRepository(
         dao.upsert(updated.toEntity(rawJson = entity.rawJson))
         val serverId = entity.serverMessageId ?: entity.id.takeIf { !it.startsWith("local-") } ?: error("Message must finish sending before reacting")
         val response = try {
-            legacyApi.reactToMessage(chatId, serverId, emoji, access.rawId).getOrThrow()
+            legacyApi.reactToMessage(chatId, serverId, emoji.orEmpty(), access.rawId).getOrThrow()
         } catch (error: Throwable) {
             dao.upsert(entity)
             throw error
@@ -308,44 +249,16 @@ class MessageRepository(
         val dao = access.database.messageDao()
         val entity = requireNotNull(dao.find(access.scope, chatId, identity))
         val current = entity.toDomain().copy(text = text, updatedAtMs = System.currentTimeMillis())
-        access.database.withTransaction {
-            dao.upsert(current.toEntity(rawJson = entity.rawJson))
-            access.database.chatDao().get(access.scope, chatId)?.let { chat ->
-                if (chat.lastMessageId == entity.clientMessageId || chat.lastMessageAtMs == entity.createdAtMs) {
-                    access.database.chatDao().upsert(chat.copy(lastPreview = text, updatedAtMs = System.currentTimeMillis()))
-                }
-            }
-        }
+        access.database.withTransaction(MessageRepositoryEditClosure2x1(access, current, entity, this, chatId))
         val serverId = entity.serverMessageId ?: entity.id.takeIf { !it.startsWith("local-") } ?: error("Message must finish sending before editing")
         val response = try {
             legacyApi.editMessage(chatId, serverId, text, access.rawId).getOrThrow()
         } catch (error: Throwable) {
-            access.database.withTransaction {
-                dao.upsert(entity)
-                access.database.chatDao().get(access.scope, chatId)?.let { chat ->
-                    if (chat.lastMessageId == entity.clientMessageId || chat.lastMessageAtMs == entity.createdAtMs) {
-                        access.database.chatDao().upsert(chat.copy(lastPreview = entity.text.orEmpty(), updatedAtMs = System.currentTimeMillis()))
-                    }
-                }
-            }
+            access.database.withTransaction(MessageRepositoryEditClosure2x3x1(access, entity, this, chatId))
             throw error
         }
         val confirmed = confirmedEntity(entity, response.toV2Entity(access.scope, chatId))
-        access.database.withTransaction {
-            dao.reconcile(access.scope, entity.storageKey, confirmed)
-            access.database.chatDao().get(access.scope, chatId)?.let { chat ->
-                if (chat.lastMessageId == entity.clientMessageId || chat.lastMessageAtMs == entity.createdAtMs) {
-                    access.database.chatDao().upsert(
-                        chat.copy(
-                            lastMessageId = confirmed.clientMessageId,
-                            lastMessageAtMs = confirmed.createdAtMs,
-                            lastPreview = confirmed.text,
-                            updatedAtMs = System.currentTimeMillis(),
-                        ),
-                    )
-                }
-            }
-        }
+        access.database.withTransaction(MessageRepositoryEditClosure2x5x1(access, entity, confirmed, this, chatId))
         confirmed.toDomain()
     }
 
@@ -353,32 +266,12 @@ class MessageRepository(
         val access = profile()
         val dao = access.database.messageDao()
         val entity = requireNotNull(dao.find(access.scope, chatId, identity))
-        access.database.withTransaction {
-            dao.tombstone(
-                profileScope = access.scope,
-                chatId = chatId,
-                identity = identity,
-                rawJson = if (forEveryone) {
-                    "{\"isDeleted\":true,\"deleteForEveryone\":true}"
-                } else {
-                    "{\"isDeletedForMe\":true,\"deleteForEveryone\":false}"
-                },
-                updatedAtMs = System.currentTimeMillis(),
-            )
-            refreshChatPreview(access, chatId)
-        }
+        access.database.withTransaction(MessageRepositoryDeleteClosure2x1(access, entity, this, chatId))
         val serverId = entity.serverMessageId ?: entity.id.takeIf { !it.startsWith("local-") } ?: return@runCatching
         try {
             legacyApi.deleteMessage(chatId, serverId, if (forEveryone) "everyone" else "me", access.rawId).getOrThrow()
         } catch (error: Throwable) {
-            access.database.withTransaction {
-                dao.upsert(entity)
-                access.database.chatDao().get(access.scope, chatId)?.let { chat ->
-                    if (chat.lastMessageId == entity.clientMessageId || chat.lastMessageAtMs == entity.createdAtMs) {
-                        access.database.chatDao().upsert(chat.copy(lastPreview = entity.text.orEmpty(), updatedAtMs = System.currentTimeMillis()))
-                    }
-                }
-            }
+            access.database.withTransaction(MessageRepositoryDeleteClosure2x3x1(access, entity, this, chatId))
             throw error
         }
     }
@@ -399,7 +292,7 @@ class MessageRepository(
                         false,
                         message.clientMessageId!!,
                     ),
-                    rawProfileId = access.rawId,
+                    profileId = access.rawId,
                 )
                 response.message.toEntity(access.scope, message.chatId)
             } else {
@@ -409,22 +302,22 @@ class MessageRepository(
                 val type = message.type.name.lowercase().let { if (it == "audio") "voice" else it }
                 val operationId = KrewMediaUploadWorker.enqueue(
                     context = session.appContext,
-                    sourceFile = file,
-                    capturedMediaUri = null,
+                    file = file,
+                    thumbnail = null,
                     chatId = message.chatId,
                     text = message.text,
-                    messageType = type,
-                    mimeType = message.mimeType ?: "application/octet-stream",
-                    replyToId = message.replyTo?.messageId,
-                    clientMessageId = requireNotNull(message.clientMessageId),
-                    rawProfileId = access.rawId.orEmpty(),
-                    expectedProfileId = legacyApi.cachedAccountProfile()?.id.orEmpty(),
+                    type = type,
+                    mime = message.mimeType ?: "application/octet-stream",
+                    reply = message.replyTo?.messageId,
+                    clientId = requireNotNull(message.clientMessageId),
+                    profile = access.rawId.orEmpty(),
+                    account = legacyApi.cachedAccountProfile()?.id.orEmpty(),
                 )
                 KrewMediaUploadWorker.awaitResult(session.appContext, operationId).getOrThrow()
                     .toV2Entity(access.scope, message.chatId)
             }
             // The server row becomes the sent outgoing message, merged with what only the local row holds.
-            val confirmed = confirmedEntity(entity, server.copy(isMine = true, status = "sent"))
+            val confirmed = confirmedEntity(entity, server.copy(fromMe = true, status = "sent"))
             dao.reconcile(access.scope, entity.storageKey, confirmed)
             confirmed.toDomain()
         } catch (error: Throwable) {
@@ -457,13 +350,13 @@ class MessageRepository(
             storyReplyJson = server.storyReplyJson ?: local.storyReplyJson,
         )
 
-    private suspend fun refreshChatPreview(access: ProfileAccess, chatId: String) {
+    internal suspend fun refreshChatPreview(access: ProfileAccess, chatId: String) {
         val chat = access.database.chatDao().get(access.scope, chatId) ?: return
         val latest = access.database.messageDao().latest(access.scope, chatId)
         access.database.chatDao().upsert(
             chat.copy(
-                lastMessageAtMs = latest?.createdAtMs ?: 0L,
-                lastPreview = latest?.text?.ifBlank { latest.type.orEmpty() }.orEmpty(),
+                latestMessageAtMs = latest?.createdAtMs ?: 0L,
+                lastMessage = latest?.text?.ifBlank { latest.type }.orEmpty(),
                 updatedAtMs = System.currentTimeMillis(),
             ),
         )

@@ -3,7 +3,7 @@ package com.quanoro.nativeapp.architecture.data.repository
 import com.quanoro.nativeapp.architecture.data.mapper.toEntity
 import com.quanoro.nativeapp.architecture.domain.model.Message
 
-private class TextSendUpdate(
+internal class TextSendUpdate(
     private val access: MessageRepository.ProfileAccess,
     private val message: Message,
     private val chatId: String,
@@ -15,9 +15,9 @@ private class TextSendUpdate(
         val chat = access.database.chatDao().get(access.scope, chatId) ?: return
         access.database.chatDao().upsert(
             chat.copy(
-                lastMessageText = text,
-                lastMessageTime = now,
-                updatedAt = now,
+                lastMessage = text,
+                latestMessageAtMs = now,
+                updatedAtMs = now,
             ),
         )
     }
