@@ -1,6 +1,5 @@
 package com.quanoro.nativeapp
 
-import android.app.Application
 import android.net.ConnectivityManager
 import android.net.Network
 import androidx.hilt.work.HiltWorkerFactory
@@ -10,7 +9,7 @@ import dagger.hilt.android.HiltAndroidApp
 import javax.inject.Inject
 
 @HiltAndroidApp
-class KrewApplication : Application(), Configuration.Provider {
+class KrewApplication : Hilt_KrewApplication(), Configuration.Provider {
     @Inject lateinit var syncScheduler: SyncScheduler
     @Inject lateinit var workerFactory: HiltWorkerFactory
 

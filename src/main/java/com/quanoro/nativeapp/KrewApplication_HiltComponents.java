@@ -50,6 +50,12 @@ import dagger.hilt.android.internal.managers.ServiceComponentManager;
 import dagger.hilt.android.internal.managers.ViewComponentManager;
 import dagger.hilt.android.internal.modules.ApplicationContextModule;
 import dagger.hilt.android.internal.modules.HiltWrapper_ActivityModule;
+import dagger.hilt.android.scopes.ActivityRetainedScoped;
+import dagger.hilt.android.scopes.ActivityScoped;
+import dagger.hilt.android.scopes.FragmentScoped;
+import dagger.hilt.android.scopes.ServiceScoped;
+import dagger.hilt.android.scopes.ViewModelScoped;
+import dagger.hilt.android.scopes.ViewScoped;
 import dagger.hilt.components.SingletonComponent;
 import dagger.hilt.internal.GeneratedComponent;
 
@@ -95,6 +101,7 @@ private KrewApplication_HiltComponents() {
     ActivityComponentBuilder bind(ActivityC.Builder builder);
   }
 
+  @ActivityRetainedScoped
   @Subcomponent(
       modules = { CallViewModel_HiltModules.KeyModule.class, ChatListViewModel_HiltModules.KeyModule.class, ChatViewModel_HiltModules.KeyModule.class, HiltWrapper_ActivityRetainedComponentManager_LifecycleModule.class, HiltWrapper_SavedStateHandleModule.class, ActivityCBuilderModule.class, ViewModelCBuilderModule.class }
   )
@@ -115,6 +122,7 @@ private KrewApplication_HiltComponents() {
     ViewModelComponentBuilder bind(ViewModelC.Builder builder);
   }
 
+  @ViewModelScoped
   @Subcomponent(
       modules = { CallViewModel_HiltModules.BindsModule.class, ChatListViewModel_HiltModules.BindsModule.class, ChatViewModel_HiltModules.BindsModule.class, HiltWrapper_HiltViewModelFactory_ViewModelModule.class }
   )
@@ -126,6 +134,7 @@ private KrewApplication_HiltComponents() {
     }
   }
 
+  @ActivityScoped
   @Subcomponent(
       modules = { HiltWrapper_ActivityModule.class, HiltWrapper_DefaultViewModelFactories_ActivityModule.class, FragmentCBuilderModule.class, ViewCBuilderModule.class }
   )
@@ -157,6 +166,7 @@ private KrewApplication_HiltComponents() {
     ViewComponentBuilder bind(ViewC.Builder builder);
   }
 
+  @FragmentScoped
   @Subcomponent(
       modules = ViewWithFragmentCBuilderModule.class
   )
@@ -179,12 +189,14 @@ private KrewApplication_HiltComponents() {
     ViewWithFragmentComponentBuilder bind(ViewWithFragmentC.Builder builder);
   }
 
+  @ViewScoped
   @Subcomponent
   public abstract static class ViewC implements ViewComponent, GeneratedComponent {
     @Subcomponent.Builder
     interface Builder extends ViewComponentBuilder {
     }  }
 
+  @ViewScoped
   @Subcomponent
   public abstract static class ViewWithFragmentC implements ViewWithFragmentComponent,
       GeneratedComponent {
@@ -192,6 +204,7 @@ private KrewApplication_HiltComponents() {
     interface Builder extends ViewWithFragmentComponentBuilder {
     }  }
 
+  @ServiceScoped
   @Subcomponent
   public abstract static class ServiceC implements ServiceComponent,
       GeneratedComponent {
