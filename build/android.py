@@ -7,6 +7,7 @@ Run by exec-maven-plugin after maven-dependency-plugin has copied the aars into 
 3. aapt compiles src/main/res with them into target/krew-resources.apk, the ids of the committed R classes pinned by <public>;
 4. each library's R class is written from its R.txt with the final ids (target/generated-sources/r);
 5. Robolectric's com/android/tools/test_config.properties points at the manifest, the apk and the assets.
+The manifest both read is src/main/AndroidManifest.xml less its elements marked tools:node="remove" (library manifests are not merged).
 """
 import os, re, shutil, subprocess, sys, zipfile
 
@@ -124,7 +125,7 @@ def run_aapt(app_res, lib_dirs):
     symbols = f"{target}/aapt"
     os.makedirs(symbols, exist_ok=True)
     command = ["aapt", "package", "-f", "--auto-add-overlay", "--no-version-vectors",
-               "-M", f"{root}/src/main/AndroidManifest.xml", "-I", FRAMEWORK,
+               "-M", f"{target}/AndroidManifest.xml", "-I", FRAMEWORK,
                "-F", f"{target}/krew-resources.apk", "-J", symbols, "--output-text-symbols", symbols, "-S", app_res]
     for d in lib_dirs:
         command += ["-S", d]
@@ -164,12 +165,18 @@ def write_r_classes(libs, symbols_file):
         open(f"{path}/R.java", "w", encoding="utf-8").write(text + "}\n")
 
 
+def merged_manifest():
+    text = open(f"{root}/src/main/AndroidManifest.xml", encoding="utf-8").read()
+    text = re.sub(r'\s*<[\w-]+\b[^<>]*\btools:node="remove"[^<>]*/>', "", text)
+    open(f"{target}/AndroidManifest.xml", "w", encoding="utf-8").write(text)
+
+
 def write_test_config():
     config = f"{target}/test-classes/com/android/tools"
     os.makedirs(config, exist_ok=True)
     assets = f"{root}/src/main/assets"
     open(f"{config}/test_config.properties", "w").write(
-        f"android_merged_manifest={root}/src/main/AndroidManifest.xml\n"
+        f"android_merged_manifest={target}/AndroidManifest.xml\n"
         f"android_resource_apk={target}/krew-resources.apk\n"
         f"android_merged_assets={assets}\n"
         "android_custom_package=com.quanoro.nativeapp\n")
@@ -181,6 +188,7 @@ def newest(*paths):
 
 
 libs = unpack_libraries()
+merged_manifest()
 apk = f"{target}/krew-resources.apk"
 if not os.path.exists(apk) or os.path.getmtime(apk) < newest(f"{root}/src/main/res", f"{root}/src/main/AndroidManifest.xml", __file__, aars):
     symbols_file = run_aapt(app_resources(), copy_library_resources(libs))
