@@ -29,7 +29,7 @@ object ArchRoutes : StubRoutes {
         val message = JSONObject().put("id", "m-${UUID.randomUUID()}").put("chat_id", chatId).put("chatId", chatId)
             .put("sender_id", senderId).put("senderId", senderId).put("sender_name", sender?.name.orEmpty())
             .put("senderName", sender?.name.orEmpty()).put("text", text).put("type", "text").put("status", "sent")
-            .put("created_at_ms", now).put("createdAtMs", now)
+            .put("created_at_ms", now).put("createdAtMs", now).put("reactions", JSONArray())
         if (clientId != null) message.put("client_message_id", clientId).put("clientMessageId", clientId)
         chat.messages += message
         KrewStub.push(chat.members - senderId, JSONObject().put("type", "message.created").put("chatId", chatId).put("message", message))
