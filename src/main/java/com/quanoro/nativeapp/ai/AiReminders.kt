@@ -13,10 +13,9 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.work.Data
 import androidx.work.ExistingWorkPolicy
-import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import com.quanoro.nativeapp.KrewSession
-import com.quanoro.nativeapp.MainActivity
 import com.quanoro.nativeapp.R
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -66,7 +65,7 @@ object AiReminders {
                 error("Check failed.")
             }
             val delay = at - System.currentTimeMillis()
-            val request = OneTimeWorkRequestBuilder<AiReminderWorker>()
+            val request = OneTimeWorkRequest.Builder(AiReminderWorker::class.java)
                 .setInitialDelay(delay, TimeUnit.MILLISECONDS)
                 .setInputData(Data.Builder().putString("key", key).build())
                 .addTag("krew_ai_reminder")
@@ -118,8 +117,9 @@ object AiReminders {
         ) return
         ensureChannel(context)
         val sameProfile = json.optString("profile") == session.activeProfileId.orEmpty()
-        val target = if (sameProfile) AiCompanionActivity::class.java else MainActivity::class.java
-        val intent = Intent(context, target)
+        // MainActivity is named, not linked, until that class exists.
+        val target = if (sameProfile) AiCompanionActivity::class.java.name else "com.quanoro.nativeapp.MainActivity"
+        val intent = Intent().setClassName(context, target)
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         val pending = PendingIntent.getActivity(
             context, key.hashCode(), intent,
@@ -152,7 +152,7 @@ object AiReminders {
     data class Reminder(val id: String, val title: String, val time: Long)
 
     private fun accountId(session: KrewSession): String = runCatching {
-        JSONObject(session.getCachedAccountJson() ?: "{}").optString("id")
+        JSONObject(session.cachedAccountJson ?: "{}").optString("id")
     }.getOrDefault("")
 
     private fun ensureChannel(context: Context) {

@@ -46,7 +46,7 @@ class MazeGame(private val ghost: Boolean) : Game(
         }
     }
 
-    override fun getHud(): String = if (ghost) "SCORE $score  DOTS ${dots.size}" else "TIME ${ceil(time).toInt()}"
+    override val hud: String get() = if (ghost) "SCORE $score  DOTS ${dots.size}" else "TIME ${ceil(time).toInt()}"
     override val controls =
         listOf(
             Control(Key.UP, "▲", true),

@@ -8,7 +8,7 @@ class MemoryGame : Game("Memory Match", "Move to a tile and Flip. Match all eigh
     private var delay = 0f
     private var turns = 0
 
-    override fun getHud(): String = "PAIRS ${matched.size / 2} / 8  TURNS $turns"
+    override val hud: String get() = "PAIRS ${matched.size / 2} / 8  TURNS $turns"
     override val controls = listOf(Control(Key.UP, "▲"), Control(Key.LEFT, "◀"), Control(Key.RIGHT, "▶"), Control(Key.DOWN, "▼"), Control(Key.ACTION, "Flip"))
 
     override fun press(key: Key) {

@@ -9,7 +9,7 @@ class SpaceGame(private val formation: Boolean) :
     private val player = Body(138f, 326f, 23f, 23f, 0f, 0f)
     private val enemies = mutableListOf<Body>(); private val bullets = mutableListOf<Body>(); private val hostile = mutableListOf<Body>(); private val shields = mutableListOf<Body>()
     private var wave = 0; private var cooldown = 0f; private var attack = 1f; private var invincible = 0f; private var lives = 3; private var direction = 1f
-    override val controls = listOf(Control(Key.LEFT, "◀", hold = true), Control(Key.RIGHT, "▶", hold = true), Control(Key.ACTION, "Fire", hold = true))
+    override val controls = listOf(Control(Key.LEFT, "◀", repeat = true), Control(Key.RIGHT, "▶", repeat = true), Control(Key.ACTION, "Fire", repeat = true))
     override val hud: String get() = "SCORE $score  WAVE $wave  LIVES $lives"
     init { newWave(); if (formation) for (s in 0..2) for (y in 0..3) for (x in 0..6) shields += Body(36f + s*86 + x*5, 270f + y*5, 5f, 5f, 0f, 0f) }
     private fun newWave() {

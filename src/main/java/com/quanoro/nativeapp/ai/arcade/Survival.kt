@@ -9,7 +9,7 @@ class Survival : Game("Krew Survival", "Move in four directions and fire toward 
     private val me = Body(140f, 180f, 18f, 22f, 0f, 0f)
     private val enemies = mutableListOf<Body>(); private val shots = mutableListOf<Body>()
     private var wave = 0; private var cooldown = 0f; private var immunity = 0f; private var health = 3
-    override val controls = listOf(Control(Key.UP, "▲", hold=true), Control(Key.LEFT, "◀", hold=true), Control(Key.RIGHT, "▶", hold=true), Control(Key.DOWN, "▼", hold=true), Control(Key.ACTION, "Fire", hold=true))
+    override val controls = listOf(Control(Key.UP, "▲", repeat = true), Control(Key.LEFT, "◀", repeat = true), Control(Key.RIGHT, "▶", repeat = true), Control(Key.DOWN, "▼", repeat = true), Control(Key.ACTION, "Fire", repeat = true))
     override val hud: String get() = "SCORE $score  WAVE $wave  HEALTH $health"
     init { spawn() }
     // Each enemy enters from a randomly chosen edge
