@@ -64,6 +64,9 @@ class AiCompanionActivityTest {
         else -> emptyList()
     }
 
+    private fun findEdit(view: View): EditText =
+        if (view is EditText) view else (0 until (view as ViewGroup).childCount).firstNotNullOf { runCatching { findEdit(view.getChildAt(it)) }.getOrNull() }
+
     private fun shown(activity: AiCompanionActivity) = texts(activity.window.decorView)
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun confirm() { dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle() }
@@ -88,9 +91,6 @@ class AiCompanionActivityTest {
         val again = launch().get()
         until("the cached chat") { shown(again).containsAll(listOf("Nova", "hello there", "Nova heard you: \"hello there\" (2 words).")) }
     }
-
-    private fun findEdit(view: View): EditText =
-        if (view is EditText) view else (0 until (view as ViewGroup).childCount).firstNotNullOf { runCatching { findEdit(view.getChildAt(it)) }.getOrNull() }
 
     @Test
     fun olderMessagesPageIn() {
