@@ -60,7 +60,8 @@ object RetroArcade {
             val g = view.game
             val top = if (g.ended) "${g.hud}  ·  ${g.result}" else g.hud
             if (hud.text.toString() != top) hud.text = top
-            help.text = if (g.ended) "Game over. Press New game to play again with $name." else g.help
+            val tip = if (g.ended) "Game over. Press New game to play again with $name." else g.help
+            if (help.text.toString() != tip) help.text = tip
         }
         view = ArcadeView(context, game(title), dark) { refresh() }
         root.addView(hud); root.addView(view, LinearLayout.LayoutParams(-1, (360 * context.resources.displayMetrics.density).toInt()))
