@@ -30,23 +30,22 @@ object AiRoutes : StubRoutes {
 
     private fun iso(time: Long) = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(time))
 
-    // No host filter: MockWebServer names every request after the first name of 127.0.0.1 in stubs/hosts.
     override fun register(stub: KrewStub) {
-        stub.route("GET", "/api/ai/companion") { call ->
+        stub.route("GET", "/api/ai/companion", "companion-api.example") { call ->
             val c = of(call)
             val before = call.query("before_id")?.toLongOrNull() ?: Long.MAX_VALUE
             JSONObject().put("companion", JSONObject().put("name", c.name).put("gender", c.gender))
                 .put("messages", JSONArray(c.messages.filter { it.getLong("id") < before }.takeLast(50)))
         }
-        stub.route("POST", "/api/ai/companion") { call ->
+        stub.route("POST", "/api/ai/companion", "companion-api.example") { call ->
             val c = of(call)
             c.name = call.json.optString("name").trim().ifEmpty { throw StubError(422, "Choose a name.") }
             c.gender = call.json.optString("gender", "neutral")
             JSONObject().put("name", c.name).put("gender", c.gender)
         }
-        stub.route("DELETE", "/api/ai/companion/messages") { call -> of(call).messages.clear(); JSONObject() }
-        stub.route("POST", "/api/ai/messages") { call -> reply(of(call), call.json.optString("text").trim()) }
-        stub.route("GET", "/api/ai/images/{seed}") { call ->
+        stub.route("DELETE", "/api/ai/companion/messages", "companion-api.example") { call -> of(call).messages.clear(); JSONObject() }
+        stub.route("POST", "/api/ai/messages", "companion-api.example") { call -> reply(of(call), call.json.optString("text").trim()) }
+        stub.route("GET", "/api/ai/images/{seed}", "companion-api.example") { call ->
             call.me()
             val image = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
             val color = call.params.getValue("seed").hashCode() and 0xffffff

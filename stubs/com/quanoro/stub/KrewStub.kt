@@ -109,7 +109,7 @@ object KrewStub {
         if (!online) return MockResponse().setResponseCode(503).setBody("""{"error":"unavailable"}""")
         val path = url.encodedPath
         for (route in routes) {
-            if (route.method != request.method || (route.host != null && route.host != url.host)) continue
+            if (route.method != request.method || (route.host != null && route.host != (request.getHeader("Host") ?: request.getHeader(":authority"))?.substringBefore(':'))) continue
             val match = route.pattern.matchEntire(path) ?: continue
             val params = route.names.zip(match.groupValues.drop(1)).toMap()
             return try {
