@@ -327,7 +327,7 @@ class ChatRepository(
             storyLocalThumbnailPath = story.localThumbnailPath,
             storyLocalMediaPath = story.localMediaPath,
             storyCaption = story.title,
-            storyExists = story.uploadStatus == "active",
+            available = story.uploadStatus == "active",
         )
         val local = KrewMessage(
             id = clientId,

@@ -9,7 +9,7 @@ internal class KrewApiHydrateChatForProfileClosure2(
     private val chatId: String,
     private val profileId: String,
     private val api: KrewApi,
-) : suspend CoroutineScope.() -> Result<KrewChat> {
+) : suspend (CoroutineScope) -> Result<KrewChat> {
     override suspend operator fun invoke(scope: CoroutineScope): Result<KrewChat> = runCatching { hydrateChatInternal() }
 
     private fun hydrateChatInternal(): KrewChat = run {

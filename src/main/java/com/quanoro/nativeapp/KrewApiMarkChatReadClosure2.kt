@@ -7,7 +7,7 @@ import org.json.JSONObject
 internal class KrewApiMarkChatReadClosure2(
     private val chatId: String,
     private val api: KrewApi,
-) : suspend CoroutineScope.() -> Result<Unit> {
+) : suspend (CoroutineScope) -> Result<Unit> {
     override suspend operator fun invoke(scope: CoroutineScope): Result<Unit> = runCatching {
         Log.e(
             "READ_CALL_SITE",

@@ -9,7 +9,7 @@ internal class KrewApiMoveChatProfileClosure2(
     private val moveClientId: String?,
     private val api: KrewApi,
     private val chatId: String,
-) : suspend CoroutineScope.() -> Result<KrewApi.MoveChatProfileResult> {
+) : suspend (CoroutineScope) -> Result<KrewApi.MoveChatProfileResult> {
     override suspend operator fun invoke(scope: CoroutineScope): Result<KrewApi.MoveChatProfileResult> = runCatching {
         val body = JSONObject().put("profile_id", profileId)
         mainPasscode?.takeIf { it.isNotBlank() }?.let { body.put("main_passcode", it) }

@@ -10,7 +10,7 @@ internal class KrewApiPresignMediaUploadClosure2(
     private val directory: String,
     private val profileId: String?,
     private val api: KrewApi,
-) : suspend CoroutineScope.() -> Result<KrewApi.PresignedUpload> {
+) : suspend (CoroutineScope) -> Result<KrewApi.PresignedUpload> {
     override suspend operator fun invoke(scope: CoroutineScope): Result<KrewApi.PresignedUpload> = runCatching {
         val body = JSONObject()
             .put("name", name)

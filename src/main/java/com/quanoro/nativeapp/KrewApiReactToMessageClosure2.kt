@@ -9,7 +9,7 @@ internal class KrewApiReactToMessageClosure2(
     private val api: KrewApi,
     private val chatId: String,
     private val messageId: String,
-) : suspend CoroutineScope.() -> Result<KrewMessage> {
+) : suspend (CoroutineScope) -> Result<KrewMessage> {
     override suspend operator fun invoke(scope: CoroutineScope): Result<KrewMessage> = runCatching {
         val body = JSONObject().put("emoji", emoji)
         val data = if (!profileId.isNullOrBlank()) {

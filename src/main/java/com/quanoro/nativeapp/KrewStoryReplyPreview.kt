@@ -1,6 +1,6 @@
 package com.quanoro.nativeapp
 
-internal data class KrewStoryReplyPreview(
+data class KrewStoryReplyPreview(
     val storyId: String,
     val storyOwnerUserId: String? = null,
     val storyOwnerProfileId: String? = null,

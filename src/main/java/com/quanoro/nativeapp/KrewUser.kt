@@ -1,6 +1,6 @@
 package com.quanoro.nativeapp
 
-internal data class KrewUser(
+data class KrewUser(
     val id: String,
     val name: String,
     val handle: String,

@@ -44,7 +44,7 @@ object MessageSendQueue {
         scope.launch {
             callback.onSending(request)
             try {
-                val message = api.sendMessage(request.chatId, request.text, request.replyToId, request.clientMessageId)
+                val message = api.sendMessage(request.chatId, request.text, request.replyToId, request.clientMessageId).getOrThrow()
                 callback.onSent(request, message)
             } catch (error: Throwable) {
                 callback.onFailed(request, error)

@@ -41,14 +41,13 @@ class StoryRepository(private val api: KrewApi) {
         val story = KrewStory(
             id = localStoryId,
             userId = normalizeOwnerId(me?.id ?: "me"),
-            name = me?.name ?: "You",
-            avatar = me?.avatar ?: "K",
+            userName = me?.name ?: "You",
+            userAvatar = me?.avatar ?: "K",
             userProfileId = api.activeProfileId(),
             title = title,
             mediaUrl = localPath?.let { File(it).toURI().toString() },
             mediaType = mediaType ?: mime.substringBefore('/').takeIf { it == "image" || it == "video" },
             color = color,
-            isMine = true,
             expiresIn = "Uploading",
             visibilityType = visibilityType,
             audienceUserIds = audienceUserIds,
@@ -107,7 +106,7 @@ class StoryRepository(private val api: KrewApi) {
             story.copy(
                 uploadStatus = "uploading",
                 uploadProgress = 0,
-                uploadError = null,
+                failedReason = null,
                 expiresIn = "Uploading",
                 localStoryId = localStoryId
             )
@@ -173,7 +172,7 @@ class StoryRepository(private val api: KrewApi) {
 
     fun markUploading(localStoryId: String) {
         find(localStoryId)?.let {
-            save(it.copy(expiresIn = "Uploading", uploadStatus = "uploading", uploadProgress = 5, uploadError = null))
+            save(it.copy(expiresIn = "Uploading", uploadStatus = "uploading", uploadProgress = 5, failedReason = null))
         }
     }
 
@@ -181,7 +180,7 @@ class StoryRepository(private val api: KrewApi) {
         val progressPercent = progress.coerceIn(1, 99)
         find(localStoryId)?.let { story ->
             if (story.uploadStatus in setOf("local_uploading", "uploading") && progressPercent > story.uploadProgress) {
-                save(story.copy(expiresIn = "Uploading", uploadStatus = "uploading", uploadProgress = progressPercent, uploadError = null))
+                save(story.copy(expiresIn = "Uploading", uploadStatus = "uploading", uploadProgress = progressPercent, failedReason = null))
                 Log.d("KrewStoryTrace", "uploadProgress localStoryId=$localStoryId percent=$progressPercent bytesSent=$bytesSent totalBytes=$totalBytes")
             }
         }
@@ -213,7 +212,7 @@ class StoryRepository(private val api: KrewApi) {
             userId = server.userId.ifBlank { local?.userId.orEmpty() }.let(::normalizeOwnerId),
             uploadStatus = "active",
             uploadProgress = 100,
-            uploadError = null,
+            failedReason = null,
             expiresIn = server.expiresIn.takeIf { it.isNotBlank() && it != "Uploading" && it != "Upload failed" } ?: "Story",
             createdAtMs = server.createdAtMs.takeIf { it > 0L } ?: local?.createdAtMs ?: 0L,
             userProfileId = server.userProfileId ?: local?.userProfileId ?: api.activeProfileId()
@@ -230,7 +229,7 @@ class StoryRepository(private val api: KrewApi) {
 
     fun markFailed(localStoryId: String, reason: String) {
         find(localStoryId)?.let {
-            save(it.copy(uploadStatus = "failed", uploadProgress = 0, expiresIn = "Upload failed", uploadError = reason))
+            save(it.copy(uploadStatus = "failed", uploadProgress = 0, expiresIn = "Upload failed", failedReason = reason))
         }
     }
 

@@ -1,0 +1,81 @@
+// STAND-IN: sign-in and account routes of the Krew backend, kept in memory. The SMS is replaced by printing a random
+// code per request on this console; every account has one main profile space "p<n>" beside its user id "u<n>".
+package com.quanoro.stub
+
+import org.json.JSONArray
+import org.json.JSONObject
+import java.security.SecureRandom
+import java.util.UUID
+
+object AccountRoutes : StubRoutes {
+    private val random = SecureRandom()
+    private val codes = mutableMapOf<String, String>()
+    private val profileNames = mutableMapOf<String, String>()
+    private val privacy = mutableMapOf<String, JSONObject>()
+    private val pushTokens = mutableMapOf<String, String>()
+    private var seq = 0
+
+    fun profileId(account: StubAccount) = "p" + account.id.removePrefix("u")
+    fun phoneKey(phone: String, dialCode: String?) = (dialCode.orEmpty() + phone).filter(Char::isDigit)
+    fun byPhone(key: String): StubAccount? = KrewStub.accounts.values.firstOrNull { it.phone == key }
+
+    fun userJson(account: StubAccount) = JSONObject()
+        .put("id", account.id).put("name", account.name).put("handle", "@" + account.id).put("bio", "").put("avatar", "")
+        .put("phone", "+" + account.phone).put("countryCode", "").put("showPresence", true).put("online", KrewStub.connected(account.id))
+        .put("accountId", account.id).put("profileId", profileId(account))
+
+    private fun profilesJson(account: StubAccount) = JSONArray().put(
+        JSONObject().put("id", profileId(account)).put("name", profileNames[account.id] ?: account.name).put("avatar", "")
+            .put("type", "main").put("hasPasscode", false).put("isDefault", true),
+    )
+
+    override fun register(stub: KrewStub) {
+        stub.route("POST", "/api/auth/otp/send") { call ->
+            val key = phoneKey(call.json.optString("phone"), call.json.optString("country_code"))
+            if (key.length < 6) throw StubError(400, "Enter a valid phone number")
+            val code = (random.nextInt(900000) + 100000).toString()
+            synchronized(this) { codes[key] = code }
+            println("Krew stand-in SMS to +$key: your Krew code is $code")
+            JSONObject().put("ok", true).put("sent", true).put("resendAfterSeconds", 30)
+        }
+        stub.route("POST", "/api/auth/otp/verify") { call ->
+            val key = phoneKey(call.json.optString("phone"), call.json.optString("country_code"))
+            val expected = synchronized(this) { codes[key] }
+            if (expected == null || expected != call.json.optString("otp")) throw StubError(400, "That code is not right")
+            val (account, isNew) = synchronized(this) {
+                codes.remove(key)
+                byPhone(key)?.let { it to false } ?: StubAccount("u${++seq}", key).also { KrewStub.accounts[it.id] = it }.let { it to true }
+            }
+            val token = UUID.randomUUID().toString()
+            account.tokens += token
+            JSONObject().put("token", token).put("user", userJson(account)).put("profiles", profilesJson(account))
+                .put("activeProfileId", profileId(account)).put("isNewUser", isNew).put("requiresName", account.name.isBlank())
+        }
+        stub.route("POST", "/api/account/name") { call ->
+            val name = call.json.optString("name").trim()
+            if (name.isEmpty()) throw StubError(400, "Enter your name")
+            JSONObject().put("user", userJson(call.me().also { it.name = name }))
+        }
+        stub.route("GET", "/api/profiles") { call -> JSONObject().put("profiles", profilesJson(call.me())) }
+        stub.route("POST", "/api/profiles/{profileId}") { call ->
+            val me = call.me()
+            if (call.params["profileId"] != profileId(me)) throw StubError(404, "Profile not found")
+            val name = if (call.request.getHeader("Content-Type").orEmpty().startsWith("multipart/")) MediaRoutes.multipart(call).first["name"] else call.json.optString("name")
+            name?.takeIf { it.isNotBlank() }?.let { synchronized(this) { profileNames[me.id] = it } }
+            JSONObject().put("profile", profilesJson(me).getJSONObject(0))
+        }
+        stub.route("POST", "/api/devices/push-token") { call ->
+            synchronized(this) { pushTokens[call.me().id] = call.json.optString("token") }
+            JSONObject()
+        }
+        stub.route("POST", "/api/profile/privacy") { call ->
+            val values = synchronized(this) { privacy.getOrPut(call.me().id) { JSONObject() } }
+            call.json.keys().forEach { values.put(it, call.json.get(it)) }
+            JSONObject().put("privacy", values)
+        }
+    }
+
+    override fun reset() = synchronized(this) {
+        codes.clear(); profileNames.clear(); privacy.clear(); pushTokens.clear(); seq = 0
+    }
+}
