@@ -13,6 +13,8 @@ object AccountRoutes : StubRoutes {
     private val profileNames = mutableMapOf<String, String>()
     private val privacy = mutableMapOf<String, JSONObject>()
     private val pushTokens = mutableMapOf<String, String>()
+    private val music = mutableMapOf<String, JSONObject>()
+    private val catalog = listOf("Morning Light" to "Ana Vale", "Night Drive" to "The Loops", "Paper Boats" to "Mira Sun")
     private var seq = 0
 
     fun profileId(account: StubAccount) = "p" + account.id.removePrefix("u")
@@ -73,9 +75,30 @@ object AccountRoutes : StubRoutes {
             call.json.keys().forEach { values.put(it, call.json.get(it)) }
             JSONObject().put("privacy", values)
         }
+        stub.route("GET", "/api/profile/music/{provider}/search") { call ->
+            call.me()
+            val provider = call.params.getValue("provider")
+            val query = call.query("q").orEmpty().lowercase()
+            val tracks = catalog.withIndex().filter { (_, track) -> query in track.first.lowercase() || query in track.second.lowercase() }.map { (index, track) ->
+                JSONObject().put("id", "$provider-$index").put("provider", provider).put("title", track.first).put("artist", track.second)
+                    .put("providerUrl", "https://app.example/music/$provider-$index").put("durationMs", 180_000).put("playableInKrew", false)
+            }
+            JSONObject().put("tracks", JSONArray(tracks))
+        }
+        stub.route("POST", "/api/profile/music") { call ->
+            val me = call.me()
+            val multipart = call.request.getHeader("Content-Type").orEmpty().startsWith("multipart/")
+            val (fields, files) = if (multipart) MediaRoutes.multipart(call) else call.json.keys().asSequence().associateWith { call.json.optString(it) } to emptyMap()
+            val entry = JSONObject(fields as Map<*, *>).put("url", files["audio"] ?: fields["previewUrl"].orEmpty())
+                .put("source", fields["source"] ?: "upload").put("startPositionMs", fields["startPositionMs"]?.toIntOrNull() ?: 0)
+                .put("previewSeconds", fields["previewSeconds"]?.toIntOrNull() ?: 30)
+                .put("expiresAt", java.time.Instant.now().plusSeconds(24 * 60 * 60).toString())
+            synchronized(this) { music[me.id] = entry }
+            JSONObject().put("music", entry)
+        }
     }
 
     override fun reset() = synchronized(this) {
-        codes.clear(); profileNames.clear(); privacy.clear(); pushTokens.clear(); seq = 0
+        codes.clear(); profileNames.clear(); privacy.clear(); pushTokens.clear(); music.clear(); seq = 0
     }
 }

@@ -114,6 +114,8 @@ class KrewApi(val session: KrewSession) {
         runCatching { socialFromJson(syncSocial(session.activeProfileId)) }
     }
 
+    suspend fun loadChats(): Result<List<KrewChat>> = loadSocial().map { it.chats }
+
     suspend fun recoverMessagesForProfile(profileId: String): Result<Unit> = withContext(Dispatchers.IO) {
         runCatching { syncSocial(profileId.ifBlank { null }); Unit }
     }
