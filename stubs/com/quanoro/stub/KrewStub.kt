@@ -70,7 +70,7 @@ object KrewStub {
     @Synchronized
     fun reset() {
         online = true
-        sockets.forEach { it.second.cancel() }
+        sockets.forEach { it.second.close(1001, null) }
         sockets.clear()
         accounts.clear()
         groups.forEach { it.reset() }
@@ -96,7 +96,7 @@ object KrewStub {
     fun connected(accountId: String): Boolean = sockets.any { it.first.id == accountId }
 
     /** Closes every websocket from the server's side, as a dropped connection. */
-    fun dropSockets() { sockets.forEach { it.second.cancel() }; sockets.clear() }
+    fun dropSockets() { sockets.forEach { it.second.close(1001, null) }; sockets.clear() }
 
     private fun answer(request: RecordedRequest): MockResponse {
         val url = request.requestUrl ?: return MockResponse().setResponseCode(400)

@@ -4,8 +4,11 @@ import com.quanoro.stub.KrewStub
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
+import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -93,5 +96,21 @@ class KrewApiTest {
         val message = api.sendMediaMessage(chat.id, "", "image", upload.path, "image/png").getOrThrow()
         val served = api.client.newCall(Request.Builder().url(message.mediaUrl!!).build()).execute().use { it.body!!.bytes() }
         assertArrayEquals(bytes, served)
+    }
+
+    @Test
+    fun sentMessageIsPushedToTheSendersSocket() = runBlocking {
+        signIn("5550104")
+        val chat = api.startChat(self = true).getOrThrow()
+        val events = LinkedBlockingQueue<String>()
+        val realtime = KrewRealtime(session, onRefresh = {}, onConnected = { events.add("connected") }, onEvent = { events.add(it) })
+        realtime.connect()
+        assertEquals("connected", events.poll(10, TimeUnit.SECONDS))
+        api.sendMessage(chat.id, "over the socket", clientMsgId = "local-2").getOrThrow()
+        val event = JSONObject(events.poll(10, TimeUnit.SECONDS)!!)
+        realtime.disconnect()
+        assertEquals("message.created", event.getString("type"))
+        assertEquals(chat.id, event.getString("chatId"))
+        assertEquals("local-2", api.parseMessage(event).clientMessageId)
     }
 }
