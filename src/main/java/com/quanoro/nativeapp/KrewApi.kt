@@ -165,6 +165,14 @@ class KrewApi(val session: KrewSession) {
     suspend fun reactToMessage(chatId: String, messageId: String, emoji: String, profileId: String? = null): Result<KrewMessage> =
         withContext(Dispatchers.IO, KrewApiReactToMessageClosure2(emoji, profileId, this, chatId, messageId))
 
+    suspend fun editMessage(chatId: String, messageId: String, text: String, profileId: String? = null): Result<KrewMessage> =
+        withContext(Dispatchers.IO) { runCatching { parseMessage(postMaybeForProfile("/chats/$chatId/messages/$messageId/edit", JSONObject().put("text", text), profileId)) } }
+
+    suspend fun deleteMessage(chatId: String, messageId: String, scope: String, profileId: String? = null): Result<Unit> =
+        withContext(Dispatchers.IO) { runCatching { postMaybeForProfile("/chats/$chatId/messages/$messageId/delete", JSONObject().put("scope", scope), profileId); Unit } }
+
+    private fun postMaybeForProfile(path: String, body: JSONObject, profileId: String?) = profileId?.let { postForProfile(path, body, it) } ?: post(path, body)
+
     suspend fun markChatRead(chatId: String): Result<Unit> = withContext(Dispatchers.IO, KrewApiMarkChatReadClosure2(chatId, this))
 
     suspend fun startChat(userId: String? = null, phone: String? = null, dialCode: String? = null, self: Boolean = false): Result<KrewChat> =
