@@ -12,6 +12,7 @@ object ChatRoutes : StubRoutes {
         val readBy = mutableSetOf<String>()
         val deliveredTo = mutableSetOf<String>()
         val reactions = linkedMapOf<String, String>()
+        val hiddenFor = mutableSetOf<String>()
     }
 
     class Chat(val id: String, val memberIds: List<String>) {
@@ -58,7 +59,7 @@ object ChatRoutes : StubRoutes {
             .put("lastMessage", last?.json?.optString("text")?.ifBlank { last.json.optString("type") }.orEmpty()).put("time", "")
             .put("latestMessageTimestamp", last?.json?.optLong("createdAtMs") ?: 0L).put("isGroup", chat.memberIds.size > 2)
             .put("memberIds", JSONArray(chat.memberIds)).put("disappearSeconds", chat.disappearSeconds ?: JSONObject.NULL).put("theme", chat.theme)
-            .put("messages", JSONArray().apply { if (withMessages) chat.messages.forEach { put(messageJson(it, chat, viewer)) } })
+            .put("messages", JSONArray().apply { if (withMessages) chat.messages.filter { viewer !in it.hiddenFor }.forEach { put(messageJson(it, chat, viewer)) } })
     }
 
     private fun inProfile(chat: Chat, call: StubCall): Boolean {
@@ -83,6 +84,9 @@ object ChatRoutes : StubRoutes {
         event("message.created", chat) { viewer -> put("senderId", sender.id).put("message", messageJson(message, chat, viewer)) }
         return messageJson(message, chat, sender.id)
     }
+
+    private fun ownMessage(chat: Chat, call: StubCall): Message =
+        chat.messages.firstOrNull { it.json.getString("id") == call.params["messageId"] && it.senderId == call.me().id } ?: throw StubError(404, "Message not found")
 
     private fun sendMessage(call: StubCall): JSONObject {
         val chat = chat(call)
@@ -186,6 +190,28 @@ object ChatRoutes : StubRoutes {
                 if (emoji.isBlank() || message.reactions[me] == emoji) message.reactions.remove(me) else message.reactions[me] = emoji
                 event("message.reacted", chat) { viewer -> put("senderId", message.senderId).put("message", messageJson(message, chat, viewer)) }
                 JSONObject().put("message", messageJson(message, chat, me))
+            }
+        }
+        stub.route("POST", "/api/chats/{chatId}/messages/{messageId}/edit") { call ->
+            synchronized(this) {
+                val chat = chat(call)
+                val message = ownMessage(chat, call)
+                message.json.put("text", call.json.optString("text")).put("edited", true)
+                event("message.updated", chat) { viewer -> put("senderId", message.senderId).put("message", messageJson(message, chat, viewer)) }
+                messageJson(message, chat, call.me().id)
+            }
+        }
+        stub.route("POST", "/api/chats/{chatId}/messages/{messageId}/delete") { call ->
+            synchronized(this) {
+                val chat = chat(call)
+                val id = call.params.getValue("messageId")
+                if (call.json.optString("scope") == "everyone") {
+                    chat.messages.remove(ownMessage(chat, call))
+                    event("message.deleted", chat) { put("messageIds", JSONArray().put(id)) }
+                } else {
+                    (chat.messages.firstOrNull { it.json.getString("id") == id } ?: throw StubError(404, "Message not found")).hiddenFor += call.me().id
+                }
+                JSONObject()
             }
         }
         stub.route("POST", "/api/chats/{chatId}/disappearing") { call ->
