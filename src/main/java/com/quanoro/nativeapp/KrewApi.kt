@@ -263,6 +263,28 @@ class KrewApi(val session: KrewSession) {
     }
 
     fun activeProfileId(): String? = session.activeProfileId
+    fun closeLocalStores() = synchronized(stores) { stores.values.forEach { it.close() }; stores.clear() }
+
+    /** The last social payload of the active profile (empty before the first load). */
+    fun cachedSocial(): KrewSocial = cachedSocialJson()?.let(::socialFromJson) ?: KrewSocial(emptyList(), emptyList(), emptyList(), emptyList())
+    private fun cachedSocialJson(): JSONObject? = session.cachedSocialJson?.let { runCatching { JSONObject(it) }.getOrNull() }
+
+    /** Recomputes the story rings (hasStory / storySeen) of the cached users and chats from the cached, unexpired stories. */
+    fun refreshCachedStoryPresence() {
+        val json = cachedSocialJson() ?: return
+        val now = System.currentTimeMillis()
+        val live = json.objects("stories").filter { (it.long("expiresAtMs", "expires_at_ms") ?: 0L).let { end -> end <= 0L || end > now } }
+            .groupBy { it.string("userId", "user_id") }
+        (json.objects("users") + json.objects("chats").mapNotNull { it.obj("user") }).forEach { user ->
+            val stories = live[user.string("id")].orEmpty()
+            user.put("hasStory", stories.isNotEmpty()).put("storySeen", stories.isNotEmpty() && stories.all { it.bool("seen") })
+        }
+        session.cachedSocialJson = json.toString()
+    }
+
+    fun updateCachedCloseFriends(ids: List<String>) {
+        session.cachedSocialJson = (cachedSocialJson() ?: JSONObject()).put("closeFriendIds", JSONArray(ids)).toString()
+    }
     fun cachedAccountProfile(): KrewAccountProfile? = session.cachedAccountJson?.let { runCatching { accountFromJson(JSONObject(it)) }.getOrNull() }
     fun cachedProfiles(): List<KrewProfile> = session.cachedProfilesJson?.let { runCatching { JSONObject(it).objects("profiles").map(::profileFromJson) }.getOrNull() }.orEmpty()
     fun cachedChats(): List<KrewChat> = localStore.loadChatsJson().objects().map(::chatFromJson)

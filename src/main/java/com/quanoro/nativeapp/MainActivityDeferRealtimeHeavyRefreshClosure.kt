@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class MainActivityDeferRealtimeHeavyRefreshClosure(
     private val reason: String,
     private val activity: MainActivity,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         with(activity) {
             KrewStartupProfiler.phase("deferredRefreshStart", "source=$reason")

@@ -16,6 +16,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import com.quanoro.nativeapp.KrewSession
+import com.quanoro.nativeapp.MainActivity
 import com.quanoro.nativeapp.R
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -117,9 +118,8 @@ object AiReminders {
         ) return
         ensureChannel(context)
         val sameProfile = json.optString("profile") == session.activeProfileId.orEmpty()
-        // MainActivity is named, not linked, until that class exists.
-        val target = if (sameProfile) AiCompanionActivity::class.java.name else "com.quanoro.nativeapp.MainActivity"
-        val intent = Intent().setClassName(context, target)
+        val target = if (sameProfile) AiCompanionActivity::class.java else MainActivity::class.java
+        val intent = Intent(context, target)
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         val pending = PendingIntent.getActivity(
             context, key.hashCode(), intent,
