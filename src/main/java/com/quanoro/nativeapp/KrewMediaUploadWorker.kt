@@ -51,7 +51,7 @@ class KrewMediaUploadWorker(
         }
         val manager = applicationContext.getSystemService(NotificationManager::class.java)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(NotificationChannel(CHANNEL, "Media uploads", NotificationManager.IMPORTANCE_LOW))
-        val open = PendingIntent.getActivity(applicationContext, id.hashCode(), Intent(applicationContext, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        val open = PendingIntent.getActivity(applicationContext, id.hashCode(), Intent().setClassName(applicationContext, "com.quanoro.nativeapp.MainActivity").addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         fun notification(percent: Int, detail: String) = NotificationCompat.Builder(applicationContext, CHANNEL)
             .setSmallIcon(android.R.drawable.stat_sys_upload)
             .setContentTitle("Uploading ${job.optString("name", "media")}")
@@ -102,7 +102,7 @@ class KrewMediaUploadWorker(
                         chatId, captionOrName, type, file, mime, reply, clientId, profile, report,
                         job.optBoolean("viewOnce", false)
                     ).getOrThrow()
-                }.copy(mine = true, clientId = clientId)
+                }.copy(fromMe = true, clientMessageId = clientId)
                 api.cacheUploadedMessage(profile, chatId, sent)
                 File(dir, "result.json").writeText(Gson().toJson(sent))
                 file.delete(); File(dir, "thumbnail.jpg").delete()
@@ -111,7 +111,7 @@ class KrewMediaUploadWorker(
             }
         } catch (error: CancellationException) { throw error } catch (error: Exception) {
             if (runAttemptCount < 3 && error !is KrewApi.AuthExpiredException) Result.retry() else {
-                val failed = KrewMessage(job.getString("clientId"), true, job.getString("text"), "now", type = job.getString("type"), mediaUrl = Uri.fromFile(file).toString(), fileName = file.name, mime = job.getString("mime"), status = "failed", clientId = job.getString("clientId"))
+                val failed = KrewMessage(job.getString("clientId"), true, job.getString("text"), "now", type = job.getString("type"), mediaUrl = Uri.fromFile(file).toString(), fileName = file.name, mimeType = job.getString("mime"), status = "failed", clientMessageId = job.getString("clientId"))
                 api.cacheUploadedMessage(profile, job.getString("chatId"), failed)
                 withContext(Dispatchers.Main, KrewMediaUploadWorkerDoWorkClosure2x2(profile, job))
                 manager.notify(id.hashCode() + 1, NotificationCompat.Builder(applicationContext, CHANNEL).setSmallIcon(android.R.drawable.stat_notify_error).setContentTitle("Upload failed").setContentText("${job.optString("name")}: open Krew to retry").setContentIntent(open).setAutoCancel(true).build())

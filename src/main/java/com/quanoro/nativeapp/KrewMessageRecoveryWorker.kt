@@ -20,7 +20,7 @@ class KrewMessageRecoveryWorker(
 
     override suspend fun doWork(): Result {
         val session = KrewSession(applicationContext)
-        if (session.getToken().isNullOrBlank()) return Result.success()
+        if (session.token.isNullOrBlank()) return Result.success()
 
         val requestedProfileId = inputData.getString(KEY_PROFILE_ID).orEmpty()
         val prefs = applicationContext.getSharedPreferences(CHECKPOINT_PREFS, Context.MODE_PRIVATE)
@@ -31,9 +31,9 @@ class KrewMessageRecoveryWorker(
         val profiles = buildList {
             if (requestedProfileId.isNotBlank()) add(requestedProfileId)
             else {
-                session.getActiveProfileId()?.takeIf { it.isNotBlank() }?.let(::add)
+                session.activeProfileId?.takeIf { it.isNotBlank() }?.let(::add)
                 runCatching {
-                    val parsed = JSONObject(session.getCachedProfilesJson() ?: "{}")
+                    val parsed = JSONObject(session.cachedProfilesJson ?: "{}")
                     val array = parsed.optJSONArray("profiles")
                     if (array != null) {
                         for (index in 0 until array.length()) {
