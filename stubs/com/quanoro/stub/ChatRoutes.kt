@@ -117,6 +117,18 @@ object ChatRoutes : StubRoutes {
         return JSONObject().put("message", message).apply { if (live) put("sessionId", message.getString("liveLocationSessionId")) }
     }
 
+    /** The sender's live-location message of this session, changed by `change` and pushed to the chat as `type`. */
+    private fun liveLocation(call: StubCall, type: String, change: JSONObject.() -> Unit): JSONObject {
+        val me = call.me()
+        val (chat, message) = chats.values.flatMap { chat -> chat.messages.map { chat to it } }
+            .firstOrNull { it.second.senderId == me.id && it.second.json.optString("liveLocationSessionId") == call.params["sessionId"] } ?: throw StubError(404, "Live location not found")
+        val now = System.currentTimeMillis()
+        if (message.json.optString("liveLocationStatus") != "active" || message.json.optLong("liveLocationExpiresAtMs") <= now) throw StubError(410, "Live location has ended")
+        message.json.apply(change).put("liveLocationLastUpdatedAtMs", now)
+        event(type, chat) { viewer -> put("message", messageJson(message, chat, viewer)) }
+        return JSONObject().put("message", messageJson(message, chat, me.id))
+    }
+
     private fun visibleStories(viewer: String): List<JSONObject> {
         val friends = chats.values.filter { viewer in it.memberIds }.flatMap { it.memberIds }.toSet() + viewer
         val now = System.currentTimeMillis()
@@ -225,6 +237,16 @@ object ChatRoutes : StubRoutes {
         }
         stub.route("POST", "/api/messages/location") { call -> synchronized(this) { locationMessage(call, live = false) } }
         stub.route("POST", "/api/live-location/start") { call -> synchronized(this) { locationMessage(call, live = true) } }
+        stub.route("POST", "/api/live-location/{sessionId}/update") { call ->
+            synchronized(this) {
+                liveLocation(call, "live_location.updated") {
+                    put("latitude", call.json.getDouble("latitude")).put("longitude", call.json.getDouble("longitude")).put("locationAccuracyMeters", call.json.optDouble("accuracyMeters", 0.0))
+                }
+            }
+        }
+        stub.route("POST", "/api/live-location/{sessionId}/stop") { call ->
+            synchronized(this) { liveLocation(call, "live_location.ended") { put("liveLocationStatus", "ended").put("liveLocationEndedAtMs", System.currentTimeMillis()) } }
+        }
         stub.route("POST", "/api/stories") { call ->
             val me = call.me()
             val multipart = call.request.getHeader("Content-Type").orEmpty().startsWith("multipart/")

@@ -66,6 +66,7 @@ class KrewApi(val session: KrewSession) {
         val json = runCatching { JSONObject(response.body?.string().orEmpty()) }.getOrDefault(JSONObject())
         val message = nullableString(json, "message", "error")
         if (response.code == 401) throw AuthExpiredException(message ?: "Please sign in again.")
+        if (response.code >= 500) throw java.io.IOException(message ?: "Server unavailable (${response.code})")
         if (!response.isSuccessful) error(message ?: "Request failed (${response.code})")
         json
     }
@@ -197,6 +198,14 @@ class KrewApi(val session: KrewSession) {
 
     suspend fun startLiveLocation(chatId: String, local: KrewMessage, durationMinutes: Int): Result<LiveLocationStartResult> =
         withContext(Dispatchers.IO, KrewApiStartLiveLocationClosure2(chatId, local, durationMinutes, this))
+
+    suspend fun updateLiveLocation(sessionId: String, latitude: Double, longitude: Double, accuracyMeters: Float): Result<Unit> = withContext(Dispatchers.IO) {
+        runCatching { post("/live-location/$sessionId/update", JSONObject().put("latitude", latitude).put("longitude", longitude).put("accuracyMeters", accuracyMeters)); Unit }
+    }
+
+    suspend fun stopLiveLocation(sessionId: String): Result<Unit> = withContext(Dispatchers.IO) {
+        runCatching { post("/live-location/$sessionId/stop", JSONObject()); Unit }
+    }
 
     suspend fun presignMediaUpload(name: String, mime: String, type: String, directory: String = "messages", profileId: String? = null): Result<PresignedUpload> =
         withContext(Dispatchers.IO, KrewApiPresignMediaUploadClosure2(name, mime, type, directory, profileId, this))

@@ -26,28 +26,36 @@ class KrewMediaUploadService : Service() {
     val mime = intent?.getStringExtra(EXTRA_MIME).orEmpty()
     val path = intent?.getStringExtra(EXTRA_FILE).orEmpty()
     val replyToId = intent?.getStringExtra(EXTRA_REPLY_TO)
+    val clientId = intent?.getStringExtra(EXTRA_CLIENT_ID)
+    ensureChannel()
+    startForeground(NOTIFICATION_ID, notification("Uploading ${labelFor(type)}", ongoing = true).build())
     if (chatId.isBlank() || type.isBlank() || mime.isBlank() || path.isBlank()) {
       stopSelf(startId)
       return START_NOT_STICKY
     }
 
-    ensureChannel()
-    startForeground(NOTIFICATION_ID, notification("Uploading ${labelFor(type)}", ongoing = true).build())
-
     scope.launch {
       val api = KrewApi(KrewSession(this@KrewMediaUploadService))
       val file = File(path)
+      val manager = getSystemService(NotificationManager::class.java)
       val result = runCatching {
         val upload = api.presignMediaUpload(file.name, mime, type).getOrThrow()
-        api.uploadPresignedFile(upload, file, mime).getOrThrow()
-        api.sendMediaMessage(chatId, text, type, upload.path, mime, replyToId).getOrThrow()
+        api.uploadPresignedFile(upload, file, mime) { percent, _, _ ->
+          manager.notify(NOTIFICATION_ID, notification("Uploading ${labelFor(type)}", ongoing = true).setProgress(100, percent.coerceIn(0, 99), false).build())
+        }.getOrThrow()
+        api.sendMediaMessage(chatId, text, type, upload.path, mime, replyToId, clientMessageId = clientId).getOrThrow()
       }
-      val manager = getSystemService(NotificationManager::class.java)
+      result.onSuccess { sent ->
+        val profile = api.session.activeProfileId.orEmpty()
+        api.cacheUploadedMessage(profile, chatId, sent.copy(fromMe = true))
+        launch(Dispatchers.Main) { KrewPushSyncBus.notify(profile, chatId) }
+      }
+      // The result gets its own id: the foreground notification goes away with the service.
       if (result.isSuccess) {
-        manager.notify(NOTIFICATION_ID, notification("${labelFor(type)} sent", ongoing = false).build())
+        manager.notify(NOTIFICATION_ID + 1, notification("${labelFor(type)} sent", ongoing = false).build())
       } else {
         manager.notify(
-          NOTIFICATION_ID,
+          NOTIFICATION_ID + 1,
           notification("Upload failed", ongoing = false)
             .setContentText(result.exceptionOrNull()?.message ?: "Could not upload media")
             .build()
@@ -96,6 +104,7 @@ class KrewMediaUploadService : Service() {
     private const val EXTRA_MIME = "mime"
     private const val EXTRA_FILE = "file"
     private const val EXTRA_REPLY_TO = "reply_to"
+    private const val EXTRA_CLIENT_ID = "client_id"
 
     fun start(
       context: Context,
@@ -111,6 +120,7 @@ class KrewMediaUploadService : Service() {
         .putExtra(EXTRA_MIME, attachment.mime)
         .putExtra(EXTRA_FILE, attachment.file.absolutePath)
         .putExtra(EXTRA_REPLY_TO, replyToId)
+        .putExtra(EXTRA_CLIENT_ID, "local-${java.util.UUID.randomUUID()}")
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         context.startForegroundService(intent)
       } else {

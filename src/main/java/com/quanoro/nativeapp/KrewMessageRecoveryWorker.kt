@@ -51,6 +51,8 @@ class KrewMessageRecoveryWorker(
             if (result.isFailure) return Result.retry()
             withContext(Dispatchers.Main) { KrewPushSyncBus.notify(profileId, "") }
         }
+        // The server answers again: stories saved while it could not be reached are uploaded now.
+        StoryRepository(api).resumePendingUploads()
         prefs.edit().putLong(requestedProfileId, startedAt).apply()
         return Result.success()
     }

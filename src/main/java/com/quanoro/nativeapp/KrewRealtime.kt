@@ -57,13 +57,19 @@ class KrewRealtime(
       }
 
       override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+        if (webSocket !== socket) return
         Log.w("KrewRealtime", "failed ${response?.code}", t)
         connected = false
         socket = null
         scheduleReconnect()
       }
 
+      override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+        webSocket.close(1000, null)
+      }
+
       override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+        if (webSocket !== socket) return
         Log.d("KrewRealtime", "closed code=$code reason=$reason")
         connected = false
         socket = null

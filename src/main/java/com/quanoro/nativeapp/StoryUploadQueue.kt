@@ -61,7 +61,8 @@ object StoryUploadQueue {
                 Log.w("KrewStory", "Story upload failed localStoryId=${request.localStoryId}", t)
                 val totalElapsed = System.currentTimeMillis() - totalStartedAt
                 Log.w("KrewStoryUpload", "failed localStoryId=${request.localStoryId} totalMs=$totalElapsed reason=${t.message}", t)
-                repository.markFailed(request.localStoryId, t.message ?: "Upload failed")
+                // Offline or server down: the story stays pending and resumePendingUploads sends it when the network is back.
+                if (t !is java.io.IOException) repository.markFailed(request.localStoryId, t.message ?: "Upload failed")
             } finally {
                 running.remove(request.localStoryId)
             }
