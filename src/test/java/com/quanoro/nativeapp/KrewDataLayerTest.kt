@@ -5,7 +5,6 @@ import androidx.work.Configuration
 import androidx.work.Data
 import androidx.work.ForegroundUpdater
 import androidx.work.ProgressUpdater
-import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
@@ -18,6 +17,7 @@ import java.io.PrintStream
 import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.Executor
+import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.DelicateCoroutinesApi
@@ -102,18 +102,14 @@ class KrewDataLayerTest {
     fun mediaUploadWorkerSendsTheFile() {
         signIn("5550202")
         val chat = runBlocking { api.startChat(self = true).getOrThrow() }
-        val executor = Executor { it.run() }
-        WorkManager.initialize(context, Configuration.Builder().setExecutor(executor).setTaskExecutor(executor).build())
+        WorkManager.initialize(context, Configuration.Builder().setExecutor { it.run() }.setTaskExecutor(Executors.newSingleThreadExecutor()).build())
         val bytes = ByteArray(50_000) { (it % 241).toByte() }
         val file = File(context.cacheDir, "photo.png").apply { writeBytes(bytes) }
         val id = pumping {
             KrewMediaUploadWorker.enqueue(context, file, null, chat.id, "a photo", "image", "image/png", null, "local-media-1",
                 session.activeProfileId.orEmpty(), api.cachedAccountProfile()!!.id)
         }
-        val state = pumping { WorkManager.getInstance(context).getWorkInfoById(id).get()?.state }
-        System.err.println("media work state after enqueue: $state")
-        if (state == WorkInfo.State.ENQUEUED) assertTrue(pumping { KrewMediaUploadWorker(context, workerParameters(id)).doWork() } is androidx.work.ListenableWorker.Result.Success)
-        else until { pumping { WorkManager.getInstance(context).getWorkInfoById(id).get()?.state } == WorkInfo.State.SUCCEEDED }
+        assertTrue(pumping { KrewMediaUploadWorker(context, workerParameters(id)).doWork() } is androidx.work.ListenableWorker.Result.Success)
         val message = runBlocking { api.loadSocial().getOrThrow() }.chats.single { it.id == chat.id }.messages.single()
         assertEquals("local-media-1", message.clientMessageId)
         val served = api.client.newCall(okhttp3.Request.Builder().url(message.mediaUrl!!).build()).execute().use { it.body!!.bytes() }
