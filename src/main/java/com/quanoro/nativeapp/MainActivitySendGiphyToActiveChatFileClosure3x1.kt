@@ -4,5 +4,5 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
 internal class MainActivitySendGiphyToActiveChatFileClosure3x1(private val activity: MainActivity, private val item: MainActivity.GiphyMedia) : suspend (CoroutineScope) -> File {
-    override suspend fun invoke(scope: CoroutineScope): File = activity.mediaCache.resolveOrDownload(item.url)
+    override suspend fun invoke(scope: CoroutineScope): File = activity.mediaCache.resolveOrDownload(item.url) ?: throw java.io.IOException("Could not download ${item.url}")
 }

@@ -40,7 +40,7 @@ internal class MainActivityShowChatClosure39x3x3(
             val sentStatus = if (sent.status.equals("seen", ignoreCase = true) || sent.status.equals("read", ignoreCase = true)) sent.status else "sent"
             // Merge the server copy with the optimistic local message it replaces
             val resolved = sent.copy(
-                mine = true,
+                fromMe = true,
                 type = sent.type.ifBlank { targetLocalType },
                 text = sent.text.ifBlank { targetLocalText },
                 status = activity.mergeMessageStatus(previousStatus, sentStatus),
@@ -49,7 +49,7 @@ internal class MainActivityShowChatClosure39x3x3(
                 fileName = sent.fileName ?: targetLocal.fileName,
                 mimeType = sent.mimeType ?: targetLocal.mimeType,
                 replyTo = mergeReplyPreview(targetLocal.replyTo, sent.replyTo),
-                clientMsgId = targetLocal.id,
+                clientMessageId = targetLocal.id,
             )
             val afterReceipt = activity.applyPendingReceiptStatus(targetChat.id, resolved)
             if (messageIndex >= 0) {
@@ -61,11 +61,11 @@ internal class MainActivityShowChatClosure39x3x3(
             targetMessages.clear()
             targetMessages.addAll(deduped)
             if (activity.activeChat?.id == targetChat.id && activity.activeChatMessages === targetMessages) {
-                activity.setActiveChat((activity.activeChat ?: targetChat).copy(unreadCount = 0, messages = targetMessages.toList()))
+                activity.setActiveChat((activity.activeChat ?: targetChat).copy(unread = 0, messages = targetMessages.toList()))
                 activity.messageAdapter?.replaceMessage(afterReceipt, null)
                 activity.updateJumpToLatestVisibility()
             }
-            activity.updateChatListPreview(targetChat.copy(unreadCount = 0, messages = targetMessages.toList()))
+            activity.updateChatListPreview(targetChat.copy(unread = 0, messages = targetMessages.toList()))
             activity.rememberLocalChat(targetChat.id, resolved.text.ifBlank { targetLocalText }, targetMessages)
             activity.api.updateCachedChatLastMessage(targetChat.id, resolved.text.ifBlank { targetLocalText }, targetMessages, 0)
         },

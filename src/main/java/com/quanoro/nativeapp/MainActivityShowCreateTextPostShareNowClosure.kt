@@ -73,14 +73,14 @@ internal class MainActivityShowCreateTextPostShareNowClosure(
             )
             val createdStory =
                 activity.storyRepository.createLocalStory(
-                    localId = requireNotNull(localStoryId),
-                    caption = caption.text.toString(),
-                    localFile = localMediaFile,
-                    mimeType = attachment?.mime ?: "image/jpeg",
+                    localStoryId = requireNotNull(localStoryId),
+                    title = caption.text.toString(),
+                    mediaFile = localMediaFile,
+                    mime = attachment?.mime ?: "image/jpeg",
                     mediaType = attachment?.type,
-                    visibility = storyVisibility.get(),
-                    privacyAudience = storyAudience.toList(),
-                    backgroundColor = storyBgColor.get()
+                    visibilityType = storyVisibility.get() ?: "all_friends",
+                    audienceUserIds = storyAudience.toList(),
+                    color = storyBgColor.get() ?: "#37686B"
                 )
             activity.updateMemorySocial(activity.api.cachedSocial())
             val injectedStory =
@@ -118,23 +118,22 @@ internal class MainActivityShowCreateTextPostShareNowClosure(
                     id = localPostId,
                     localPostId = localPostId,
                     clientPostId = localPostId,
-                    authorId = currentUser?.id ?: activity.localCallerId(),
-                    authorName = currentUser?.name ?: "You",
-                    authorAvatar = currentUser?.avatar ?: (activity.api.cachedAccountProfile()?.avatar ?: "K"),
+                    userId = currentUser?.id ?: activity.localCallerId(),
+                    userName = currentUser?.name ?: "You",
+                    userAvatar = currentUser?.avatar ?: (activity.api.cachedAccountProfile()?.avatar ?: "K"),
                     circleId = circleId,
                     caption = caption.text.toString(),
                     mediaUrl = Uri.fromFile(localMediaFile).toString(),
-                    thumbnail = selectedVideoThumbnailFile.get()?.let { Uri.fromFile(it).toString() },
+                    thumbnailUrl = selectedVideoThumbnailFile.get()?.let { Uri.fromFile(it).toString() },
                     localMediaPath = localMediaFile.absolutePath,
                     localThumbnailPath = selectedVideoThumbnailFile.get()?.absolutePath,
                     mediaType = mediaType,
-                    status = "local_uploading",
+                    uploadStatus = "local_uploading",
                     uploadProgress = 1,
                     likeCount = 0,
                     commentCount = 0,
                     likedByMe = false,
-                    isPending = true,
-                    updatedAt = "now"
+                    time = "now"
                 )
             android.util.Log.d(
                 "KrewFeedPost",
@@ -184,21 +183,20 @@ internal class MainActivityShowCreateTextPostShareNowClosure(
                     val currentUser = activity.currentSelfUser()
                     KrewPost(
                         id = "local-post-${System.currentTimeMillis()}",
-                        authorId = currentUser?.id ?: activity.localCallerId(),
-                        authorName = currentUser?.name ?: "You",
-                        authorAvatar = currentUser?.avatar ?: (activity.api.cachedAccountProfile()?.avatar ?: "K"),
+                        userId = currentUser?.id ?: activity.localCallerId(),
+                        userName = currentUser?.name ?: "You",
+                        userAvatar = currentUser?.avatar ?: (activity.api.cachedAccountProfile()?.avatar ?: "K"),
                         circleId = circleId,
                         caption = caption.text.toString(),
                         mediaUrl = localMediaFile?.let { Uri.fromFile(it).toString() },
-                        thumbnail = selectedVideoThumbnailFile.get()?.let { Uri.fromFile(it).toString() },
+                        thumbnailUrl = selectedVideoThumbnailFile.get()?.let { Uri.fromFile(it).toString() },
                         localMediaPath = localMediaFile?.absolutePath,
                         localThumbnailPath = selectedVideoThumbnailFile.get()?.absolutePath,
                         mediaType = attachment?.type,
                         likeCount = 0,
                         commentCount = 0,
                         likedByMe = false,
-                        isPending = true,
-                        updatedAt = "now"
+                        time = "now"
                     )
                 } else {
                     null
@@ -220,7 +218,7 @@ internal class MainActivityShowCreateTextPostShareNowClosure(
             if (activity.handleAuthFailure(error)) return
             localPendingPost.element?.let { failedPost ->
                 val cacheKey = failedPost.circleId.orEmpty()
-                activity.circlePostCache[cacheKey] = activity.circlePostCache[cacheKey].orEmpty().map { it.takeIf { cached -> cached.id == failedPost.id || cached.localPostId == failedPost.localPostId }?.copy(status = "failed", uploadProgress = 0) ?: it }
+                activity.circlePostCache[cacheKey] = activity.circlePostCache[cacheKey].orEmpty().map { it.takeIf { cached -> cached.id == failedPost.id || cached.localPostId == failedPost.localPostId }?.copy(uploadStatus = "failed", uploadProgress = 0) ?: it }
                 if (activity.activeCircleFeedId == failedPost.circleId && activity.currentCircleScreen == "circle_feed") activity.showCircleDetail(failedPost.circleId.orEmpty())
             }
             sharing.set(false)

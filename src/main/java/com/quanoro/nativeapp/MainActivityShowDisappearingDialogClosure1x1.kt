@@ -12,7 +12,7 @@ internal class MainActivityShowDisappearingDialogClosure1x1(
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         activity.api.setChatDisappearing(chat.id, seconds)
             .onSuccess {
-                activity.activeChat = chat.copy(disappearingSeconds = seconds)
+                activity.activeChat = chat.copy(disappearSeconds = seconds)
                 activity.activeChat?.let { activity.chatRepository.replaceChat(it) }
                 activity.toast(if (seconds == null) "Disappearing messages off" else "Disappearing messages: ${labels[which]}")
             }
