@@ -34,6 +34,7 @@ class KrewLocalStore(context: Context, profileScope: String? = null) :
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
         if (oldVersion < 2) {
             createMessagesTable(db)
+            createMessageDeletionsTable(db) // the backfill reads the tombstones
             backfillMessagesFromChatJson(db)
         }
         if (oldVersion < 3) {
