@@ -456,6 +456,8 @@ class ChatRepository(
         )
     }
 
+    // Callbacks of concurrent sends each read, change and write memoryChats: one at a time, or one overwrites another.
+    @Synchronized
     private fun updateMessage(
         chatId: String,
         clientMessageId: String,

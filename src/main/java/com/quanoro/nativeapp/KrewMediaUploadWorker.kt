@@ -57,9 +57,12 @@ class KrewMediaUploadWorker(
             .setContentTitle("Uploading ${job.optString("name", "media")}")
             .setContentText(detail).setContentIntent(open).setOnlyAlertOnce(true).setSilent(true).setGroup("krew_uploads")
             .setOngoing(true).setProgress(100, percent, percent < 0).build()
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            setForeground(ForegroundInfo(id.hashCode(), notification(-1, "Queued • continues in background"), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC))
-        } else setForeground(ForegroundInfo(id.hashCode(), notification(-1, "Queued • continues in background")))
+        // Android 12+ refuses a foreground start from the background; the upload then runs as plain background work.
+        runCatching {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                setForeground(ForegroundInfo(id.hashCode(), notification(-1, "Queued • continues in background"), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC))
+            } else setForeground(ForegroundInfo(id.hashCode(), notification(-1, "Queued • continues in background")))
+        }
         try {
             slots.withPermit {
                 if (!file.isFile || file.length() <= 0L) throw IllegalArgumentException("Upload file is missing")
