@@ -1,5 +1,9 @@
 package com.quanoro.nativeapp
 
+import android.Manifest
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.Data
@@ -34,6 +38,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -168,6 +173,24 @@ class KrewDataLayerTest {
         pumping { KrewMessageRecoveryWorker(context, workerParameters()).doWork() }
         until { api.cachedStories().singleOrNull()?.uploadStatus == "active" }
         assertEquals("offline story", runBlocking { api.loadSocial().getOrThrow() }.stories.single().title)
+    }
+
+    @Test
+    fun liveLocationServiceSendsUpdatesUntilStopped() {
+        signIn("5550208")
+        val chat = runBlocking { api.startChat(self = true).getOrThrow() }
+        val local = KrewMessage("local-live", true, "", "now", type = "location", latitude = 1.0, longitude = 2.0, clientMessageId = "local-live")
+        val started = runBlocking { api.startLiveLocation(chat.id, local, 15).getOrThrow() }
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val locations = context.getSystemService(LocationManager::class.java)
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val intent = Intent().putExtra("session_id", started.sessionId).putExtra("expires_at", System.currentTimeMillis() + 60_000)
+        val service = Robolectric.buildService(KrewLiveLocationService::class.java, intent).create().startCommand(0, 1)
+        shadowOf(locations).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 52.5; longitude = 13.4; time = System.currentTimeMillis() })
+        val live = { runBlocking { api.loadSocial().getOrThrow() }.chats.single().messages.single() }
+        until { live().latitude == 52.5 }
+        service.destroy()
+        until { live().liveLocationStatus == "ended" }
     }
 
     @Test
