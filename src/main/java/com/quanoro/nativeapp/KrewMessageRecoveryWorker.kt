@@ -20,7 +20,7 @@ class KrewMessageRecoveryWorker(
 
     override suspend fun doWork(): Result {
         val session = KrewSession(applicationContext)
-        if (session.getToken().isNullOrBlank()) return Result.success()
+        if (session.token.isNullOrBlank()) return Result.success()
 
         val requestedProfileId = inputData.getString(KEY_PROFILE_ID).orEmpty()
         val prefs = applicationContext.getSharedPreferences(CHECKPOINT_PREFS, Context.MODE_PRIVATE)
@@ -31,9 +31,9 @@ class KrewMessageRecoveryWorker(
         val profiles = buildList {
             if (requestedProfileId.isNotBlank()) add(requestedProfileId)
             else {
-                session.getActiveProfileId()?.takeIf { it.isNotBlank() }?.let(::add)
+                session.activeProfileId?.takeIf { it.isNotBlank() }?.let(::add)
                 runCatching {
-                    val parsed = JSONObject(session.getCachedProfilesJson() ?: "{}")
+                    val parsed = JSONObject(session.cachedProfilesJson ?: "{}")
                     val array = parsed.optJSONArray("profiles")
                     if (array != null) {
                         for (index in 0 until array.length()) {
@@ -51,6 +51,8 @@ class KrewMessageRecoveryWorker(
             if (result.isFailure) return Result.retry()
             withContext(Dispatchers.Main) { KrewPushSyncBus.notify(profileId, "") }
         }
+        // The server answers again: stories saved while it could not be reached are uploaded now.
+        StoryRepository(api).resumePendingUploads()
         prefs.edit().putLong(requestedProfileId, startedAt).apply()
         return Result.success()
     }
