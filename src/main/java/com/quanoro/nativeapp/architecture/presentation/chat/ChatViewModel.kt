@@ -3,10 +3,12 @@ package com.quanoro.nativeapp.architecture.presentation.chat
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.quanoro.nativeapp.architecture.domain.model.Chat
 import com.quanoro.nativeapp.architecture.domain.model.Message
 import com.quanoro.nativeapp.architecture.domain.repository.IChatRepository
 import com.quanoro.nativeapp.architecture.domain.repository.IMessageRepository
 import javax.inject.Inject
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -24,6 +26,7 @@ class ChatViewModel @Inject constructor(
 ) : ViewModel() {
 
     val chatId: String = requireNotNull(savedStateHandle.get<String>("chatId"))
+    val chat: Flow<Chat?> = chats.observeChat(chatId)
     private val visibleLimit = MutableStateFlow(50)
     internal val typingUsers = MutableStateFlow<Set<String>>(emptySet())
     internal val pendingReply = MutableStateFlow<Message?>(null)

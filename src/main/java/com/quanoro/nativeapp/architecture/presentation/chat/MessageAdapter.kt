@@ -192,7 +192,7 @@ class MessageAdapter(
                 if (media) images.load(
                     binding.media,
                     cachedMedia?.let(::File) ?: message.thumbnailUrl ?: message.mediaUrl,
-                    durationMs = if (message.type == MessageType.VIDEO) 1_000L else null,
+                    videoFrameMs = if (message.type == MessageType.VIDEO) 1_000L else null,
                 ) else binding.media.setImageDrawable(null)
             }
             if (payload and PAYLOAD_REACTIONS != 0) {
