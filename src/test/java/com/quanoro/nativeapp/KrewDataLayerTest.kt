@@ -107,7 +107,7 @@ class KrewDataLayerTest {
     fun mediaUploadWorkerSendsTheFile() {
         signIn("5550202")
         val chat = runBlocking { api.startChat(self = true).getOrThrow() }
-        WorkManager.initialize(context, Configuration.Builder().setExecutor { it.run() }.setTaskExecutor(Executors.newSingleThreadExecutor()).build())
+        if (!WorkManager.isInitialized()) WorkManager.initialize(context, Configuration.Builder().setExecutor { it.run() }.setTaskExecutor(Executors.newSingleThreadExecutor()).build())
         val bytes = ByteArray(50_000) { (it % 241).toByte() }
         val file = File(context.cacheDir, "photo.png").apply { writeBytes(bytes) }
         val id = pumping {
@@ -154,6 +154,7 @@ class KrewDataLayerTest {
             break
         }
         assertEquals("connected", event)
+        until { KrewStub.connected(KrewStub.account(session.token)!!.id) }
         runBlocking { api.sendMessage(chat.id, "after the drop", clientMsgId = "local-3").getOrThrow() }
         assertEquals("message.created", events.poll(10, TimeUnit.SECONDS))
         realtime.disconnect()
