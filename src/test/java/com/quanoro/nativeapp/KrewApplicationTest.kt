@@ -1,7 +1,6 @@
 package com.quanoro.nativeapp
 
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.quanoro.nativeapp.architecture.eventually
 import androidx.hilt.work.HiltWorkerFactory
 import org.junit.Assert.assertTrue
@@ -16,7 +15,7 @@ class KrewApplicationTest {
     fun startsInjectedWithRecoveryAndSyncWorkEnqueued() {
         val app = RuntimeEnvironment.getApplication() as KrewApplication
         val work = WorkManager.getInstance(app)
-        assertTrue((work as WorkManagerImpl).configuration.workerFactory is HiltWorkerFactory)
+        assertTrue(app.workManagerConfiguration.workerFactory is HiltWorkerFactory)
         for (name in listOf("krew-message-recovery-", "krew-active-profile-chat-sync-now", "krew-active-profile-chat-sync")) {
             eventually { work.getWorkInfosForUniqueWork(name).get().takeIf { it.isNotEmpty() } }
         }

@@ -107,7 +107,7 @@ class KrewDataLayerTest {
     fun mediaUploadWorkerSendsTheFile() {
         signIn("5550202")
         val chat = runBlocking { api.startChat(self = true).getOrThrow() }
-        if (!WorkManager.isInitialized()) WorkManager.initialize(context, Configuration.Builder().setExecutor { it.run() }.setTaskExecutor(Executors.newSingleThreadExecutor()).build())
+        runCatching { WorkManager.initialize(context, Configuration.Builder().setExecutor { it.run() }.setTaskExecutor(Executors.newSingleThreadExecutor()).build()) }
         val bytes = ByteArray(50_000) { (it % 241).toByte() }
         val file = File(context.cacheDir, "photo.png").apply { writeBytes(bytes) }
         val id = pumping {
