@@ -33,12 +33,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AiCompanionActivityTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private lateinit var session: KrewSession
@@ -118,7 +116,6 @@ class AiCompanionActivityTest {
 
     @Test
     fun reminderTheReplyAsksForIsScheduledAndDelivered() {
-        WorkManager.initialize(app, Configuration.Builder().build())
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         named()
         val activity = launch().get()
