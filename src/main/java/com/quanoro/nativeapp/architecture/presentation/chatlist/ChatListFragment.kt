@@ -41,6 +41,7 @@ class ChatListFragment : Hilt_ChatListFragment(R.layout.fragment_chat_list_v2) {
         val tabs = mapOf(binding.filterAll to ChatFilter.ALL, binding.filterUnread to ChatFilter.UNREAD, binding.filterPinned to ChatFilter.PINNED)
         tabs.forEach { (tab, filter) -> tab.setOnClickListener { viewModel.setFilter(filter) } }
         binding.refresh.setOnRefreshListener { viewModel.refresh() }
+        if (savedInstanceState == null) viewModel.refresh()
         var shownError: String? = null
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
