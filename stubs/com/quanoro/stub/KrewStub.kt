@@ -42,7 +42,16 @@ class StubAccount(val id: String, val phone: String) {
 
 object KrewStub {
     val hosts = listOf("app.example", "chat-backend.example", "chat-service.example", "companion-api.example", "api.giphy.com")
-    private val groups = listOf<StubRoutes>(ArchRoutes, AccountRoutes, ChatRoutes, MediaRoutes, AiRoutes)
+    private val groups = listOf<StubRoutes>(
+        ArchRoutes, AccountRoutes, ChatRoutes, MediaRoutes, AiRoutes,
+        ChatListRoutes,
+        ChatExtrasRoutes,
+        StoryCircleRoutes,
+        ProfileRoutes,
+        GroupRoutes,
+        CallRoutes,
+        GameRoutes,
+    )
     private class Route(val method: String, val host: String?, val pattern: Regex, val names: List<String>, val handler: (StubCall) -> Any)
     private val routes = CopyOnWriteArrayList<Route>()
     private val frameHandlers = CopyOnWriteArrayList<(StubAccount, JSONObject) -> Unit>()

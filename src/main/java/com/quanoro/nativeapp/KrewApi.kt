@@ -279,6 +279,27 @@ class KrewApi(val session: KrewSession) {
         }
     }
 
+    // region chats tab (issue 7)
+    // endregion chats tab (issue 7)
+
+    // region chat screen and extras (issues 8, 9)
+    // endregion chat screen and extras (issues 8, 9)
+
+    // region stories and circles (issues 10, 11)
+    // endregion stories and circles (issues 10, 11)
+
+    // region profile and settings (issue 12)
+    // endregion profile and settings (issue 12)
+
+    // region krew tab and groups (issue 13)
+    // endregion krew tab and groups (issue 13)
+
+    // region calls and push (issue 14)
+    // endregion calls and push (issue 14)
+
+    // region play together and ghost chats (issue 16)
+    // endregion play together and ghost chats (issue 16)
+
     fun activeProfileId(): String? = session.activeProfileId
     fun closeLocalStores() = synchronized(stores) { stores.values.forEach { it.close() }; stores.clear() }
 

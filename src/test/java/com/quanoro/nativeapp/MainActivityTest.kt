@@ -5,8 +5,11 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import com.quanoro.nativeapp.KrewTestSupport.account
+import com.quanoro.nativeapp.KrewTestSupport.launch
+import com.quanoro.nativeapp.KrewTestSupport.until
+import com.quanoro.nativeapp.KrewTestSupport.view
 import com.quanoro.stub.KrewStub
-import com.quanoro.stub.StubAccount
 import java.io.ByteArrayOutputStream
 import java.io.OutputStream
 import java.io.PrintStream
@@ -18,31 +21,17 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val session by lazy { KrewSession(RuntimeEnvironment.getApplication()) }
+    private val session by lazy { KrewTestSupport.session }
 
     @Before
     fun startStandIn() {
         KrewStub.start().reset()
     }
-
-    private fun until(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
-        }
-    }
-
-    private fun account(id: String, phone: String, name: String) = StubAccount(id, phone).apply { this.name = name; tokens += "t$id" }.also { KrewStub.accounts[id] = it }
-    private fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().apply { selectedCountry = krewCountries.first { it.iso2 == "US" } }
-    private fun <T : View> MainActivity.view(tag: String): T? = root.findViewWithTag(tag)
 
     /** Runs [block] and returns what the stand-in printed on the console meanwhile (still printed). */
     private fun console(block: () -> Unit): String {
