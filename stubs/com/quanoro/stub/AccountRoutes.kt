@@ -11,9 +11,9 @@ object AccountRoutes : StubRoutes {
     private val random = SecureRandom()
     private val codes = mutableMapOf<String, String>()
     private val profileNames = mutableMapOf<String, String>()
-    private val privacy = mutableMapOf<String, JSONObject>()
+    internal val privacy = mutableMapOf<String, JSONObject>()
     private val pushTokens = mutableMapOf<String, String>()
-    private val music = mutableMapOf<String, JSONObject>()
+    internal val music = mutableMapOf<String, JSONObject>()
     private val catalog = listOf("Morning Light" to "Ana Vale", "Night Drive" to "The Loops", "Paper Boats" to "Mira Sun")
     private var seq = 0
 
@@ -21,15 +21,15 @@ object AccountRoutes : StubRoutes {
     fun phoneKey(phone: String, dialCode: String?) = (dialCode.orEmpty() + phone).filter(Char::isDigit)
     fun byPhone(key: String): StubAccount? = KrewStub.accounts.values.firstOrNull { it.phone == key }
 
-    fun userJson(account: StubAccount) = JSONObject()
+    fun userJson(account: StubAccount) = ProfileRoutes.extend(account, JSONObject()
         .put("id", account.id).put("name", account.name).put("handle", "@" + account.id).put("bio", "").put("avatar", "")
         .put("phone", "+" + account.phone).put("countryCode", "").put("showPresence", true).put("online", KrewStub.connected(account.id))
-        .put("accountId", account.id).put("profileId", profileId(account))
+        .put("accountId", account.id).put("profileId", profileId(account)))
 
-    private fun profilesJson(account: StubAccount) = JSONArray().put(
+    internal fun profilesJson(account: StubAccount) = JSONArray(listOf(
         JSONObject().put("id", profileId(account)).put("name", profileNames[account.id] ?: account.name).put("avatar", "")
             .put("type", "main").put("hasPasscode", false).put("isDefault", true),
-    )
+    ) + ProfileRoutes.spacesJson(account))
 
     override fun register(stub: KrewStub) {
         stub.route("POST", "/api/auth/otp/send") { call ->
@@ -81,7 +81,8 @@ object AccountRoutes : StubRoutes {
             val query = call.query("q").orEmpty().lowercase()
             val tracks = catalog.withIndex().filter { (_, track) -> query in track.first.lowercase() || query in track.second.lowercase() }.map { (index, track) ->
                 JSONObject().put("id", "$provider-$index").put("provider", provider).put("title", track.first).put("artist", track.second)
-                    .put("providerUrl", "https://app.example/music/$provider-$index").put("durationMs", 180_000).put("playableInKrew", false)
+                    .put("providerUrl", "https://app.example/music/$provider-$index").put("durationMs", 180_000).put("playableInKrew", true)
+                    .put("previewUrl", "https://app.example/music/previews/$provider-$index.wav")
             }
             JSONObject().put("tracks", JSONArray(tracks))
         }

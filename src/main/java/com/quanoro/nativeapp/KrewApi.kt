@@ -289,6 +289,84 @@ class KrewApi(val session: KrewSession) {
     // endregion stories and circles (issues 10, 11)
 
     // region profile and settings (issue 12)
+    suspend fun loadSocialProfile(): Result<KrewSocialProfile> = withContext(Dispatchers.IO) {
+        runCatching {
+            val json = get("/profile").getJSONObject("profile")
+            val privacy = json.obj("privacy") ?: JSONObject()
+            KrewSocialProfile(
+                id = json.string("id"), name = json.string("name"), username = json.nullableString("username", "handle"), bio = json.nullableString("bio"),
+                avatar = json.string("avatar"),
+                mood = json.obj("mood")?.let { KrewMood(it.nullableString("type"), it.nullableString("text"), it.nullableString("emoji"), it.nullableString("expiresAt")) },
+                music = json.obj("music")?.let(::musicFromJson), themeId = json.string("themeId"), frameId = json.string("frameId"),
+                privacy = privacy.keys().asSequence().associateWith { privacy.optString(it) },
+                stats = json.obj("stats")?.let { stats -> stats.keys().asSequence().associateWith { stats.optInt(it) } }.orEmpty(),
+            )
+        }
+    }
+
+    private fun saveProfileAccount(json: JSONObject): KrewAccountProfile = json.getJSONObject("user").also { session.cachedAccountJson = it.toString() }.let(::accountFromJson)
+
+    suspend fun updateAccountProfile(name: String, handle: String, bio: String, countryCode: String, avatar: File?, mime: String?): Result<KrewAccountProfile> =
+        withContext(Dispatchers.IO) {
+            runCatching {
+                val fields = mapOf("name" to name.trim(), "handle" to handle.trim(), "bio" to bio.trim(), "country_code" to countryCode)
+                saveProfileAccount(if (avatar != null) multipartPost("/account/profile", fields, "avatar", avatar, mime) else post("/account/profile", JSONObject(fields)))
+            }
+        }
+
+    suspend fun updatePresencePrivacy(enabled: Boolean): Result<KrewAccountProfile> = withContext(Dispatchers.IO) {
+        runCatching { saveProfileAccount(post("/profile/presence", JSONObject().put("showPresence", enabled))) }
+    }
+
+    suspend fun updateMood(type: String, text: String, emoji: String?, duration: String?): Result<Unit> = profilePost("/profile/mood", JSONObject().put("type", type).put("text", text).put("emoji", emoji).put("duration", duration))
+
+    private suspend fun profilePost(path: String, body: JSONObject): Result<Unit> = withContext(Dispatchers.IO) { runCatching { post(path, body); Unit } }
+
+    suspend fun loadHighlights(profileId: String): Result<List<KrewHighlight>> = withContext(Dispatchers.IO) {
+        runCatching { get("/profiles/$profileId/highlights").objects("highlights").map { KrewHighlight(it.string("id"), it.string("title"), it.int("storyCount") ?: 0, it.strings("storyIds")) } }
+    }
+    suspend fun createHighlight(title: String, storyIds: List<String>) = profilePost("/highlights", JSONObject().put("title", title).put("storyIds", JSONArray(storyIds)))
+    suspend fun renameHighlight(id: String, title: String) = profilePost("/highlights/$id", JSONObject().put("title", title))
+    suspend fun reorderHighlights(ids: List<String>) = profilePost("/highlights/reorder", JSONObject().put("ids", JSONArray(ids)))
+    suspend fun deleteHighlight(id: String) = profilePost("/highlights/$id/delete", JSONObject())
+
+    suspend fun loadAchievements(profileId: String): Result<List<KrewAchievement>> = withContext(Dispatchers.IO) {
+        runCatching {
+            get("/profiles/$profileId/achievements").objects("achievements").map {
+                KrewAchievement(it.string("key"), it.string("name"), it.string("description"), it.string("icon"), it.bool("unlocked"), it.bool("pinned"))
+            }
+        }
+    }
+    suspend fun pinAchievements(keys: List<String>) = profilePost("/achievements/pin", JSONObject().put("keys", JSONArray(keys)))
+    suspend fun loadGameStats(profileId: String): Result<KrewGameStats> = withContext(Dispatchers.IO) {
+        runCatching {
+            val s = get("/profiles/$profileId/game-stats").getJSONObject("stats")
+            KrewGameStats(s.int("gamesPlayed") ?: 0, s.int("gamesWon") ?: 0, s.int("gamesLost") ?: 0, s.double("winRate") ?: 0.0, s.int("bestSnakeScore") ?: 0, s.int("ticTacToeWins") ?: 0)
+        }
+    }
+
+    suspend fun setMainPasscode(passcode: String) = profilePost("/profile/main-passcode", JSONObject().put("passcode", passcode))
+    suspend fun removeMainPasscode() = profilePost("/profile/main-passcode/remove", JSONObject())
+
+    suspend fun createProfileSpace(name: String, passcode: String, avatar: File?, mime: String?): Result<KrewProfile> = withContext(Dispatchers.IO) {
+        runCatching {
+            val fields = mapOf("name" to name.trim(), "passcode" to passcode)
+            val json = if (avatar != null) multipartPost("/profiles", fields, "avatar", avatar, mime) else post("/profiles", JSONObject(fields))
+            profileFromJson(json.getJSONObject("profile")).also { loadProfiles() }
+        }
+    }
+
+    /** Deletes the space on the server, then its local data on this device. */
+    suspend fun deleteProfileSpace(profileId: String, passcode: String): Result<Unit> = withContext(Dispatchers.IO) {
+        runCatching {
+            post("/profiles/$profileId/delete", JSONObject().put("passcode", passcode))
+            localStoreForProfile(profileId).clearProfileScopedState()
+            session.setCachedSocialJsonForProfile(profileId, null)
+            loadProfiles(); Unit
+        }
+    }
+
+    suspend fun unblockUser(userId: String) = profilePost("/users/$userId/unblock", JSONObject())
     // endregion profile and settings (issue 12)
 
     // region krew tab and groups (issue 13)

@@ -12,7 +12,7 @@ internal class MainActivityConfirmDeleteProfileSpaceClosure3x2x1x1(
     private val dialog: Dialog,
     private val thisApply: TextView,
     private val error: TextView,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         with(activity) {
             api.deleteProfileSpace(profile.id, code).onSuccess {

@@ -1,0 +1,41 @@
+package com.quanoro.nativeapp
+
+import android.media.MediaPlayer
+import android.widget.FrameLayout
+import android.widget.TextView
+import java.util.concurrent.atomic.AtomicReference
+
+/** The catalogue preview's play toggle (MainActivityLambda426): plays the served preview of [source], then pauses and resumes it. */
+internal fun MainActivity.Companion.frameTextLambda426(
+    player: AtomicReference<Any?>, source: AtomicReference<Any?>, layout: FrameLayout, activity: MainActivity, label: TextView, status: TextView,
+): Any? {
+    val current = player.get() as? MediaPlayer
+    when {
+        current == null -> {
+            val url = source.get() as? String ?: return Unit.also { status.text = "No preview for this song" }
+            status.text = "Loading preview..."
+            runCatching {
+                MediaPlayer().apply {
+                    setDataSource(url)
+                    setOnPreparedListener { start(); label.text = "❚❚ Pause"; status.text = "Playing preview" }
+                    setOnCompletionListener { label.text = "▶ Play preview"; status.text = "" }
+                    setOnErrorListener { _, _, _ -> status.text = "Preview unavailable"; true }
+                    prepareAsync()
+                }
+            }.onSuccess(player::set).onFailure { status.text = "Preview unavailable" }
+        }
+        current.isPlaying -> { current.pause(); label.text = "▶ Play preview"; status.text = "Paused" }
+        else -> { current.start(); label.text = "❚❚ Pause"; status.text = "Playing preview" }
+    }
+    layout.contentDescription = label.text
+    return Unit
+}
+
+/** Stops and releases the preview when its sheet closes (MainActivityLambda437). */
+internal fun MainActivity.Companion.frameTextLambda437(
+    player: AtomicReference<Any?>, source: AtomicReference<Any?>, layout: FrameLayout, activity: MainActivity, label: TextView, status: TextView,
+): Any? {
+    (player.getAndSet(null) as? MediaPlayer)?.let { runCatching { it.stop() }; it.release() }
+    label.text = "▶ Play preview"; status.text = ""
+    return Unit
+}
