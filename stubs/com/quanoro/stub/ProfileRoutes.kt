@@ -15,7 +15,7 @@ object ProfileRoutes : StubRoutes {
     internal val mainPasscodes = mutableMapOf<String, String>()
     private val moods = mutableMapOf<String, JSONObject>()
     internal val highlights = mutableListOf<JSONObject>()
-    private val pinned = mutableMapOf<String, List<String>>()
+    internal val pinned = mutableMapOf<String, List<String>>()
     internal val blocked = mutableMapOf<String, MutableSet<String>>()
     private var seq = 0
 

@@ -19,6 +19,7 @@ import java.io.File
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -88,6 +89,39 @@ class ProfileTest {
         assertEquals(listOf("Summer"), ProfileRoutes.highlights.map { it.getString("title") })
         activity.view<View>("highlight:Summer")!!.findViewWithTag<View>("delete").performClick()
         until("the highlight to go") { ProfileRoutes.highlights.isEmpty() && activity.view<View>("highlight:Summer") == null }
+    }
+
+    @Test
+    fun onlyUnlockedAchievementsCanBePinned() {
+        val activity = annOnProfile()
+        activity.tap("profileTab:achievements")
+        until("the achievements") { activity.view<View>("achievement:named") != null }
+        assertFalse(activity.view<View>("achievement:profile_song")!!.isEnabled)
+        activity.tap("achievement:named")
+        activity.tap("pinAchievements")
+        until("the pin on the server") { ProfileRoutes.pinned["pa"] == listOf("named") }
+    }
+
+    @Test
+    fun aMoodIsSetFromTheProfile() {
+        val activity = annOnProfile()
+        activity.tap("mood")
+        dialogView<EditText>("moodText").setText("At the beach")
+        dialogView<View>("emoji:🎧").performClick()
+        dialogView<View>("applyMood").performClick()
+        until("the mood on the profile") { activity.root.shows("🎧 At the beach") }
+    }
+
+    @Test
+    fun anUploadedSongBecomesTheProfileMusic() {
+        val activity = annOnProfile()
+        activity.tap("profile:Music")
+        activity.tap("uploadSong")
+        val song = File(activity.filesDir, "song.mp3").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(song)))
+        until("the uploaded song on the server") { AccountRoutes.music["ua"]?.optString("source") == "upload" }
+        assertEquals("song", AccountRoutes.music["ua"]!!.getString("title"))
+        assertTrue(AccountRoutes.music["ua"]!!.getString("url").startsWith("https://app.example/media/audio-"))
     }
 
     @Test
