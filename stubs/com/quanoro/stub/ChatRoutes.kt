@@ -22,13 +22,13 @@ object ChatRoutes : StubRoutes {
         var theme = JSONObject()
     }
 
-    private val chats = linkedMapOf<String, Chat>()
+    internal val chats = linkedMapOf<String, Chat>()
     private val stories = mutableListOf<JSONObject>()
     private var seq = 0
 
     private fun account(id: String) = KrewStub.accounts[id] ?: throw StubError(404, "User not found")
 
-    private fun chat(call: StubCall): Chat {
+    internal fun chat(call: StubCall): Chat {
         val chat = chats[call.params["chatId"]]
         if (chat == null || call.me().id !in chat.memberIds) throw StubError(404, "Chat not found")
         return chat
@@ -58,6 +58,7 @@ object ChatRoutes : StubRoutes {
             .put("unread", chat.messages.count { it.senderId != viewer && viewer !in it.readBy })
             .put("lastMessage", last?.json?.optString("text")?.ifBlank { last.json.optString("type") }.orEmpty()).put("time", "")
             .put("latestMessageTimestamp", last?.json?.optLong("createdAtMs") ?: 0L).put("isGroup", chat.memberIds.size > 2)
+            .put("pinned", ChatListRoutes.pinOrder(viewer, chat.id) != null).put("pinOrder", ChatListRoutes.pinOrder(viewer, chat.id) ?: JSONObject.NULL)
             .put("memberIds", JSONArray(chat.memberIds)).put("disappearSeconds", chat.disappearSeconds ?: JSONObject.NULL).put("theme", chat.theme)
             .put("messages", JSONArray().apply { if (withMessages) chat.messages.filter { viewer !in it.hiddenFor }.forEach { put(messageJson(it, chat, viewer)) } })
     }
@@ -143,7 +144,7 @@ object ChatRoutes : StubRoutes {
         stub.route("GET", "/api/social") { call ->
             val me = call.me().id
             synchronized(this) {
-                val mine = chats.values.filter { me in it.memberIds && inProfile(it, call) }.sortedByDescending { it.messages.lastOrNull()?.json?.optLong("createdAtMs") ?: 0L }
+                val mine = chats.values.filter { me in it.memberIds && inProfile(it, call) && ChatListRoutes.listed(me, it) }.sortedByDescending { it.messages.lastOrNull()?.json?.optLong("createdAtMs") ?: 0L }
                 val users = mine.flatMap { it.memberIds }.distinct().filter { it != me }.map { AccountRoutes.userJson(account(it)) }
                 JSONObject().put("chats", JSONArray(mine.map { chatJson(it, me) })).put("users", JSONArray(users)).put("circles", JSONArray())
                     .put("stories", JSONArray(visibleStories(me))).put("posts", JSONArray()).put("blockedUsers", JSONArray())
@@ -254,7 +255,8 @@ object ChatRoutes : StubRoutes {
                 val chat = chat(call)
                 val me = call.me()
                 val target = call.json.optString("profile_id")
-                if (target != AccountRoutes.profileId(me)) throw StubError(404, "Profile not found")
+                if (target !in ChatListRoutes.profileIds(me)) throw StubError(404, "Profile not found")
+                ChatListRoutes.checkPasscode(me, call.json.optString("main_passcode"))
                 val source = chat.profiles[me.id] ?: AccountRoutes.profileId(me)
                 chat.profiles[me.id] = target
                 JSONObject().put("chat", chatJson(chat, me.id)).put("sourceProfileId", source).put("targetProfileId", target)

@@ -280,6 +280,28 @@ class KrewApi(val session: KrewSession) {
     }
 
     // region chats tab (issue 7)
+    /** Deletes the chat from this account's list (the server hides its messages for us) and from the local cache. */
+    suspend fun deleteChat(chatId: String): Result<Unit> = withContext(Dispatchers.IO) {
+        runCatching { post("/chats/$chatId/delete", JSONObject()); localStore.removeChats(setOf(chatId)) }
+    }
+
+    suspend fun setChatPinned(chatId: String, pinned: Boolean): Result<Unit> = withContext(Dispatchers.IO) {
+        runCatching {
+            val json = post("/chats/$chatId/pin", JSONObject().put("pinned", pinned))
+            localStore.loadChatJson(chatId)?.let { localStore.saveChat(it.put("pinned", json.optBoolean("pinned")).put("pinOrder", json.opt("pinOrder"))) }
+            Unit
+        }
+    }
+
+    /** The account's profiles, once the server accepted [code] as the main passcode. */
+    suspend fun verifyMainPasscode(code: String): Result<List<KrewProfile>> = withContext(Dispatchers.IO) {
+        runCatching { post("/profiles/main-passcode/verify", JSONObject().put("passcode", code)).objects("profiles").map(::profileFromJson) }
+    }
+
+    fun upsertCachedChatsForProfile(profileId: String, chats: List<KrewChat>) = chats.forEach { localStoreForProfile(profileId).saveChat(chatToJson(it)) }
+    fun markMovedChatConfirmed(profileId: String, chat: KrewChat) = localStoreForProfile(profileId).saveChat(chatToJson(chat))
+    fun removeMovedChatPending(profileId: String, chatId: String) = localStoreForProfile(profileId).removeChats(setOf(chatId))
+    fun removeCachedChatsFromProfile(profileId: String, ids: Set<String>) = localStoreForProfile(profileId).removeChats(ids)
     // endregion chats tab (issue 7)
 
     // region chat screen and extras (issues 8, 9)

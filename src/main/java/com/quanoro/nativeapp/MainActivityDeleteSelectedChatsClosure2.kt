@@ -7,7 +7,7 @@ internal class MainActivityDeleteSelectedChatsClosure2(
     private val activity: MainActivity,
     private val snapshot: List<KrewChat>,
     private val count: Int,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         with(activity) {
             val results = ids.map { id -> api.deleteChat(id) }
