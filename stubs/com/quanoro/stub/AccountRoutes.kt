@@ -28,7 +28,7 @@ object AccountRoutes : StubRoutes {
 
     internal fun profilesJson(account: StubAccount) = JSONArray(listOf(
         JSONObject().put("id", profileId(account)).put("name", profileNames[account.id] ?: account.name).put("avatar", "")
-            .put("type", "main").put("hasPasscode", false).put("isDefault", true),
+            .put("type", "main").put("hasPasscode", account.id in ProfileRoutes.mainPasscodes).put("isDefault", true),
     ) + ProfileRoutes.spacesJson(account))
 
     override fun register(stub: KrewStub) {

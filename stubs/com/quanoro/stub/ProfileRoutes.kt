@@ -11,7 +11,7 @@ import org.json.JSONObject
 object ProfileRoutes : StubRoutes {
     class Space(val json: JSONObject, val passcode: String)
     private val info = mutableMapOf<String, JSONObject>()
-    private val spaces = mutableMapOf<String, MutableList<Space>>()
+    internal val spaces = mutableMapOf<String, MutableList<Space>>()
     internal val mainPasscodes = mutableMapOf<String, String>()
     private val moods = mutableMapOf<String, JSONObject>()
     internal val highlights = mutableListOf<JSONObject>()
@@ -122,11 +122,6 @@ object ProfileRoutes : StubRoutes {
             JSONObject()
         }
         stub.route("POST", "/api/profile/main-passcode/remove") { call -> synchronized(this) { mainPasscodes.remove(call.me().id) }; JSONObject() }
-        stub.route("POST", "/api/profile/main-passcode/verify") { call ->
-            val me = call.me()
-            if (synchronized(this) { mainPasscodes[me.id] } != call.json.optString("passcode")) throw StubError(403, "Wrong passcode")
-            JSONObject().put("profiles", AccountRoutes.profilesJson(me))
-        }
         stub.route("GET", "/api/profiles/{profileId}/highlights") { call ->
             call.me()
             val list = synchronized(this) { highlights.filter { it.getString("profileId") == call.params["profileId"] }.sortedBy { it.getInt("order") } }
