@@ -15,14 +15,14 @@ object ChatRoutes : StubRoutes {
         val hiddenFor = mutableSetOf<String>()
     }
 
-    class Chat(val id: String, val memberIds: List<String>) {
+    class Chat(val id: String, var memberIds: List<String>) {
         val messages = mutableListOf<Message>()
         val profiles = mutableMapOf<String, String>()
         var disappearSeconds: Int? = null
         var theme = JSONObject()
     }
 
-    private val chats = linkedMapOf<String, Chat>()
+    internal val chats = linkedMapOf<String, Chat>()
     private val stories = mutableListOf<JSONObject>()
     private var seq = 0
 
@@ -51,7 +51,7 @@ object ChatRoutes : StubRoutes {
             .put("deliveredByCount", message.deliveredTo.size).put("readByCount", message.readBy.size).put("readByTotal", others.size)
     }
 
-    private fun chatJson(chat: Chat, viewer: String, withMessages: Boolean = true): JSONObject {
+    internal fun chatJson(chat: Chat, viewer: String, withMessages: Boolean = true): JSONObject {
         val other = chat.memberIds.firstOrNull { it != viewer } ?: viewer
         val last = chat.messages.lastOrNull()
         return JSONObject().put("id", chat.id).put("user", AccountRoutes.userJson(account(other)))
@@ -60,6 +60,7 @@ object ChatRoutes : StubRoutes {
             .put("latestMessageTimestamp", last?.json?.optLong("createdAtMs") ?: 0L).put("isGroup", chat.memberIds.size > 2)
             .put("memberIds", JSONArray(chat.memberIds)).put("disappearSeconds", chat.disappearSeconds ?: JSONObject.NULL).put("theme", chat.theme)
             .put("messages", JSONArray().apply { if (withMessages) chat.messages.filter { viewer !in it.hiddenFor }.forEach { put(messageJson(it, chat, viewer)) } })
+            .also { GroupRoutes.decorate(chat, viewer, it); GameRoutes.decorate(chat, it) }
     }
 
     private fun inProfile(chat: Chat, call: StubCall): Boolean {
@@ -72,7 +73,7 @@ object ChatRoutes : StubRoutes {
         KrewStub.push(listOf(viewer), JSONObject().put("type", type).put("chatId", chat.id).apply { extra(viewer) })
     }
 
-    private fun addMessage(chat: Chat, sender: StubAccount, fields: JSONObject): JSONObject {
+    internal fun addMessage(chat: Chat, sender: StubAccount, fields: JSONObject): JSONObject {
         val clientId = fields.optString("clientMessageId")
         chat.messages.firstOrNull { clientId.isNotEmpty() && it.senderId == sender.id && it.json.optString("clientMessageId") == clientId }
             ?.let { return messageJson(it, chat, sender.id) }
@@ -80,6 +81,7 @@ object ChatRoutes : StubRoutes {
         val message = Message(fields.put("id", "m${++seq}").put("chatId", chat.id).put("senderId", sender.id).put("senderName", sender.name)
             .put("createdAtMs", now).put("time", "").put("type", fields.optString("type").ifBlank { "text" }))
         chat.disappearSeconds?.let { message.json.put("messageExpiresAtMs", now + it * 1000L) }
+        GameRoutes.activeGhost(chat.id)?.let { message.json.put("messageExpiresAtMs", now + it.ttlSeconds * 1000L) }
         chat.messages += message
         event("message.created", chat) { viewer -> put("senderId", sender.id).put("message", messageJson(message, chat, viewer)) }
         return messageJson(message, chat, sender.id)
@@ -147,7 +149,7 @@ object ChatRoutes : StubRoutes {
                 val users = mine.flatMap { it.memberIds }.distinct().filter { it != me }.map { AccountRoutes.userJson(account(it)) }
                 JSONObject().put("chats", JSONArray(mine.map { chatJson(it, me) })).put("users", JSONArray(users)).put("circles", JSONArray())
                     .put("stories", JSONArray(visibleStories(me))).put("posts", JSONArray()).put("blockedUsers", JSONArray())
-                    .put("closeFriendIds", JSONArray()).put("notifications", JSONArray())
+                    .put("closeFriendIds", JSONArray(GroupRoutes.closeFriends[me].orEmpty())).put("notifications", JSONArray())
             }
         }
         stub.route("POST", "/api/chats/start") { call ->

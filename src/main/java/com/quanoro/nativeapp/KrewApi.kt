@@ -292,6 +292,34 @@ class KrewApi(val session: KrewSession) {
     // endregion profile and settings (issue 12)
 
     // region krew tab and groups (issue 13)
+    suspend fun createGroupChat(name: String, memberIds: List<String>, adminIds: List<String>): Result<KrewChat> = saveGroup("/groups", name, memberIds, adminIds)
+
+    suspend fun updateGroupChat(chatId: String, name: String, memberIds: List<String>, adminIds: List<String>): Result<KrewChat> =
+        saveGroup("/groups/$chatId", name, memberIds, adminIds)
+
+    private suspend fun saveGroup(path: String, name: String, memberIds: List<String>, adminIds: List<String>): Result<KrewChat> = withContext(Dispatchers.IO) {
+        runCatching {
+            val body = JSONObject().put("name", name.trim()).put("memberIds", JSONArray(memberIds)).put("adminIds", JSONArray(adminIds))
+            chatFromJson(post(path, body).getJSONObject("chat")).also { localStore.saveChat(chatToJson(it)) }
+        }
+    }
+
+    /** Leaves the group on the server and forgets it locally (a later sync no longer names it). */
+    suspend fun leaveGroupChat(chatId: String): Result<Unit> = withContext(Dispatchers.IO) {
+        runCatching { post("/groups/$chatId/leave", JSONObject()); localStore.removeChats(setOf(chatId)) }
+    }
+
+    /** Which of these phone numbers (as the contacts hold them) belong to people on Krew. */
+    suspend fun matchContacts(phones: List<String>): Result<KrewContactMatch> = withContext(Dispatchers.IO) {
+        runCatching {
+            val json = post("/contacts/match", JSONObject().put("phones", JSONArray(phones)))
+            KrewContactMatch(json.objects("contacts").map(::userFromJson), json.int("matched") ?: 0, json.int("scanned") ?: phones.size)
+        }
+    }
+
+    suspend fun setCloseFriends(ids: List<String>): Result<List<String>> = withContext(Dispatchers.IO) {
+        runCatching { post("/close-friends", JSONObject().put("ids", JSONArray(ids))).strings("closeFriendIds") }
+    }
     // endregion krew tab and groups (issue 13)
 
     // region calls and push (issue 14)
