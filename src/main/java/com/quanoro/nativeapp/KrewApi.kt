@@ -326,6 +326,36 @@ class KrewApi(val session: KrewSession) {
     // endregion calls and push (issue 14)
 
     // region play together and ghost chats (issue 16)
+    suspend fun inviteGame(chatId: String, type: String): Result<KrewGameSession> = game("/chats/$chatId/games", JSONObject().put("type", type))
+    suspend fun loadGame(id: String): Result<KrewGameSession> = withContext(Dispatchers.IO) { runCatching { gameFromJson(get("/games/$id").getJSONObject("game")) } }
+    suspend fun makeGameMove(id: String, cell: Int): Result<KrewGameSession> = game("/games/$id/move", JSONObject().put("cell", cell))
+    suspend fun respondToGame(id: String, accept: Boolean): Result<KrewGameSession> = game("/games/$id/respond", JSONObject().put("accept", accept))
+    suspend fun rematchGame(id: String): Result<KrewGameSession> = game("/games/$id/rematch", JSONObject())
+
+    /** The snake score of this player, with how long the round lasted in seconds. */
+    suspend fun submitSnakeScore(id: String, score: Int, durationSeconds: Int): Result<KrewGameSession> =
+        game("/games/$id/snake-score", JSONObject().put("score", score).put("durationSeconds", durationSeconds))
+
+    private suspend fun game(path: String, body: JSONObject): Result<KrewGameSession> =
+        withContext(Dispatchers.IO) { runCatching { gameFromJson(post(path, body).getJSONObject("game")) } }
+
+    suspend fun startGhostChat(chatId: String, ttlSeconds: Int, requireBiometric: Boolean): Result<KrewGhostSession> = ghost(
+        "/chats/$chatId/ghost", JSONObject().put("ttlSeconds", ttlSeconds).put("requireBiometric", requireBiometric),
+    )
+    suspend fun endGhostChat(ghostId: String): Result<KrewGhostSession> = ghost("/ghost/$ghostId/end", JSONObject())
+
+    /** Posts the change and keeps the cached chat's ghost session in step (none once it ended). */
+    private suspend fun ghost(path: String, body: JSONObject): Result<KrewGhostSession> = withContext(Dispatchers.IO) {
+        runCatching {
+            val json = post(path, body).getJSONObject("ghost")
+            val ghost = ghostFromJson(json)
+            localStore.loadChatJson(ghost.chatId)?.let { localStore.saveChat(it.put("ghost", if (ghost.status == "active") json else JSONObject.NULL)) }
+            ghost
+        }
+    }
+
+    suspend fun reportGhostScreenshot(ghostId: String): Result<Unit> =
+        withContext(Dispatchers.IO) { runCatching { post("/ghost/$ghostId/screenshot", JSONObject()); Unit } }
     // endregion play together and ghost chats (issue 16)
 
     fun activeProfileId(): String? = session.activeProfileId
