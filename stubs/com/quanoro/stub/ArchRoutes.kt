@@ -22,7 +22,7 @@ object ArchRoutes : StubRoutes {
     fun chat(vararg accountIds: String): Chat = Chat("c-${UUID.randomUUID()}", accountIds.toList()).also { chats[it.id] = it }
 
     /** Stores a message from [senderId] and pushes `message.created` to the chat's other members. */
-    fun post(chatId: String, senderId: String, text: String, clientId: String? = null): JSONObject {
+    fun post(chatId: String, senderId: String, text: String, clientId: String? = null, media: JSONObject? = null): JSONObject {
         val chat = chats[chatId] ?: throw StubError(404, "no chat $chatId")
         val sender = KrewStub.accounts[senderId]
         val now = System.currentTimeMillis()
@@ -31,6 +31,7 @@ object ArchRoutes : StubRoutes {
             .put("senderName", sender?.name.orEmpty()).put("text", text).put("type", "text").put("status", "sent")
             .put("created_at_ms", now).put("createdAtMs", now).put("reactions", JSONArray())
         if (clientId != null) message.put("client_message_id", clientId).put("clientMessageId", clientId)
+        media?.keys()?.forEach { message.put(it, media.get(it)) }
         chat.messages += message
         KrewStub.push(chat.members - senderId, JSONObject().put("type", "message.created").put("chatId", chatId).put("message", message))
         return message
@@ -74,6 +75,20 @@ object ArchRoutes : StubRoutes {
             val sent = chat.messages.firstOrNull { clientId != null && it.optString("client_message_id") == clientId }
                 ?: post(chat.id, call.me().id, call.json.optString("text"), clientId)
             JSONObject().put("message", view(sent, call.me().id))
+        }
+        // The app's legacy client (KrewApi on app.example) sends the v2 chat screen's media into these chats, as JSON after a
+        // presigned upload or as multipart; a message to a chat not kept here goes on to ChatRoutes.
+        stub.route("POST", "/api/chats/{chatId}/messages", "app.example") { call ->
+            val chat = chats[call.params.getValue("chatId")] ?: return@route synchronized(ChatRoutes) { ChatRoutes.sendMessage(call) }
+            if (call.me().id !in chat.members) throw StubError(403, "not a member")
+            val multipart = call.request.getHeader("Content-Type").orEmpty().startsWith("multipart/")
+            val (body, files) = if (multipart) MediaRoutes.multipart(call).let { JSONObject(it.first as Map<*, *>) to it.second } else call.json to emptyMap()
+            val url = files["media"] ?: body.optString("media_path").takeIf { it.isNotBlank() }?.let { MediaRoutes.url(it) ?: throw StubError(400, "Media was not uploaded") }
+            if (url == null && body.optString("text").isBlank()) throw StubError(400, "Message is empty")
+            val mime = body.optString("media_mime")
+            val media = JSONObject().put("type", body.optString("type", if (url != null) "file" else "text"))
+            if (url != null) media.put("media_url", url).put("mediaUrl", url).put("mime_type", mime).put("mimeType", mime)
+            JSONObject().put("message", view(post(chat.id, call.me().id, body.optString("text"), body.optString("client_message_id").ifBlank { null }, media), call.me().id))
         }
         stub.route("POST", "/api/chats/{chatId}/read", HOST) { call -> member(call).readAt[call.me().id] = System.currentTimeMillis(); JSONObject() }
         stub.route("POST", "/api/chats/{chatId}/messages/{messageId}/delivered", HOST) { call -> member(call); JSONObject() }

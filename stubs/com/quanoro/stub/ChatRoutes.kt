@@ -88,7 +88,7 @@ object ChatRoutes : StubRoutes {
     private fun ownMessage(chat: Chat, call: StubCall): Message =
         chat.messages.firstOrNull { it.json.getString("id") == call.params["messageId"] && it.senderId == call.me().id } ?: throw StubError(404, "Message not found")
 
-    private fun sendMessage(call: StubCall): JSONObject {
+    internal fun sendMessage(call: StubCall): JSONObject {
         val chat = chat(call)
         val multipart = call.request.getHeader("Content-Type").orEmpty().startsWith("multipart/")
         val (body, files) = if (multipart) MediaRoutes.multipart(call).let { JSONObject(it.first as Map<*, *>) to it.second } else call.json to emptyMap()

@@ -18,8 +18,9 @@ import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.quanoro.nativeapp.KrewSession
+import com.quanoro.nativeapp.KrewTestSupport
+import com.quanoro.nativeapp.KrewTestSupport.view
 import com.quanoro.stub.KrewStub
-import com.quanoro.stub.StubAccount
 import java.util.UUID
 import java.util.concurrent.Executor
 import kotlinx.coroutines.runBlocking
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -44,8 +46,8 @@ class AiCompanionActivityTest {
     @Before
     fun signIn() {
         KrewStub.start().reset()
-        KrewStub.accounts["u1"] = StubAccount("u1", "+15550001").apply { tokens += "t1" }
-        session = KrewSession(app).apply { token = "t1"; cachedAccountJson = """{"id":"u1"}"""; activeProfileId = "p1" }
+        KrewTestSupport.account("u1", "+15550001", "Ana")
+        session = KrewSession(app).apply { token = "tu1"; cachedAccountJson = """{"id":"u1"}"""; activeProfileId = "p1" } // as the OTP screen leaves it
     }
 
     private fun until(what: String, done: () -> Boolean) {
@@ -70,7 +72,12 @@ class AiCompanionActivityTest {
     private fun confirm() { dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle() }
     private fun named() = AiCompanionStore(app, session).run { consent = true; name = "Nova"; close() }
     private fun seed(count: Int) = runBlocking { repeat(count) { AiCompanionApi(session).send(JSONObject().put("text", "msg ${it + 1}")) } }
-    private fun launch() = Robolectric.buildActivity(AiCompanionActivity::class.java).setup()
+    /** MainActivity signed in as u1, its "Krew AI" tab tapped, and the companion built from the intent it started. */
+    private fun launch(): ActivityController<AiCompanionActivity> {
+        val main = KrewTestSupport.launchAs("u1")
+        main.view<View>("tab:Krew AI")!!.performClick()
+        return Robolectric.buildActivity(AiCompanionActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+    }
 
     @Test
     fun namedCompanionAnswersAndBothSurviveARestart() {

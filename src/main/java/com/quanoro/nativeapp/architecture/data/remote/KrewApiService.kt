@@ -15,7 +15,7 @@ import retrofit2.http.Query
 
 interface KrewApiService {
     @GET("social")
-    suspend fun social(@Header("X-Krew-Profile-Id") profileId: String? = null): SocialResponse
+    suspend fun social(@Header("X-Krew-Profile-Id") profileId: String? = null, @Header("Cache-Control") cacheControl: String? = null): SocialResponse
 
     @GET("chats/{chatId}")
     suspend fun chat(

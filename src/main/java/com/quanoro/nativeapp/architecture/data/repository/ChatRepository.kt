@@ -65,7 +65,7 @@ class ChatRepository(
     override suspend fun refresh(): Result<Unit> = runCatching {
         val access = profile()
         importer.importIfNeeded(access.rawId)
-        val response = api.social(access.rawId)
+        val response = api.social(access.rawId, cacheControl = "no-cache") // a refresh asks the server, not the 15 s HTTP cache
         val mapped = response.chats.map { it.toEntities(access.scope) }
         access.database.withTransaction(ChatRepositoryRefreshClosure2x1(mapped, access))
     }

@@ -2,6 +2,8 @@ package com.quanoro.nativeapp.architecture
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -9,7 +11,7 @@ import androidx.core.content.FileProvider
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.quanoro.nativeapp.MainActivity
+import com.quanoro.nativeapp.KrewTestSupport
 import com.quanoro.nativeapp.R
 import com.quanoro.nativeapp.architecture.domain.model.MessageStatus
 import com.quanoro.nativeapp.architecture.domain.model.MessageType
@@ -23,17 +25,20 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The v2 chat screens in MainActivity's chat_architecture_nav host, signed in as u1 against the stand-in (u2 is the other account). */
 @RunWith(RobolectricTestRunner::class)
 class ChatScreensTest {
     private val graph = ArchTestGraph(RuntimeEnvironment.getApplication())
     private val chat = ArchRoutes.chat("u1", "u2")
-    private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
+    private val activity by lazy { // signed in as u1, as the OTP screen leaves the session
+        graph.session.cachedAccountJson = """{"id":"u1","name":"Ana"}"""
+        KrewTestSupport.launch().apply { showArchitectureChats() }
+    }
     private val host get() = activity.supportFragmentManager.findFragmentById(R.id.architecture_chat_nav_container) as NavHostFragment
     private inline fun <reified T> screen() = eventually { idle(); host.childFragmentManager.primaryNavigationFragment?.takeIf { it is T && it.view != null } }
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -86,6 +91,11 @@ class ChatScreensTest {
     @Test
     fun attachmentPickedInTheChatIsSentAsMedia() {
         val fragment = openChat()
+        // The upload waits for a validated network (WorkManager's CONNECTED constraint); Robolectric's default one is not validated.
+        val connectivity = activity.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET); shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
         val file = File(activity.cacheDir, "photo.png").apply { writeBytes(ByteArray(64) { it.toByte() }) }
         fragment.requireView().findViewById<View>(R.id.attach).performClick()
         val picker = shadowOf(activity).nextStartedActivityForResult
