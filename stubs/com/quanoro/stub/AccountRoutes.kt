@@ -12,7 +12,7 @@ object AccountRoutes : StubRoutes {
     private val codes = mutableMapOf<String, String>()
     private val profileNames = mutableMapOf<String, String>()
     private val privacy = mutableMapOf<String, JSONObject>()
-    private val pushTokens = mutableMapOf<String, String>()
+    internal val pushTokens = mutableMapOf<String, String>()
     private val music = mutableMapOf<String, JSONObject>()
     private val catalog = listOf("Morning Light" to "Ana Vale", "Night Drive" to "The Loops", "Paper Boats" to "Mira Sun")
     private var seq = 0

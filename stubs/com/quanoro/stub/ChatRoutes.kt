@@ -22,13 +22,13 @@ object ChatRoutes : StubRoutes {
         var theme = JSONObject()
     }
 
-    private val chats = linkedMapOf<String, Chat>()
+    internal val chats = linkedMapOf<String, Chat>()
     private val stories = mutableListOf<JSONObject>()
     private var seq = 0
 
     private fun account(id: String) = KrewStub.accounts[id] ?: throw StubError(404, "User not found")
 
-    private fun chat(call: StubCall): Chat {
+    internal fun chat(call: StubCall): Chat {
         val chat = chats[call.params["chatId"]]
         if (chat == null || call.me().id !in chat.memberIds) throw StubError(404, "Chat not found")
         return chat

@@ -295,6 +295,10 @@ class KrewApi(val session: KrewSession) {
     // endregion krew tab and groups (issue 13)
 
     // region calls and push (issue 14)
+    /** Ends (or declines, or gives up on) the call in [chatId]: the server records it and tells the chat's other members. */
+    suspend fun sendCallEnded(chatId: String): Result<Unit> = withContext(Dispatchers.IO) {
+        runCatching { post("/chats/$chatId/call/end", JSONObject()); Unit }
+    }
     // endregion calls and push (issue 14)
 
     // region play together and ghost chats (issue 16)

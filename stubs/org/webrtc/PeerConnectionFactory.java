@@ -1,0 +1,29 @@
+// STAND-IN for stream-webrtc-android (see PeerConnection.java): WebRTC's native library cannot load under Robolectric on the JVM.
+package org.webrtc;
+
+import android.content.Context;
+import java.util.List;
+
+public class PeerConnectionFactory {
+    public static class InitializationOptions {
+        public static Builder builder(Context context) { return new Builder(); }
+        public static class Builder {
+            public InitializationOptions createInitializationOptions() { return new InitializationOptions(); }
+        }
+    }
+
+    public static class Builder {
+        public PeerConnectionFactory createPeerConnectionFactory() { return new PeerConnectionFactory(); }
+    }
+
+    public static void initialize(InitializationOptions options) {}
+    public static Builder builder() { return new Builder(); }
+
+    public PeerConnection createPeerConnection(List<PeerConnection.IceServer> iceServers, PeerConnection.Observer observer) {
+        return new PeerConnection(observer);
+    }
+
+    public AudioSource createAudioSource(MediaConstraints constraints) { return new AudioSource(); }
+    public AudioTrack createAudioTrack(String id, AudioSource source) { return new AudioTrack(id); }
+    public void dispose() {}
+}

@@ -1,0 +1,4 @@
+// STAND-IN for stream-webrtc-android (see PeerConnection.java): WebRTC's native library cannot load under Robolectric on the JVM.
+package org.webrtc;
+
+public class RtpSender {}
