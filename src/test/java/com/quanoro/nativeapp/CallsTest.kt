@@ -88,8 +88,9 @@ class CallsTest {
         until("both sides connected") { ann.connected && ben.activeCallEngine?.connected == true }
         assertNull(ben.callSound)
         assertEquals("00:00", ben.view<TextView>("callStatus")!!.text.toString())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        assertEquals("00:03", ben.view<TextView>("callStatus")!!.text.toString())
+        Thread.sleep(1_100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals("00:01", ben.view<TextView>("callStatus")!!.text.toString())
         assertTrue(CallRoutes.calls.single().answeredAt > 0)
 
         ann.close()
@@ -116,6 +117,7 @@ class CallsTest {
         val ben = benOpensKrew()
         ben.showCallScreen(ben.allChats.first { it.id == chat.id }, "voice")
         until("Ann's phone ringing") { annReceived.any { it.optString("type") == "call.invite" && it.optString("callerName") == "Ben" } }
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(R.raw.krew_ringback, shadowOf(ben.callSound).sourceResId)
         assertEquals("Calling…", ben.view<TextView>("callStatus")!!.text.toString())
         annEndsTheCall()
