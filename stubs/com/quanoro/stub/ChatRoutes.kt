@@ -22,7 +22,7 @@ object ChatRoutes : StubRoutes {
         var theme = JSONObject()
     }
 
-    private val chats = linkedMapOf<String, Chat>()
+    internal val chats = linkedMapOf<String, Chat>()
     private val stories = mutableListOf<JSONObject>()
     private var seq = 0
 

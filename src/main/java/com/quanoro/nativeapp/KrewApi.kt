@@ -283,6 +283,19 @@ class KrewApi(val session: KrewSession) {
     // endregion chats tab (issue 7)
 
     // region chat screen and extras (issues 8, 9)
+    /** The chat as the server has it now, stored over the local copy (local-only messages stay); returns the merged local copy. */
+    suspend fun loadChat(chatId: String): Result<KrewChat> = withContext(Dispatchers.IO) {
+        runCatching {
+            localStore.saveChat(get("/chats/$chatId").getJSONObject("chat"))
+            cachedChat(chatId) ?: error("Chat not found")
+        }
+    }
+
+    fun updateCachedChatLastMessage(chatId: String, text: String, messages: List<KrewMessage>, unread: Int) {
+        val chat = localStore.loadChatJson(chatId) ?: return
+        val sent = messages.filterNot { it.id.startsWith("local-") }.map(::messageToJson)
+        localStore.saveChat(chat.put("lastMessage", text).put("unread", unread).put("messages", JSONArray(sent)))
+    }
     // endregion chat screen and extras (issues 8, 9)
 
     // region stories and circles (issues 10, 11)

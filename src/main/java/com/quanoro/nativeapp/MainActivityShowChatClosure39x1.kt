@@ -13,7 +13,7 @@ internal class MainActivityShowChatClosure39x1(
         activity.api.editMessage(chat.id, editing.id, text).fold(
             onSuccess = { updated ->
                 val index = messages.indexOfFirst { it.id == updated.id }
-                if (index >= 0) messages[index] = updated.copy(mine = true)
+                if (index >= 0) messages[index] = updated.copy(fromMe = true)
                 activity.messageAdapter?.submit(messages)
             },
             onFailure = { failure ->
