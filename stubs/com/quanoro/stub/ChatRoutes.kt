@@ -146,7 +146,7 @@ object ChatRoutes : StubRoutes {
                 val mine = chats.values.filter { me in it.memberIds && inProfile(it, call) }.sortedByDescending { it.messages.lastOrNull()?.json?.optLong("createdAtMs") ?: 0L }
                 val users = mine.flatMap { it.memberIds }.distinct().filter { it != me }.map { AccountRoutes.userJson(account(it)) }
                 JSONObject().put("chats", JSONArray(mine.map { chatJson(it, me) })).put("users", JSONArray(users)).put("circles", JSONArray())
-                    .put("stories", JSONArray(visibleStories(me))).put("posts", JSONArray()).put("blockedUsers", JSONArray())
+                    .put("stories", JSONArray(visibleStories(me))).put("posts", JSONArray()).put("blockedUsers", ChatExtrasRoutes.blockedJson(me))
                     .put("closeFriendIds", JSONArray()).put("notifications", JSONArray())
             }
         }

@@ -296,6 +296,9 @@ class KrewApi(val session: KrewSession) {
         val sent = messages.filterNot { it.id.startsWith("local-") }.map(::messageToJson)
         localStore.saveChat(chat.put("lastMessage", text).put("unread", unread).put("messages", JSONArray(sent)))
     }
+    suspend fun clearChat(chatId: String): Result<Unit> = withContext(Dispatchers.IO) { runCatching { post("/chats/$chatId/clear", JSONObject()); Unit } }
+    fun clearCachedChat(chatId: String) = localStore.clearChatMessages(chatId)
+    suspend fun blockUser(userId: String): Result<Unit> = withContext(Dispatchers.IO) { runCatching { post("/users/$userId/block", JSONObject()); Unit } }
     // endregion chat screen and extras (issues 8, 9)
 
     // region stories and circles (issues 10, 11)
