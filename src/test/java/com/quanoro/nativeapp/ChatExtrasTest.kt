@@ -6,6 +6,8 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.location.Location
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
@@ -14,6 +16,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.quanoro.nativeapp.KrewTestSupport.account
 import com.quanoro.nativeapp.KrewTestSupport.launchAs
 import com.quanoro.nativeapp.KrewTestSupport.view
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Ann uses the app in her chat with Ben; what reaches Ben is read from the stand-in's state. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +55,14 @@ class ChatExtrasTest {
         account("ub", "15550199", "Ben")
         val session = KrewTestSupport.session.apply { token = "tua"; cachedAccountJson = JSONObject().put("id", "ua").put("name", "Ann").toString() }
         chatId = runBlocking { KrewApi(session).startChat(userId = "ub").getOrThrow() }.id
+        // A validated network, as WorkManager's CONNECTED constraint asks for one.
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET); shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        // WorkManager is a static singleton: a fresh one per test, on this test's application (its files directory).
+        listOf("sDelegatedInstance", "sDefaultInstance").forEach { WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
         runCatching { WorkManager.initialize(context, Configuration.Builder().setExecutor { it.run() }.setTaskExecutor(Executors.newSingleThreadExecutor()).build()) }
     }
 
@@ -62,6 +74,11 @@ class ChatExtrasTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20)
         }
     }
+
+    private fun uploads() = WorkManager.getInstance(context).getWorkInfosByTag("krew-media-upload").get().map { "${it.state} ${it.outputData.getString("error")}" }
+
+    private fun untilUploaded(what: String, done: () -> Boolean) =
+        try { until(what, done) } catch (e: IllegalStateException) { throw IllegalStateException("${e.message}; uploads ${uploads()}") }
 
     private fun openChat(): MainActivity {
         val activity = launchAs("ua")
@@ -92,7 +109,7 @@ class ChatExtrasTest {
         activity.answerPicker(png("beach.png"))
         until("the chosen attachment") { activity.view<View>("attachmentChip")!!.visibility == View.VISIBLE }
         activity.view<View>("send")!!.performClick()
-        until("the image on the server") { chat.messages.any { it.json.optString("type") == "image" && it.json.optString("mediaUrl").startsWith("https://") } }
+        untilUploaded("the image on the server") { chat.messages.any { it.json.optString("type") == "image" && it.json.optString("mediaUrl").startsWith("https://") } }
         until("sent on screen") { activity.activeChatMessages!!.single().let { it.status == "sent" && it.mediaUrl!!.startsWith("https://") } }
         until("the bubble") { activity.view<View>("msg:image") != null }
         activity.view<View>("msg:image")!!.performClick()
@@ -110,7 +127,7 @@ class ChatExtrasTest {
         tray.findViewWithTag<EditText>("giphySearch").setText("cat")
         until("the search") { tray.findViewWithTag<View>("giphy:Party parrot") == null && tray.findViewWithTag<View>("giphy:Dancing cat") != null }
         tray.findViewWithTag<View>("giphy:Happy cat").performClick()
-        until("the GIF on the server") { chat.messages.any { it.json.optString("type") == "gif" && it.json.optString("mediaUrl").isNotBlank() } }
+        untilUploaded("the GIF on the server") { chat.messages.any { it.json.optString("type") == "gif" && it.json.optString("mediaUrl").isNotBlank() } }
     }
 
     @Test
@@ -126,8 +143,8 @@ class ChatExtrasTest {
         until("the location") { chat.messages.any { it.json.optString("locationMode") == "current" && it.json.optDouble("latitude") == 41.39 } }
         activity.menu("attach", "attach:Location", "location:live15")
         until("the live session") { chat.messages.any { it.json.optString("liveLocationStatus") == "active" } }
-        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
-        assertEquals(KrewLiveLocationService::class.java.name, started.component!!.className)
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val started = generateSequence { app.nextStartedService }.first { it.component?.className == KrewLiveLocationService::class.java.name }
         val service = Robolectric.buildService(KrewLiveLocationService::class.java, started).create().startCommand(0, 1).get()
         service.onLocationChanged(Location(LocationManager.GPS_PROVIDER).apply { latitude = 41.40; longitude = 2.18; accuracy = 5f })
         until("the live update") { chat.messages.any { it.json.optString("locationMode") == "live" && it.json.optDouble("latitude") == 41.40 } }
