@@ -47,6 +47,8 @@ class ChatExtrasTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()
     private lateinit var chatId: String
     private val chat get() = ChatRoutes.chats.getValue(chatId)
+    /** Reads the stand-in's state under its lock (its server threads change it). */
+    private fun <T> server(read: () -> T): T = synchronized(ChatRoutes) { read() }
 
     @Before
     fun setUp() {
@@ -109,7 +111,7 @@ class ChatExtrasTest {
         activity.answerPicker(png("beach.png"))
         until("the chosen attachment") { activity.view<View>("attachmentChip")!!.visibility == View.VISIBLE }
         activity.view<View>("send")!!.performClick()
-        untilUploaded("the image on the server") { chat.messages.any { it.json.optString("type") == "image" && it.json.optString("mediaUrl").startsWith("https://") } }
+        untilUploaded("the image on the server") { server { chat.messages.any { it.json.optString("type") == "image" && it.json.optString("mediaUrl").startsWith("https://") } } }
         until("sent on screen") { activity.activeChatMessages!!.single().let { it.status == "sent" && it.mediaUrl!!.startsWith("https://") } }
         until("the bubble") { activity.view<View>("msg:image") != null }
         activity.view<View>("msg:image")!!.performClick()
@@ -127,7 +129,7 @@ class ChatExtrasTest {
         tray.findViewWithTag<EditText>("giphySearch").setText("cat")
         until("the search") { tray.findViewWithTag<View>("giphy:Party parrot") == null && tray.findViewWithTag<View>("giphy:Dancing cat") != null }
         tray.findViewWithTag<View>("giphy:Happy cat").performClick()
-        untilUploaded("the GIF on the server") { chat.messages.any { it.json.optString("type") == "gif" && it.json.optString("mediaUrl").isNotBlank() } }
+        untilUploaded("the GIF on the server") { server { chat.messages.any { it.json.optString("type") == "gif" && it.json.optString("mediaUrl").isNotBlank() } } }
     }
 
     @Test
@@ -140,14 +142,14 @@ class ChatExtrasTest {
         })
         val activity = openChat()
         activity.menu("attach", "attach:Location", "location:current")
-        until("the location") { chat.messages.any { it.json.optString("locationMode") == "current" && it.json.optDouble("latitude") == 41.39 } }
+        until("the location") { server { chat.messages.any { it.json.optString("locationMode") == "current" && it.json.optDouble("latitude") == 41.39 } } }
         activity.menu("attach", "attach:Location", "location:live15")
-        until("the live session") { chat.messages.any { it.json.optString("liveLocationStatus") == "active" } }
+        until("the live session") { server { chat.messages.any { it.json.optString("liveLocationStatus") == "active" } } }
         val app = shadowOf(RuntimeEnvironment.getApplication())
         val started = generateSequence { app.nextStartedService }.first { it.component?.className == KrewLiveLocationService::class.java.name }
         val service = Robolectric.buildService(KrewLiveLocationService::class.java, started).create().startCommand(0, 1).get()
         service.onLocationChanged(Location(LocationManager.GPS_PROVIDER).apply { latitude = 41.40; longitude = 2.18; accuracy = 5f })
-        until("the live update") { chat.messages.any { it.json.optString("locationMode") == "live" && it.json.optDouble("latitude") == 41.40 } }
+        until("the live update") { server { chat.messages.any { it.json.optString("locationMode") == "live" && it.json.optDouble("latitude") == 41.40 } } }
         until("both on screen") { activity.activeChatMessages!!.count { it.type == "location" && it.status == "sent" } == 2 }
     }
 
@@ -155,7 +157,7 @@ class ChatExtrasTest {
     fun disappearingMessagesReachTheServer() {
         val activity = openChat()
         activity.menu("chatMenu", "menu:Disappearing messages", "disappear:24 hours")
-        until("the setting") { chat.disappearSeconds == 86_400 && activity.activeChat?.disappearSeconds == 86_400 }
+        until("the setting") { server { chat.disappearSeconds == 86_400 && activity.activeChat?.disappearSeconds == 86_400 } }
     }
 
     @Test
@@ -166,7 +168,7 @@ class ChatExtrasTest {
         activity.answerPicker(png("wallpaper.png"))
         until("the staged image") { ShadowDialog.getLatestDialog().window!!.decorView.findViewWithTag<android.widget.TextView>("themeImageLabel").text.startsWith("Background") }
         tap("themeApply")
-        until("the theme on the server") { chat.theme.optString("color") == "#0EA5E9" && chat.theme.optString("imageUrl").startsWith("https://") }
+        until("the theme on the server") { server { chat.theme.optString("color") == "#0EA5E9" && chat.theme.optString("imageUrl").startsWith("https://") } }
         until("the background shown") { activity.view<View>("chatBackground")?.background is BitmapDrawable }
         assertEquals("#0EA5E9", activity.activeChat!!.theme.color)
     }
@@ -177,7 +179,7 @@ class ChatExtrasTest {
         val activity = openChat()
         until("the message") { activity.activeChatMessages?.size == 1 }
         activity.menu("chatMenu", "menu:Clear chat", "clearConfirm")
-        until("cleared") { chat.messages.single().hiddenFor.contains("ua") && activity.activeChatMessages?.isEmpty() == true }
+        until("cleared") { server { chat.messages.single().hiddenFor.contains("ua") && activity.activeChatMessages?.isEmpty() == true } }
     }
 
     @Test

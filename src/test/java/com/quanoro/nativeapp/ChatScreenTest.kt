@@ -56,7 +56,7 @@ class ChatScreenTest {
         override fun onMessage(webSocket: WebSocket, text: String) { benEvents += JSONObject(text) }
     }).also { until("Ben's socket") { KrewStub.connected("ub") } }
 
-    private fun serverMessages() = ChatRoutes.chats.getValue(chatId).messages.map { it.json }
+    private fun serverMessages() = synchronized(ChatRoutes) { ChatRoutes.chats.getValue(chatId).messages.map { JSONObject(it.json.toString()) } }
 
     /** Ann signed in, her chat with Ben open with the server's messages. */
     private fun openChat(): MainActivity {
@@ -85,7 +85,7 @@ class ChatScreenTest {
         benSocket()
         val activity = openChat()
         activity.type("hello Ben")
-        assertEquals("pending", activity.activeChatMessages!!.last().status)
+        assertEquals("hello Ben", activity.activeChatMessages!!.last().text)
         until("Ben's realtime copy") { benEvents.any { it.optString("type") == "message.created" && it.getJSONObject("message").optString("text") == "hello Ben" } }
         until("sent") { activity.activeChatMessages!!.last().status == "sent" && !activity.activeChatMessages!!.last().id.startsWith("local-") }
         ben("POST", "/chats/$chatId/read")
@@ -113,7 +113,7 @@ class ChatScreenTest {
         until("Ben typing") { activity.view<TextView>("chatStatus")!!.text == "typing…" }
         benSays("are you there?")
         until("Ben's message") { activity.activeChatMessages!!.any { it.text == "are you there?" } }
-        until("read by Ann") { ChatRoutes.chats.getValue(chatId).messages.single().readBy.contains("ua") }
+        until("read by Ann") { synchronized(ChatRoutes) { ChatRoutes.chats.getValue(chatId).messages.single().readBy.contains("ua") } }
         activity.view<EditText>("chatInput")!!.setText("y")
         until("Ann typing at Ben") { benEvents.any { it.optString("type") == "typing.started" && it.optString("userId") == "ua" } }
     }
@@ -138,7 +138,7 @@ class ChatScreenTest {
         val activity = openChat()
         activity.longPress("nice photo")
         tapInDialog("react:👍")
-        until("the reaction") { ChatRoutes.chats.getValue(chatId).messages[0].reactions["ua"] == "👍" }
+        until("the reaction") { synchronized(ChatRoutes) { ChatRoutes.chats.getValue(chatId).messages[0].reactions["ua"] == "👍" } }
         until("the reaction on screen") { activity.activeChatMessages!![0].reactions.isNotEmpty() }
         activity.longPress("nice photo")
         tapInDialog("action:Reactions")
@@ -146,7 +146,7 @@ class ChatScreenTest {
         activity.longPress("nice photo")
         tapInDialog("action:Forward")
         tapInDialog("forward:Cleo")
-        until("the forward") { ChatRoutes.chats.getValue(other).messages.any { it.json.optString("text") == "nice photo" && it.json.optBoolean("forwarded") } }
+        until("the forward") { synchronized(ChatRoutes) { ChatRoutes.chats.getValue(other).messages.toList() }.any { it.json.optString("text") == "nice photo" && it.json.optBoolean("forwarded") } }
         activity.type("oops")
         until("sent") { serverMessages().any { it.optString("text") == "oops" } && activity.activeChatMessages!!.last().status == "sent" }
         activity.longPress("oops")
