@@ -64,7 +64,7 @@ class ChatMessageAdapter(private val activity: MainActivity, private val chat: K
         holder.meta.text = listOf(message.time, if (message.edited) "edited" else "").filter { it.isNotBlank() }.joinToString(" ") + ticks
         holder.reactions.show(message.reactions.joinToString(" ") { it.emoji })
         holder.bubble.setOnLongClickListener { showMessageActions(chat, message); true }
-        holder.bubble.setOnClickListener { if (message.mediaUrl != null) showMediaViewer(message) }
+        holder.bubble.setOnClickListener { val game = message.game; if (game != null) openGame(game) else if (message.mediaUrl != null) showMediaViewer(message) }
     }
 
     private fun TextView.show(value: String) {

@@ -60,12 +60,18 @@ class PlayTogetherTest {
         while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
         view!!.performClick()
     }
+    /** Opens [chat] and picks [entry] from its menu, as the user does. */
+    private fun MainActivity.fromChatMenu(chat: KrewChat, entry: String) {
+        showChat(chat)
+        root.findViewWithTag<View>("chatMenu")!!.performClick()
+        dialog().tap(entry)
+    }
     private fun game(token: String, id: String, action: String = "", body: JSONObject? = null) = stubCall(token, "/games/$id$action", body)
 
     @Test
     fun ticTacToeIsPlayedToAWinBothSeeAndAMoveOutOfTurnIsRefused() {
         val (activity, chat) = annWithBen()
-        activity.openPlayTogether(chat)
+        activity.fromChatMenu(chat, "Play Together")
         dialog().tap("❌  Tic-Tac-Toe")
         until("the board") { dialog().window!!.decorView.all().any { it is GridLayout } }
         val board = dialog()
@@ -106,7 +112,7 @@ class PlayTogetherTest {
     @Test
     fun aOneMinuteGhostChatShowsAsActiveForBothAndEndsWhenEnded() {
         val (activity, chat) = annWithBen()
-        activity.openGhostSettings(chat)
+        activity.fromChatMenu(chat, "Ghost Chat")
         dialog().tap("1 minute")
         dialog().tap("Start Ghost Chat")
         until("the ghost chat for Ann") { activity.allChats.first { it.id == chat.id }.ghost?.status == "active" }
