@@ -22,8 +22,8 @@ object ChatRoutes : StubRoutes {
         var theme = JSONObject()
     }
 
-    private val chats = linkedMapOf<String, Chat>()
-    private val stories = mutableListOf<JSONObject>()
+    internal val chats = linkedMapOf<String, Chat>()
+    internal val stories = mutableListOf<JSONObject>()
     private var seq = 0
 
     private fun account(id: String) = KrewStub.accounts[id] ?: throw StubError(404, "User not found")
@@ -72,7 +72,7 @@ object ChatRoutes : StubRoutes {
         KrewStub.push(listOf(viewer), JSONObject().put("type", type).put("chatId", chat.id).apply { extra(viewer) })
     }
 
-    private fun addMessage(chat: Chat, sender: StubAccount, fields: JSONObject): JSONObject {
+    internal fun addMessage(chat: Chat, sender: StubAccount, fields: JSONObject): JSONObject {
         val clientId = fields.optString("clientMessageId")
         chat.messages.firstOrNull { clientId.isNotEmpty() && it.senderId == sender.id && it.json.optString("clientMessageId") == clientId }
             ?.let { return messageJson(it, chat, sender.id) }
@@ -133,7 +133,7 @@ object ChatRoutes : StubRoutes {
         return JSONObject().put("message", messageJson(message, chat, me.id))
     }
 
-    private fun visibleStories(viewer: String): List<JSONObject> {
+    internal fun visibleStories(viewer: String): List<JSONObject> {
         val friends = chats.values.filter { viewer in it.memberIds }.flatMap { it.memberIds }.toSet() + viewer
         val now = System.currentTimeMillis()
         return stories.filter { it.getString("userId") in friends && it.getLong("expiresAtMs") > now }
@@ -145,8 +145,8 @@ object ChatRoutes : StubRoutes {
             synchronized(this) {
                 val mine = chats.values.filter { me in it.memberIds && inProfile(it, call) }.sortedByDescending { it.messages.lastOrNull()?.json?.optLong("createdAtMs") ?: 0L }
                 val users = mine.flatMap { it.memberIds }.distinct().filter { it != me }.map { AccountRoutes.userJson(account(it)) }
-                JSONObject().put("chats", JSONArray(mine.map { chatJson(it, me) })).put("users", JSONArray(users)).put("circles", JSONArray())
-                    .put("stories", JSONArray(visibleStories(me))).put("posts", JSONArray()).put("blockedUsers", JSONArray())
+                JSONObject().put("chats", JSONArray(mine.map { chatJson(it, me) })).put("users", JSONArray(users)).put("circles", StoryCircleRoutes.circlesFor(me))
+                    .put("stories", StoryCircleRoutes.storiesFor(me)).put("posts", JSONArray()).put("blockedUsers", JSONArray())
                     .put("closeFriendIds", JSONArray()).put("notifications", JSONArray())
             }
         }

@@ -286,6 +286,44 @@ class KrewApi(val session: KrewSession) {
     // endregion chat screen and extras (issues 8, 9)
 
     // region stories and circles (issues 10, 11)
+    private suspend fun <T> io(block: () -> T): Result<T> = withContext(Dispatchers.IO) { runCatching(block) }
+
+    suspend fun viewStory(id: String): Result<Unit> = io { post("/stories/$id/view", JSONObject()); Unit }
+    suspend fun deleteStory(id: String): Result<Unit> = io { post("/stories/$id/delete", JSONObject()); Unit }
+    suspend fun loadStory(id: String): Result<KrewStory> = io { storyFromJson(get("/stories/$id").getJSONObject("story")) }
+
+    suspend fun loadCircle(id: String): Result<Pair<KrewCircle, List<KrewPost>>> = io {
+        val json = get("/circles/$id")
+        circleFromJson(json.getJSONObject("circle")) to json.objects("posts").map(::postFromJson)
+    }
+    suspend fun toggleCirclePin(id: String): Result<KrewCircle> = io { circleFromJson(post("/circles/$id/pin", JSONObject()).getJSONObject("circle")) }
+    suspend fun leaveCircle(id: String): Result<Unit> = io { post("/circles/$id/leave", JSONObject()); Unit }
+    suspend fun createPost(caption: String, circleId: String?): Result<KrewPost?> =
+        io { post("/posts", JSONObject().put("caption", caption).put("circleId", circleId)).obj("post")?.let(::postFromJson) }
+    suspend fun createPost(caption: String, circleId: String?, file: File, mime: String, thumbnail: File?): Result<KrewPost?> = io {
+        multipartPost("/posts", mapOf("caption" to caption, "circleId" to circleId.orEmpty(), "mime" to mime), "media", file, mime).obj("post")?.let(::postFromJson)
+    }
+    suspend fun createPostWithMediaPath(caption: String, circleId: String?, mediaPath: String, mime: String, thumbnailPath: String?): Result<KrewPost?> = io {
+        val body = JSONObject().put("caption", caption).put("circleId", circleId).put("mediaPath", mediaPath).put("mime", mime).put("thumbnailPath", thumbnailPath)
+        post("/posts", body).obj("post")?.let(::postFromJson)
+    }
+    suspend fun deletePost(id: String): Result<Unit> = io { post("/posts/$id/delete", JSONObject()); Unit }
+    suspend fun forwardPostToCircle(postId: String, circleId: String): Result<KrewPost?> =
+        io { post("/posts/$postId/forward", JSONObject().put("circleId", circleId)).obj("post")?.let(::postFromJson) }
+    suspend fun forwardPostToChat(chatId: String, postId: String, sourceCircleId: String?): Result<KrewMessage> =
+        io { parseMessage(post("/posts/$postId/forward", JSONObject().put("chatId", chatId).put("sourceCircleId", sourceCircleId))) }
+    suspend fun postComments(postId: String): Result<List<KrewPostComment>> = io { get("/posts/$postId/comments").objects("comments").map(::commentFromJson) }
+    suspend fun createPostComment(postId: String, body: String, parentId: String?): Result<List<KrewPostComment>> = io {
+        post("/posts/$postId/comments", JSONObject().put("body", body).put("parentId", parentId)).objects("comments").map(::commentFromJson)
+    }
+    suspend fun togglePostCommentLike(postId: String, commentId: String): Result<Unit> = io { post("/posts/$postId/comments/$commentId/like", JSONObject()); Unit }
+
+    fun commentFromJson(json: JSONObject): KrewPostComment = KrewPostComment(
+        id = json.string("id"), postId = json.string("postId", "post_id"), parentId = json.nullableString("parentId", "parent_id"),
+        userId = json.string("userId", "user_id"), userName = json.string("userName", "user_name"), userAvatar = json.string("userAvatar", "user_avatar"),
+        body = json.string("body"), time = json.string("time"), likeCount = json.int("likeCount", "like_count") ?: 0,
+        likedByMe = json.bool("likedByMe", "liked_by_me"), replies = json.objects("replies").map(::commentFromJson),
+    )
     // endregion stories and circles (issues 10, 11)
 
     // region profile and settings (issue 12)

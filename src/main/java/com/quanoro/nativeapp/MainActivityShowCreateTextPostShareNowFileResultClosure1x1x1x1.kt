@@ -8,7 +8,7 @@ internal class MainActivityShowCreateTextPostShareNowFileResultClosure1x1x1x1(
     private val isStory: Boolean,
     private val activity: MainActivity,
     private val attachment: MainActivity.NativeAttachment,
-    private val localStoryId: String
+    private val localStoryId: String?
 ) : suspend (CoroutineScope) -> File {
     override suspend fun invoke(scope: CoroutineScope): File {
         val uri = attachment.uri
