@@ -8,7 +8,7 @@ internal class MainActivityConfirmDeletePostClosure4x1x1(
     private val activity: MainActivity,
     private val post: KrewPost,
     private val dialog: Dialog,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         with(activity) {
             // Hide the post right away; it is restored if the server delete fails.

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class MainActivityConfirmLeaveCircleClosure1x1(
     private val activity: MainActivity,
     private val circle: KrewCircle,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         with(activity) {
             api.leaveCircle(circle.id).onSuccess {
