@@ -145,9 +145,9 @@ object ChatRoutes : StubRoutes {
             synchronized(this) {
                 val mine = chats.values.filter { me in it.memberIds && inProfile(it, call) }.sortedByDescending { it.messages.lastOrNull()?.json?.optLong("createdAtMs") ?: 0L }
                 val users = mine.flatMap { it.memberIds }.distinct().filter { it != me }.map { AccountRoutes.userJson(account(it)) }
-                JSONObject().put("chats", JSONArray(mine.map { chatJson(it, me) })).put("users", JSONArray(users)).put("circles", StoryCircleRoutes.circlesFor(me))
+                StoryCircleRoutes.withStoryRings(me, JSONObject().put("chats", JSONArray(mine.map { chatJson(it, me) })).put("users", JSONArray(users)).put("circles", StoryCircleRoutes.circlesFor(me))
                     .put("stories", StoryCircleRoutes.storiesFor(me)).put("posts", JSONArray()).put("blockedUsers", JSONArray())
-                    .put("closeFriendIds", JSONArray()).put("notifications", JSONArray())
+                    .put("closeFriendIds", JSONArray()).put("notifications", JSONArray()))
             }
         }
         stub.route("POST", "/api/chats/start") { call ->

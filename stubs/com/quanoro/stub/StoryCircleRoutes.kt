@@ -35,6 +35,18 @@ object StoryCircleRoutes : StubRoutes {
         })
     }
 
+    /** Marks the payload's users (and chat partners) that have unexpired stories for [viewer], and whether all are seen. */
+    fun withStoryRings(viewer: String, social: JSONObject): JSONObject {
+        val byUser = (0 until social.getJSONArray("stories").length()).map { social.getJSONArray("stories").getJSONObject(it) }.groupBy { it.getString("userId") }
+        val users = social.getJSONArray("users").let { a -> (0 until a.length()).map { a.getJSONObject(it) } } +
+            social.getJSONArray("chats").let { a -> (0 until a.length()).map { a.getJSONObject(it).getJSONObject("user") } }
+        users.forEach { user ->
+            val stories = byUser[user.getString("id")].orEmpty()
+            user.put("hasStory", stories.isNotEmpty()).put("storySeen", stories.isNotEmpty() && stories.all { it.getBoolean("seen") })
+        }
+        return social
+    }
+
     private fun story(call: StubCall): JSONObject = synchronized(ChatRoutes) {
         ChatRoutes.visibleStories(call.me().id).firstOrNull { it.getString("id") == call.params["storyId"] } ?: throw StubError(404, "Story is no longer available")
     }
