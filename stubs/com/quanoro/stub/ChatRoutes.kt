@@ -23,7 +23,7 @@ object ChatRoutes : StubRoutes {
     }
 
     internal val chats = linkedMapOf<String, Chat>()
-    private val stories = mutableListOf<JSONObject>()
+    internal val stories = mutableListOf<JSONObject>()
     private var seq = 0
 
     private fun account(id: String) = KrewStub.accounts[id] ?: throw StubError(404, "User not found")
@@ -136,7 +136,7 @@ object ChatRoutes : StubRoutes {
         return JSONObject().put("message", messageJson(message, chat, me.id))
     }
 
-    private fun visibleStories(viewer: String): List<JSONObject> {
+    internal fun visibleStories(viewer: String): List<JSONObject> {
         val friends = chats.values.filter { viewer in it.memberIds }.flatMap { it.memberIds }.toSet() + viewer
         val now = System.currentTimeMillis()
         return stories.filter { it.getString("userId") in friends && it.getLong("expiresAtMs") > now }
@@ -148,9 +148,9 @@ object ChatRoutes : StubRoutes {
             synchronized(this) {
                 val mine = chats.values.filter { me in it.memberIds && inProfile(it, call) && ChatListRoutes.listed(me, it) }.sortedByDescending { it.messages.lastOrNull()?.json?.optLong("createdAtMs") ?: 0L }
                 val users = mine.flatMap { it.memberIds }.distinct().filter { it != me }.map { AccountRoutes.userJson(account(it)) }
-                JSONObject().put("chats", JSONArray(mine.map { chatJson(it, me) })).put("users", JSONArray(users)).put("circles", JSONArray())
-                    .put("stories", JSONArray(visibleStories(me))).put("posts", JSONArray()).put("blockedUsers", ProfileRoutes.blockedJson(call.me()))
-                    .put("closeFriendIds", JSONArray(GroupRoutes.closeFriends[me].orEmpty())).put("notifications", JSONArray())
+                StoryCircleRoutes.withStoryRings(me, JSONObject().put("chats", JSONArray(mine.map { chatJson(it, me) })).put("users", JSONArray(users)).put("circles", StoryCircleRoutes.circlesFor(me))
+                    .put("stories", StoryCircleRoutes.storiesFor(me)).put("posts", JSONArray()).put("blockedUsers", ProfileRoutes.blockedJson(call.me()))
+                    .put("closeFriendIds", JSONArray(GroupRoutes.closeFriends[me].orEmpty())).put("notifications", JSONArray()))
             }
         }
         stub.route("POST", "/api/chats/start") { call ->
