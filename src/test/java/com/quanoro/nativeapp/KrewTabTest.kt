@@ -85,6 +85,7 @@ class KrewTabTest {
         until("Ben in the close friends strip") { strip()?.childCount == 1 }
         strip()!!.getChildAt(0).performClick()
         until("the chat with Ben") { activity.activeChat?.id == chatId }
+        activity.click("chatBack")
         activity.openKrew()
         activity.click("close:ub")
         until("Ben no longer a close friend on the server") { GroupRoutes.closeFriends["ua"] == emptyList<String>() }
