@@ -146,7 +146,11 @@ class ChatExtrasTest {
         activity.menu("attach", "attach:Location", "location:live15")
         until("the live session") { server { chat.messages.any { it.json.optString("liveLocationStatus") == "active" } } }
         val app = shadowOf(RuntimeEnvironment.getApplication())
-        val started = generateSequence { app.nextStartedService }.first { it.component?.className == KrewLiveLocationService::class.java.name }
+        var started: android.content.Intent? = null
+        until("the live-location service started") {
+            started = generateSequence { app.nextStartedService }.firstOrNull { it.component?.className == KrewLiveLocationService::class.java.name }
+            started != null
+        }
         val service = Robolectric.buildService(KrewLiveLocationService::class.java, started).create().startCommand(0, 1).get()
         service.onLocationChanged(Location(LocationManager.GPS_PROVIDER).apply { latitude = 41.40; longitude = 2.18; accuracy = 5f })
         until("the live update") { server { chat.messages.any { it.json.optString("locationMode") == "live" && it.json.optDouble("latitude") == 41.40 } } }

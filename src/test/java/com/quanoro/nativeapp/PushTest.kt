@@ -53,7 +53,7 @@ class PushTest {
         assertEquals("See you at 8", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         notification.contentIntent.send()
         val opened = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        until("the chat opening") { opened.activeChat?.id == chat.id }
+        until("the chat opening") { opened.activeChat?.id == chat.id && opened.root.findViewWithTag<android.view.View>("chatBack") != null }
     }
 
     @Test
