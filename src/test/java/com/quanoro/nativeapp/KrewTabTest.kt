@@ -13,13 +13,11 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.quanoro.nativeapp.KrewTestSupport.account
 import com.quanoro.nativeapp.KrewTestSupport.launchAs
 import com.quanoro.nativeapp.KrewTestSupport.until
 import com.quanoro.nativeapp.KrewTestSupport.view
 import com.quanoro.stub.ChatRoutes
 import com.quanoro.stub.GroupRoutes
-import com.quanoro.stub.KrewStub
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -61,10 +59,7 @@ class TwoContactsProvider : ContentProvider() {
 class KrewTabTest {
     @Before
     fun startStandIn() {
-        KrewStub.start().reset()
-        account("ua", "15550100", "Ann")
-        account("ub", "15550199", "Ben")
-        account("uc", "15550188", "Cid")
+        KrewTestSupport.annBenAndCid()
     }
 
     private fun MainActivity.openKrew() = view<View>("tab:Krew")!!.performClick()

@@ -24,6 +24,14 @@ object KrewTestSupport {
     fun account(id: String, phone: String, name: String): StubAccount =
         StubAccount(id, phone).apply { this.name = name; tokens += "t$id" }.also { KrewStub.accounts[id] = it }
 
+    /** The stand-in started and emptied, with Ann (ua), Ben (ub) and Cid (uc). */
+    fun annBenAndCid() {
+        KrewStub.start().reset()
+        account("ua", "15550100", "Ann")
+        account("ub", "15550199", "Ben")
+        account("uc", "15550188", "Cid")
+    }
+
     fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         .apply { selectedCountry = krewCountries.first { it.iso2 == "US" } }
 

@@ -10,7 +10,6 @@ import android.widget.Button
 import android.widget.GridLayout
 import android.widget.TextView
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.quanoro.nativeapp.KrewTestSupport.account
 import com.quanoro.nativeapp.KrewTestSupport.launchAs
 import com.quanoro.nativeapp.KrewTestSupport.until
 import com.quanoro.stub.GameRoutes
@@ -37,10 +36,7 @@ import org.robolectric.shadows.ShadowToast
 class PlayTogetherTest {
     @Before
     fun startStandIn() {
-        KrewStub.start().reset()
-        account("ua", "15550100", "Ann")
-        account("ub", "15550199", "Ben")
-        account("uc", "15550188", "Cid")
+        KrewTestSupport.annBenAndCid()
     }
 
     /** Ann signed in (her account cached as sign-in leaves it), with her chat with Ben known and her socket open. */
