@@ -1,4 +1,4 @@
-// STAND-IN (part of KrewStub): the backend's routes for calls: the call.* frames relayed between a chat's members and the calls recorded (issue 14).
+// STAND-IN (part of KrewStub): the backend's routes for calls: the call.* frames relayed between a chat's members and the calls recorded.
 package com.quanoro.stub
 
 import org.json.JSONObject

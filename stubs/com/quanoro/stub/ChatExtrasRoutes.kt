@@ -1,4 +1,4 @@
-// STAND-IN (part of KrewStub): the backend's routes for the chat screen and its extras (issues 8, 9): typing frames
+// STAND-IN (part of KrewStub): the backend's routes for the chat screen and its extras: typing frames
 // relayed over the websocket, clearing a chat (blocking is ProfileRoutes'), and Giphy's search/trending API (api.giphy.com), which
 // answers from a small set of its own one-pixel GIFs served by this server.
 package com.quanoro.stub

@@ -1,4 +1,4 @@
-// STAND-IN (part of KrewStub): the backend's routes for the Chats tab (issue 7): delete and pin chats (each member's own
+// STAND-IN (part of KrewStub): the backend's routes for the Chats tab: delete and pin chats (each member's own
 // list), the main passcode check before chats move between profile spaces. Chats themselves live in ChatRoutes.
 package com.quanoro.stub
 

@@ -1,4 +1,4 @@
-// STAND-IN (part of KrewStub): the backend's routes for Play Together games and ghost chats (issue 16), in memory.
+// STAND-IN (part of KrewStub): the backend's routes for Play Together games and ghost chats, in memory.
 // Tic-tac-toe keeps its board, turns, wins and draws; the snake challenge both scores and the winner; a ghost session its
 // time to live (new messages in the chat expire after it). Each change is pushed as `game.*` / `ghost.*` to both players.
 package com.quanoro.stub

@@ -1,4 +1,4 @@
-// STAND-IN (part of KrewStub): the backend's routes for close friends, contact matching and groups (issue 13), in memory.
+// STAND-IN (part of KrewStub): the backend's routes for close friends, contact matching and groups, in memory.
 // A group is one of ChatRoutes' chats with a name and admins; every change is pushed as `chat.updated` to its members.
 package com.quanoro.stub
 

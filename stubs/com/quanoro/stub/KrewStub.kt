@@ -143,6 +143,7 @@ object KrewStub {
             val frame = runCatching { JSONObject(text) }.getOrNull() ?: return
             frameHandlers.forEach { it(user, frame) }
         }
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, null) }
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { sockets.removeIf { it.second === webSocket } }
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { sockets.removeIf { it.second === webSocket } }
     }

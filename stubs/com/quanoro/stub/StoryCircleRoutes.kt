@@ -1,4 +1,4 @@
-// STAND-IN (part of KrewStub): the backend's routes for stories and circles (issues 10, 11), kept in memory. Stories are
+// STAND-IN (part of KrewStub): the backend's routes for stories and circles, kept in memory. Stories are
 // ChatRoutes' (created there, seen by chat partners for 24 hours); here they are viewed, listed with their viewers and deleted.
 // Circles (made by the tests with createCircle) hold posts with nested comments; posts can be forwarded to a circle or a chat.
 package com.quanoro.stub

@@ -279,7 +279,7 @@ class KrewApi(val session: KrewSession) {
         }
     }
 
-    // region chats tab (issue 7)
+    // region chats tab
     /** Deletes the chat from this account's list (the server hides its messages for us) and from the local cache. */
     suspend fun deleteChat(chatId: String): Result<Unit> = withContext(Dispatchers.IO) {
         runCatching { post("/chats/$chatId/delete", JSONObject()); localStore.removeChats(setOf(chatId)) }
@@ -302,9 +302,9 @@ class KrewApi(val session: KrewSession) {
     fun markMovedChatConfirmed(profileId: String, chat: KrewChat) = localStoreForProfile(profileId).saveChat(chatToJson(chat))
     fun removeMovedChatPending(profileId: String, chatId: String) = localStoreForProfile(profileId).removeChats(setOf(chatId))
     fun removeCachedChatsFromProfile(profileId: String, ids: Set<String>) = localStoreForProfile(profileId).removeChats(ids)
-    // endregion chats tab (issue 7)
+    // endregion chats tab
 
-    // region chat screen and extras (issues 8, 9)
+    // region chat screen and extras
     /** The chat as the server has it now, stored over the local copy (local-only messages stay); returns the merged local copy. */
     suspend fun loadChat(chatId: String): Result<KrewChat> = withContext(Dispatchers.IO) {
         runCatching {
@@ -321,9 +321,9 @@ class KrewApi(val session: KrewSession) {
     suspend fun clearChat(chatId: String): Result<Unit> = withContext(Dispatchers.IO) { runCatching { post("/chats/$chatId/clear", JSONObject()); Unit } }
     fun clearCachedChat(chatId: String) = localStore.clearChatMessages(chatId)
     suspend fun blockUser(userId: String): Result<Unit> = withContext(Dispatchers.IO) { runCatching { post("/users/$userId/block", JSONObject()); Unit } }
-    // endregion chat screen and extras (issues 8, 9)
+    // endregion chat screen and extras
 
-    // region stories and circles (issues 10, 11)
+    // region stories and circles
     private suspend fun <T> io(block: () -> T): Result<T> = withContext(Dispatchers.IO) { runCatching(block) }
 
     suspend fun viewStory(id: String): Result<Unit> = io { post("/stories/$id/view", JSONObject()); Unit }
@@ -362,9 +362,9 @@ class KrewApi(val session: KrewSession) {
         body = json.string("body"), time = json.string("time"), likeCount = json.int("likeCount", "like_count") ?: 0,
         likedByMe = json.bool("likedByMe", "liked_by_me"), replies = json.objects("replies").map(::commentFromJson),
     )
-    // endregion stories and circles (issues 10, 11)
+    // endregion stories and circles
 
-    // region profile and settings (issue 12)
+    // region profile and settings
     suspend fun loadSocialProfile(): Result<KrewSocialProfile> = withContext(Dispatchers.IO) {
         runCatching {
             val json = get("/profile").getJSONObject("profile")
@@ -443,9 +443,9 @@ class KrewApi(val session: KrewSession) {
     }
 
     suspend fun unblockUser(userId: String) = profilePost("/users/$userId/unblock", JSONObject())
-    // endregion profile and settings (issue 12)
+    // endregion profile and settings
 
-    // region krew tab and groups (issue 13)
+    // region krew tab and groups
     suspend fun createGroupChat(name: String, memberIds: List<String>, adminIds: List<String>): Result<KrewChat> = saveGroup("/groups", name, memberIds, adminIds)
 
     suspend fun updateGroupChat(chatId: String, name: String, memberIds: List<String>, adminIds: List<String>): Result<KrewChat> =
@@ -474,16 +474,16 @@ class KrewApi(val session: KrewSession) {
     suspend fun setCloseFriends(ids: List<String>): Result<List<String>> = withContext(Dispatchers.IO) {
         runCatching { post("/close-friends", JSONObject().put("ids", JSONArray(ids))).strings("closeFriendIds") }
     }
-    // endregion krew tab and groups (issue 13)
+    // endregion krew tab and groups
 
-    // region calls and push (issue 14)
+    // region calls and push
     /** Ends (or declines, or gives up on) the call in [chatId]: the server records it and tells the chat's other members. */
     suspend fun sendCallEnded(chatId: String): Result<Unit> = withContext(Dispatchers.IO) {
         runCatching { post("/chats/$chatId/call/end", JSONObject()); Unit }
     }
-    // endregion calls and push (issue 14)
+    // endregion calls and push
 
-    // region play together and ghost chats (issue 16)
+    // region play together and ghost chats
     suspend fun inviteGame(chatId: String, type: String): Result<KrewGameSession> = game("/chats/$chatId/games", JSONObject().put("type", type))
     suspend fun loadGame(id: String): Result<KrewGameSession> = withContext(Dispatchers.IO) { runCatching { gameFromJson(get("/games/$id").getJSONObject("game")) } }
     suspend fun makeGameMove(id: String, cell: Int): Result<KrewGameSession> = game("/games/$id/move", JSONObject().put("cell", cell))
@@ -514,7 +514,7 @@ class KrewApi(val session: KrewSession) {
 
     suspend fun reportGhostScreenshot(ghostId: String): Result<Unit> =
         withContext(Dispatchers.IO) { runCatching { post("/ghost/$ghostId/screenshot", JSONObject()); Unit } }
-    // endregion play together and ghost chats (issue 16)
+    // endregion play together and ghost chats
 
     fun activeProfileId(): String? = session.activeProfileId
     fun closeLocalStores() = synchronized(stores) { stores.values.forEach { it.close() }; stores.clear() }

@@ -9,8 +9,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.quanoro.nativeapp.KrewTestSupport.account
 import com.quanoro.nativeapp.KrewTestSupport.launchAs
+import com.quanoro.nativeapp.KrewTestSupport.pumping
 import com.quanoro.nativeapp.KrewTestSupport.until
 import com.quanoro.nativeapp.KrewTestSupport.view
+import com.quanoro.nativeapp.KrewTestSupport.workerParameters
 import com.quanoro.stub.ChatListRoutes
 import com.quanoro.stub.ProfileRoutes
 import com.quanoro.stub.ChatRoutes
@@ -154,9 +156,22 @@ class ChatsTabTest {
         activity.row(cy).performLongClick()
         activity.view<View>("deleteSelection")!!.performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        until("Cy's chat deleted") { activity.shown() == listOf(ben) && !ChatListRoutes.listed("ua", ChatRoutes.chats.getValue(cy)) }
+        until("Cy's chat deleted") { activity.shown() == listOf(ben) && ShadowToast.getTextOfLatestToast() == "Deleted 1 chat" }
+        assertFalse(ChatListRoutes.listed("ua", ChatRoutes.chats.getValue(cy)))
         assertTrue(ChatListRoutes.listed("uc", ChatRoutes.chats.getValue(cy)))
         assertNull(activity.api.cachedChat(cy))
+    }
+
+    @Test
+    fun aMessageSentWhileTheSocketIsClosedReachesTheListOnceTheRecoveryWorkerRan() {
+        val ben = writes("ub", "ua", "hi")
+        val activity = launchAnn()
+        until("the chat and the socket") { activity.settled(ben) && KrewStub.connected("ua") }
+        activity.sharedRealtimeProvider.get().disconnect()
+        until("the socket closed") { !KrewStub.connected("ua") }
+        stubCall("tub", "/chats/$ben/messages", JSONObject().put("text", "are you there?"))
+        pumping { KrewMessageRecoveryWorker(activity, workerParameters()).doWork() }
+        until("Ben's second message in the list") { activity.badge(ben) == "2" }
     }
 
     @Test

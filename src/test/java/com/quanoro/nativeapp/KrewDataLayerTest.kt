@@ -6,28 +6,17 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import androidx.work.Configuration
-import androidx.work.Data
-import androidx.work.ForegroundUpdater
-import androidx.work.ProgressUpdater
 import androidx.work.WorkManager
-import androidx.work.WorkerFactory
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.futures.SettableFuture
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.quanoro.nativeapp.KrewTestSupport.pumping
+import com.quanoro.nativeapp.KrewTestSupport.workerParameters
 import com.quanoro.stub.KrewStub
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
 import java.time.Duration
-import java.util.UUID
-import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.DelicateCoroutinesApi
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -67,14 +56,6 @@ class KrewDataLayerTest {
         session.token!!
     }
 
-    /** Runs [block] off the main thread while this (main) thread keeps the main looper going. */
-    @OptIn(DelicateCoroutinesApi::class)
-    private fun <T> pumping(block: suspend () -> T): T {
-        val job = GlobalScope.async(Dispatchers.IO) { block() }
-        while (!job.isCompleted) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
-        return runBlocking { job.await() }
-    }
-
     private fun until(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 15_000
         while (!condition() && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
@@ -83,13 +64,6 @@ class KrewDataLayerTest {
 
     private fun JSONArray.objects() = List(length()) { getJSONObject(it) }
     private fun storedMessage(chatId: String, clientId: String) = api.localStore.loadMessagesJson(chatId).objects().firstOrNull { it.optString("clientMessageId") == clientId }
-
-    private fun workerParameters(id: UUID = UUID.randomUUID(), input: Data = Data.EMPTY): WorkerParameters {
-        val executor = Executor { it.run() }
-        val done = { SettableFuture.create<Void>().apply { set(null) } }
-        return WorkerParameters(id, input, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, executor, WorkManagerTaskExecutor(executor),
-            WorkerFactory.getDefaultWorkerFactory(), ProgressUpdater { _, _, _ -> done() }, ForegroundUpdater { _, _, _ -> done() })
-    }
 
     @Test
     fun textThroughChatRepositoryEndsSentOrFailed() {

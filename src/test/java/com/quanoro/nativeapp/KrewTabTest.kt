@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 /** What another account does on the stand-in, through its HTTP routes with its own token (GET when [body] is null). */
 fun stubCall(token: String, path: String, body: JSONObject? = null): JSONObject {
@@ -146,7 +147,7 @@ class KrewTabTest {
         activity.click("groupInfo:$id")
         activity.click("leaveGroup")
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        until("the group gone for Ben") { activity.allChats.none { it.id == id } && ChatRoutes.chats[id]!!.memberIds == listOf("ua", "uc") }
+        until("the group gone for Ben") { activity.allChats.none { it.id == id } && ChatRoutes.chats[id]!!.memberIds == listOf("ua", "uc") && ShadowToast.getTextOfLatestToast() == "Exited group" }
         activity.reloadChatsFromLocalDb(checkRemote = false)
         assertTrue(activity.allChats.none { it.id == id })
         assertEquals(listOf("ua", "uc"), chatOf("tua", id).getJSONArray("memberIds").let { a -> List(a.length()) { a.getString(it) } })

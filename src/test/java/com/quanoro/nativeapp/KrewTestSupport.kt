@@ -2,13 +2,27 @@ package com.quanoro.nativeapp
 
 import android.os.Looper
 import android.view.View
+import androidx.work.Data
+import androidx.work.ForegroundUpdater
+import androidx.work.ProgressUpdater
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.futures.SettableFuture
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.quanoro.stub.KrewStub
 import com.quanoro.stub.StubAccount
+import java.util.UUID
+import java.util.concurrent.Executor
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** What the screen tests share: stand-in accounts (token "t" + id), signing one in, launching MainActivity and waiting on the main looper. */
+/** What the screen tests share: stand-in accounts (token "t" + id), signing one in, launching MainActivity, waiting on the main looper and running a worker. */
 object KrewTestSupport {
     val session: KrewSession get() = KrewSession(RuntimeEnvironment.getApplication())
 
@@ -19,6 +33,22 @@ object KrewTestSupport {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
         }
+    }
+
+    /** Runs [block] off the main thread while this (main) thread keeps the main looper going. */
+    @OptIn(DelicateCoroutinesApi::class)
+    fun <T> pumping(block: suspend () -> T): T {
+        val job = GlobalScope.async(Dispatchers.IO) { block() }
+        while (!job.isCompleted) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        return runBlocking { job.await() }
+    }
+
+    /** What WorkManager hands a worker it runs, for running one directly. */
+    fun workerParameters(id: UUID = UUID.randomUUID(), input: Data = Data.EMPTY): WorkerParameters {
+        val executor = Executor { it.run() }
+        val done = { SettableFuture.create<Void>().apply { set(null) } }
+        return WorkerParameters(id, input, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, executor, WorkManagerTaskExecutor(executor),
+            WorkerFactory.getDefaultWorkerFactory(), ProgressUpdater { _, _, _ -> done() }, ForegroundUpdater { _, _, _ -> done() })
     }
 
     fun account(id: String, phone: String, name: String): StubAccount =
