@@ -116,6 +116,7 @@ class PlayTogetherTest {
         assertEquals("active", stubCall("tub", "/chats/${chat.id}").getJSONObject("chat").getJSONObject("ghost").getString("status"))
         val sent = stubCall("tub", "/chats/${chat.id}/messages", JSONObject().put("text", "boo")).getJSONObject("message")
         assertEquals(60_000L, sent.getLong("messageExpiresAtMs") - sent.getLong("createdAtMs"))
+        until("Ben's message and the refresh the ghost chat started, taken in by Ann's app") { activity.allChats.first { it.id == chat.id }.lastMessage == "boo" && !activity.startupRemoteRefreshInFlight }
         activity.openGhostSettings(chat)
         dialog().tap("End Ghost Chat")
         until("the ghost chat ended for Ann") { activity.allChats.first { it.id == chat.id }.ghost == null }
