@@ -69,6 +69,7 @@ class ChatRepository(
         api.cacheIncomingMessage(chatId, message, lastMessage)
     }
 
+    @Synchronized
     fun saveRealtimeMessage(
         chatId: String,
         message: KrewMessage,
@@ -274,7 +275,7 @@ class ChatRepository(
     }
 
     fun prepareLocationRetry(chatId: String, clientId: String): KrewMessage? {
-        val current = api.cachedChat(chatId) ?: return null
+        val current = memoryChats[chatId] ?: api.cachedChat(chatId) ?: return null
         val old = current.messages.firstOrNull { clientId in it.messageIdentityKeys() } ?: return null
         val retried = old.copy(
             status = if (old.latitude != null && old.longitude != null) "sending" else "locating",
@@ -486,7 +487,7 @@ class ChatRepository(
         val sortedMessages = messages.sortedWith(krewMessageChronologicalComparator())
         val lastMessage = sortedMessages.lastOrNull()
         val updated = base.copy(
-            unread = 0,
+            unread = base.unread,
             lastMessage = lastMessage?.let(::messageListPreview).orEmpty(),
             time = lastMessage?.time?.ifBlank { "now" } ?: "",
             messages = sortedMessages,

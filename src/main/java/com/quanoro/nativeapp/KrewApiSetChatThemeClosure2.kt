@@ -22,13 +22,13 @@ internal class KrewApiSetChatThemeClosure2(
             }
             // A reset sends the colour keys even when they are null
             if (color != null || reset) {
-                body.put("color", color)
+                body.put("color", color ?: JSONObject.NULL)
             }
             if (incomingBubble != null || reset) {
-                body.put("incoming_bubble", incomingBubble)
+                body.put("incoming_bubble", incomingBubble ?: JSONObject.NULL)
             }
             if (outgoingBubble != null || reset) {
-                body.put("outgoing_bubble", outgoingBubble)
+                body.put("outgoing_bubble", outgoingBubble ?: JSONObject.NULL)
             }
             imagePath?.takeUnless(String::isBlank)?.let { body.put("image_path", it) }
             if (removeImage) {

@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import android.widget.ImageView
 import org.json.JSONObject
+import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.Camera2Enumerator
 import org.webrtc.CameraVideoCapturer
@@ -20,6 +21,7 @@ import org.webrtc.RtpTransceiver
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 import org.webrtc.SurfaceTextureHelper
+import org.webrtc.VideoSource
 import org.webrtc.VideoTrack
 
 /**
@@ -57,6 +59,9 @@ class KrewCallEngine(
     private var peer: PeerConnection? = null
     private var audioTrack: AudioTrack? = null
     private var videoTrack: VideoTrack? = null
+    private var audioSource: AudioSource? = null
+    private var videoSource: VideoSource? = null
+    private var textureHelper: SurfaceTextureHelper? = null
     private var capturer: CameraVideoCapturer? = null
     private var eglBase: EglBase? = null
     private val previews = mutableListOf<KrewLocalVideoPreview>()
@@ -77,7 +82,7 @@ class KrewCallEngine(
         val servers = listOf(PeerConnection.IceServer.builder("stun:stun.l.google.com:19302").createIceServer())
         val peer = factory.createPeerConnection(servers, observer) ?: return onStatus("Could not start the call.")
         this.peer = peer
-        audioTrack = factory.createAudioTrack("krew-audio", factory.createAudioSource(MediaConstraints())).also { peer.addTrack(it, listOf("krew")) }
+        audioTrack = factory.createAudioTrack("krew-audio", factory.createAudioSource(MediaConstraints()).also { audioSource = it }).also { peer.addTrack(it, listOf("krew")) }
         if (mode == "video") startCamera(factory, peer, localView)
         frame(if (outgoing) "invite" else "accept") { put("mode", mode) }
         onStatus(waitingStatus())
@@ -87,9 +92,9 @@ class KrewCallEngine(
         val cameras = Camera2Enumerator(context)
         val name = cameras.deviceNames.firstOrNull(cameras::isFrontFacing) ?: cameras.deviceNames.firstOrNull() ?: return
         val egl = EglBase.create().also { eglBase = it }
-        val source = factory.createVideoSource(false)
+        val source = factory.createVideoSource(false).also { videoSource = it }
         capturer = cameras.createCapturer(name, null).apply {
-            initialize(SurfaceTextureHelper.create("KrewCamera", egl.eglBaseContext), context, source.capturerObserver)
+            initialize(SurfaceTextureHelper.create("KrewCamera", egl.eglBaseContext).also { textureHelper = it }, context, source.capturerObserver)
             startCapture(640, 480, 24)
         }
         videoTrack = factory.createVideoTrack("krew-video", source).also { track ->
@@ -159,6 +164,9 @@ class KrewCallEngine(
         peer = null
         audioTrack?.dispose()
         videoTrack?.dispose()
+        audioSource?.dispose()
+        videoSource?.dispose()
+        textureHelper?.dispose()
         eglBase?.release()
         factory?.dispose()
         @Suppress("DEPRECATION")

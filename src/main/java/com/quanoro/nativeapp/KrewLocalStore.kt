@@ -574,6 +574,7 @@ class KrewLocalStore(context: Context, profileScope: String? = null) :
                 val status = existing.storyString("uploadStatus", "upload_status") ?: "active"
                 if (status !in setOf("local_uploading", "uploading", "active")) continue
                 if (existing.storyString("userId", "user_id").orEmpty().normalizeStoryOwner() != ownerId) continue
+                if (existing.storyString("serverStoryId", "server_story_id").let { it != null && it != serverId }) continue
                 val existingMediaType = existing.storyString("mediaType", "media_type")
                 if (!mediaType.isNullOrBlank() && !existingMediaType.isNullOrBlank() && mediaType != existingMediaType) continue
                 val existingCreatedAt = existing.storyLongOrZero("createdAtMs", "created_at_ms", "created_at")

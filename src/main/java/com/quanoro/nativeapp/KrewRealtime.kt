@@ -32,6 +32,7 @@ class KrewRealtime(
   @Volatile private var closedByUser = false
   @Volatile private var connected = false
 
+  @Synchronized
   fun connect() {
     closedByUser = false
     val token = session.token?.takeIf { it.isNotBlank() } ?: return
@@ -56,7 +57,7 @@ class KrewRealtime(
         routeMessage(text)
       }
 
-      override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+      override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?): Unit = synchronized(this@KrewRealtime) {
         if (webSocket !== socket) return
         Log.w("KrewRealtime", "failed ${response?.code}", t)
         connected = false
@@ -68,7 +69,7 @@ class KrewRealtime(
         webSocket.close(1000, null)
       }
 
-      override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+      override fun onClosed(webSocket: WebSocket, code: Int, reason: String): Unit = synchronized(this@KrewRealtime) {
         if (webSocket !== socket) return
         Log.d("KrewRealtime", "closed code=$code reason=$reason")
         connected = false

@@ -11,11 +11,11 @@ internal class MainActivityConfirmDeletePostClosure4x1x1(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         with(activity) {
+            dialog.dismiss()
             // Hide the post right away; it is restored if the server delete fails.
             if (circleId != null) {
                 locallyDeletedPostIds.add(post.id)
                 circlePostCache[circleId] = (circlePostCache[circleId].orEmpty()).filterNot { it.id == post.id }
-                dialog.dismiss()
                 showCircleDetail(circleId)
             }
             api.deletePost(post.id).onFailure { error ->

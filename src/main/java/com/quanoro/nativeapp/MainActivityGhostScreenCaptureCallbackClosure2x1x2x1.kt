@@ -8,6 +8,7 @@ internal class MainActivityGhostScreenCaptureCallbackClosure2x1x2x1(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         activity.api.reportGhostScreenshot(ghost.id)
-        activity.toast("Screenshot activity was shared in this Ghost Chat")
+            .onSuccess { activity.toast("Screenshot activity was shared in this Ghost Chat") }
+            .onFailure { if (!activity.handleAuthFailure(it)) activity.toast(it.message ?: "Could not share screenshot activity") }
     }
 }

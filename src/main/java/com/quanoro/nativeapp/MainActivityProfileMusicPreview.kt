@@ -15,16 +15,17 @@ internal fun MainActivity.Companion.frameTextLambda426(
             val url = source.get() as? String ?: return Unit.also { status.text = "No preview for this song" }
             status.text = "Loading preview..."
             runCatching {
-                MediaPlayer().apply {
+                MediaPlayer().also(player::set).apply {
                     setDataSource(url)
                     setOnPreparedListener { start(); label.text = "❚❚ Pause"; status.text = "Playing preview" }
                     setOnCompletionListener { label.text = "▶ Play preview"; status.text = "" }
-                    setOnErrorListener { _, _, _ -> status.text = "Preview unavailable"; true }
+                    setOnErrorListener { mp, _, _ -> status.text = "Preview unavailable"; player.compareAndSet(mp, null); mp.release(); true }
                     prepareAsync()
                 }
-            }.onSuccess(player::set).onFailure { status.text = "Preview unavailable" }
+            }.onFailure { status.text = "Preview unavailable"; (player.getAndSet(null) as? MediaPlayer)?.release() }
         }
         current.isPlaying -> { current.pause(); label.text = "▶ Play preview"; status.text = "Paused" }
+        status.text.toString() == "Loading preview..." -> Unit
         else -> { current.start(); label.text = "❚❚ Pause"; status.text = "Playing preview" }
     }
     layout.contentDescription = label.text

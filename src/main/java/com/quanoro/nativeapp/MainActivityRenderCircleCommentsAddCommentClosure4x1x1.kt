@@ -17,6 +17,8 @@ internal class MainActivityRenderCircleCommentsAddCommentClosure4x1x1(
             api.togglePostCommentLike(post.id, comment.id).onSuccess {
                 api.postComments(post.id).onSuccess { comments ->
                     renderCircleComments(target, post, comments, replyTarget, input)
+                }.onFailure {
+                    if (!handleAuthFailure(it)) toast(it.message ?: "Could not load comments")
                 }
             }.onFailure {
                 if (!handleAuthFailure(it)) toast(it.message ?: "Could not like comment")

@@ -22,7 +22,7 @@ internal class MainActivityShowCreateTextPostClosure11x2(
         val file = withContext(Dispatchers.IO) {
             activity.createVideoThumbnailFile(attachment.uri)
         }
-        selectedVideoThumbnailFile.set(file)
+        if (selectedMedia.get() == attachment) selectedVideoThumbnailFile.set(file)
         // Only show the thumbnail if this attachment is still the selected one.
         if (file != null && selectedMedia.get() == attachment) {
             previewImage.setImageURI(Uri.fromFile(file))

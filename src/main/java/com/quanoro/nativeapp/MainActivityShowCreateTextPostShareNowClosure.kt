@@ -63,6 +63,10 @@ internal class MainActivityShowCreateTextPostShareNowClosure(
                 attachment != null &&
                     !(localMediaFile?.exists() == true && localMediaFile.length() > 0L)
             ) {
+                sharing.set(false)
+                shareTop.isEnabled = true
+                shareTop.setColorFilter(activity.brandPrimary)
+                shareProgress.visibility = View.GONE
                 activity.toast("Could not save selected story media")
                 return
             }
@@ -147,7 +151,7 @@ internal class MainActivityShowCreateTextPostShareNowClosure(
         val result =
             if (localMediaFile == null || attachment == null) {
                 activity.api.createPost(caption.text.toString(), circleId)
-            } else {
+            } else runCatching {
                 val isVideoPost =
                     attachment.type == "video" || attachment.mime?.startsWith("video/") == true
                 val mediaType = if (isVideoPost) "video" else "image"
@@ -170,7 +174,7 @@ internal class MainActivityShowCreateTextPostShareNowClosure(
                     createdPost?.id?.let { runCatching { activity.api.deletePost(it).getOrThrow() } }
                     activity.api.createPost(caption.text.toString(), circleId, localMediaFile, uploadMime, overlayThumbnailPath)
                 }
-            }
+            }.getOrElse { Result.failure(it) }
         result.onSuccess { post ->
             val confirmedPost =
                 if (!isStory && post != null && post.mediaUrl.isNullOrBlank() && localMediaFile != null) {

@@ -14,6 +14,7 @@ internal class MainActivityShowGroupInfoScreenClosure10x1x1x1(
       activity.showChats()
     }
     result.onFailure { throwable ->
+      if (activity.allChats.none { it.id == chat.id }) activity.allChats = activity.allChats + chat
       if (activity.handleAuthFailure(throwable)) return
       activity.toast(throwable.message ?: "Could not exit group")
       activity.showGroupInfoScreen(chat)

@@ -236,13 +236,14 @@ class StoryRepository(private val api: KrewApi) {
     private fun find(storyId: String): KrewStory? =
         storiesSnapshot.firstOrNull { it.id == storyId || it.localStoryId == storyId || it.serverStoryId == storyId }
 
-    // Finds a pending local story from the same owner, of a compatible media type, created within ten minutes of the server story.
+    // Finds a pending local story (or this server story's own reconciled row) from the same owner, of a compatible media type, created within ten minutes of the server story.
     private fun findLikelyLocalMatch(server: KrewStory): KrewStory? {
         val ownerId = normalizeOwnerId(server.userId)
         val serverTime = server.createdAtMs.takeIf { it > 0L } ?: System.currentTimeMillis()
         return storiesSnapshot.firstOrNull { story ->
             story.localStoryId != null &&
                 story.uploadStatus in setOf("local_uploading", "uploading", "active") &&
+                (story.serverStoryId == null || story.serverStoryId == (server.serverStoryId ?: server.id)) &&
                 normalizeOwnerId(story.userId) == ownerId &&
                 (story.mediaType.isNullOrBlank() || server.mediaType.isNullOrBlank() || story.mediaType == server.mediaType) &&
                 Math.abs((story.createdAtMs.takeIf { it > 0L } ?: serverTime) - serverTime) <= 10 * 60 * 1000L

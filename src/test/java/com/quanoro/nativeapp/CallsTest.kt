@@ -1,6 +1,7 @@
 package com.quanoro.nativeapp
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.Looper
 import android.view.View
@@ -115,7 +116,12 @@ class CallsTest {
     @Test
     fun benCallsFromTheChatAndHearsRingbackUntilAnnDeclines() {
         val ben = benOpensKrew()
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
         ben.showCallScreen(ben.allChats.first { it.id == chat.id }, "voice")
+        val asked = shadowOf(ben).lastRequestedPermission
+        assertNull(ben.activeCallEngine)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ben.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         until("Ann's phone ringing") { annReceived.any { it.optString("type") == "call.invite" && it.optString("callerName") == "Ben" } }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(R.raw.krew_ringback, shadowOf(ben.callSound).sourceResId)

@@ -65,6 +65,14 @@ class CirclesTest {
     private fun inDialog(tag: String): View? = ShadowDialog.getLatestDialog()?.window?.decorView?.findViewWithTag(tag)
     private fun tapInDialog(tag: String) { until(tag) { inDialog(tag) != null }; inDialog(tag)!!.performClick() }
     private fun posts() = synchronized(StoryCircleRoutes) { StoryCircleRoutes.posts.map { it.json } }
+    private fun MainActivity.pickPhoto() {
+        view<View>("pickMedia")!!.performClick()
+        val photo = File(RuntimeEnvironment.getApplication().cacheDir, "peak.png").apply {
+            outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val pick = shadowOf(this).nextStartedActivityForResult
+        shadowOf(this).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+    }
     private fun comments() = synchronized(StoryCircleRoutes) { StoryCircleRoutes.comments.map { it.json } }
 
     @Test
@@ -76,18 +84,23 @@ class CirclesTest {
         until("the text post on the server") { posts().any { it.getString("caption") == "Trail today" } }
         until("back on the feed") { ann.view<View>("newPost") != null }
         ann.view<View>("newPost")!!.performClick()
-        ann.view<View>("pickMedia")!!.performClick()
-        val photo = File(RuntimeEnvironment.getApplication().cacheDir, "peak.png").apply {
-            outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
-        val pick = shadowOf(ann).nextStartedActivityForResult
-        shadowOf(ann).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        ann.pickPhoto()
         ann.view<View>("share")!!.performClick()
         until("the image post on the server") { posts().any { it.optString("mediaUrl").startsWith("https://") } }
         val (image, text) = posts()
 
         val ben = inCircle("ub", "Ben")
         until("both posts in Ben's feed") { ben.view<View>("postMedia:${image.getString("id")}") != null && ben.view<View>("postCaption:${text.getString("id")}") != null }
+    }
+
+    @Test
+    fun anImagePostTheServerCannotTakeIsMarkedFailed() {
+        val ann = inCircle("ua", "Ann")
+        ann.view<View>("newPost")!!.performClick()
+        ann.pickPhoto()
+        KrewStub.online = false
+        ann.view<View>("share")!!.performClick()
+        until("the post marked failed") { ann.circlePostCache[circleId].orEmpty().singleOrNull()?.uploadStatus == "failed" }
     }
 
     @Test

@@ -78,6 +78,28 @@ class KrewDataLayerTest {
     }
 
     @Test
+    fun deletingAMessageKeepsTheChatsUnreadCount() {
+        val friendToken = signIn("5550209")
+        val myToken = signIn("5550210")
+        val myProfile = session.activeProfileId
+        val chat = runBlocking { api.startChat(phone = "5550209", dialCode = "+1").getOrThrow() }
+        val repository = ChatRepository(api)
+        val mine = repository.sendText(chat, chat.messages, "hello", null)
+        until { storedMessage(chat.id, mine.id)?.optString("status") == "sent" }
+        session.token = friendToken
+        session.activeProfileId = null
+        runBlocking { repeat(2) { api.sendMessage(chat.id, "reply $it").getOrThrow() } }
+        session.token = myToken
+        session.activeProfileId = myProfile
+        runBlocking { api.loadSocial().getOrThrow() }
+        assertEquals(2, repository.getChatSnapshot(chat.id)!!.unread)
+        var emitted: KrewChat? = null
+        repository.addListener { emitted = it.chat }
+        repository.removeMessages(chat.id, setOf(mine.id))
+        assertEquals(2, emitted!!.unread)
+    }
+
+    @Test
     fun mediaUploadWorkerSendsTheFile() {
         signIn("5550202")
         val chat = runBlocking { api.startChat(self = true).getOrThrow() }

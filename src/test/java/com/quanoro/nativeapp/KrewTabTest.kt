@@ -18,6 +18,7 @@ import com.quanoro.nativeapp.KrewTestSupport.until
 import com.quanoro.nativeapp.KrewTestSupport.view
 import com.quanoro.stub.ChatRoutes
 import com.quanoro.stub.GroupRoutes
+import com.quanoro.stub.KrewStub
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -145,6 +146,12 @@ class KrewTabTest {
         until("the group") { activity.allChats.any { it.id == id } }
         activity.openKrew()
         activity.click("groupInfo:$id")
+        activity.click("leaveGroup")
+        KrewStub.online = false
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        until("the refused leave") { ShadowToast.getTextOfLatestToast() == "unavailable" }
+        assertTrue(activity.allChats.any { it.id == id })
+        KrewStub.online = true
         activity.click("leaveGroup")
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         until("the group gone for Ben") { activity.allChats.none { it.id == id } && ChatRoutes.chats[id]!!.memberIds == listOf("ua", "uc") && ShadowToast.getTextOfLatestToast() == "Exited group" }

@@ -1,6 +1,7 @@
 package com.quanoro.nativeapp
 
 import android.os.Looper
+import android.text.InputType
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -88,6 +89,7 @@ class MainActivityTest {
         val activity = launch()
         activity.enterCode(activity.requestCode("5550102"))
         until("name setup") { activity.view<EditText>("name") != null }
+        assertEquals(InputType.TYPE_CLASS_TEXT, activity.view<EditText>("name")!!.inputType and InputType.TYPE_MASK_CLASS)
         activity.view<EditText>("name")!!.setText("Bea")
         activity.view<Button>("continue")!!.performClick()
         until("the tabs") { activity.view<View>("tabs") != null }

@@ -3,6 +3,7 @@ package com.quanoro.nativeapp
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -16,6 +17,7 @@ import com.quanoro.stub.KrewStub
 import com.quanoro.stub.ProfileRoutes
 import java.awt.image.BufferedImage
 import java.io.File
+import java.time.Duration
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
@@ -133,6 +136,12 @@ class ProfileTest {
         until("the search hit") { activity.view<View>("track:Night Drive") != null }
         assertNull(activity.view<View>("track:Paper Boats"))
         activity.tap("track:Night Drive")
+        var preview: ShadowMediaPlayer? = null
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_000, 500) }
+        ShadowMediaPlayer.setCreateListener { _, shadow -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); preview = shadow }
+        repeat(2) { dialogView<View>("previewPlay").performClick() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        assertEquals(ShadowMediaPlayer.State.STARTED, preview!!.state)
         dialogView<View>("useSong").performClick()
         until("the profile song on the profile") { activity.root.shows("♫ Night Drive · The Loops") }
         assertEquals("https://app.example/music/previews/audius-1.wav", AccountRoutes.music["ua"]!!.getString("url"))

@@ -93,6 +93,16 @@ class StoriesTest {
     }
 
     @Test
+    fun aSecondStoryFromTheServerIsKeptBesideTheFirst() {
+        val ann = onUpdates("ua", "Ann")
+        ann.postTextStory("Morning")
+        until("the first story published") { ann.api.cachedStories().any { it.title == "Morning" && it.serverStoryId != null } }
+        val second = runBlocking { KrewApi(session).createStory("Evening", null, "image/jpeg", "all_friends", emptyList(), "#37686B") { _, _, _ -> }.getOrThrow()!! }
+        ann.storyRepository.saveServerStory(second)
+        assertEquals(setOf("Morning", "Evening"), ann.api.cachedStories().map { it.title }.toSet())
+    }
+
+    @Test
     fun bViewingAStoryShowsBInAsViewersSheet() {
         postedByApi("ua", "Lunch")
         val ben = onUpdates("ub", "Ben")
