@@ -138,7 +138,7 @@ class ProfileTest {
         activity.tap("track:Night Drive")
         var preview: ShadowMediaPlayer? = null
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_000, 500) }
-        ShadowMediaPlayer.setCreateListener { _, shadow -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); preview = shadow }
+        ShadowMediaPlayer.setCreateListener { _, shadow -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT); preview = shadow }
         repeat(2) { dialogView<View>("previewPlay").performClick() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         assertEquals(ShadowMediaPlayer.State.STARTED, preview!!.state)
