@@ -115,7 +115,10 @@ object AiReminders {
         if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
                 context, Manifest.permission.POST_NOTIFICATIONS
             ) != PackageManager.PERMISSION_GRANTED
-        ) return
+        ) {
+            prefs.edit().remove(key).apply()
+            return
+        }
         ensureChannel(context)
         val sameProfile = json.optString("profile") == session.activeProfileId.orEmpty()
         val target = if (sameProfile) AiCompanionActivity::class.java else MainActivity::class.java

@@ -144,4 +144,13 @@ class AiCompanionActivityTest {
         assertEquals("Nova · Reminder", shadowOf(posted).contentTitle)
         assertTrue(AiReminders.pending(app).isEmpty())
     }
+
+    @Test
+    fun renamingWithAnUnknownStoredGenderSavesNeutral() {
+        AiCompanionStore(app, session).run { consent = true; name = "Nova"; gender = ""; close() }
+        val activity = launch().get()
+        ArrayList<View>().also { activity.window.decorView.findViewsWithText(it, "Nova", View.FIND_VIEWS_WITH_TEXT) }.single().performClick()
+        confirm()
+        assertEquals("neutral", activity.store.gender)
+    }
 }

@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.TextView
 import com.quanoro.nativeapp.R
 import com.quanoro.nativeapp.ai.arcade.BlockDrop
+import com.quanoro.nativeapp.ai.arcade.Key
 import com.quanoro.nativeapp.ai.arcade.MemoryGame
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,5 +56,34 @@ class RetroArcadeTest {
         }
         assertTrue(game.ended)
         assertTrue(texts().any { it.endsWith("All pairs found in 8 turns!") })
+    }
+
+    @Test
+    fun coinCollectorJumpOntoThePlatformTakesItsCoins() {
+        RetroArcade.show(context, "Nova", false, "Coin Collector")
+        val game = arcade().game
+        repeat(200) { if (it == 140) tap("Jump"); if (!game.ended) game.update(.02f) }
+        assertEquals(30, game.score)
+    }
+
+    @Test
+    fun pixelRunnerStandingStillIsHitByTheFirstObstacle() {
+        repeat(20) {
+            RetroArcade.show(context, "Nova", false, "Pixel Runner")
+            val game = arcade().game
+            repeat(200) { if (!game.ended) game.update(.02f) }
+            assertEquals("Obstacle hit", game.result)
+        }
+    }
+
+    @Test
+    fun kartOnABarrierFallsBehind() {
+        RetroArcade.show(context, "Nova", false, "Krew Kart")
+        val game = arcade().game
+        @Suppress("UNCHECKED_CAST")
+        (game.javaClass.getDeclaredField("obstacles").apply { isAccessible = true }.get(game) as MutableList<Pair<Float, Float>>).run { clear(); add(60f to 290f) }
+        repeat(3) { tap("P1 ◀") }
+        while (!game.ended) { arcade().press(Key.P1_ACTION); arcade().press(Key.P2_ACTION); game.update(.05f) }
+        assertEquals("Player 2 wins the race!", game.result)
     }
 }

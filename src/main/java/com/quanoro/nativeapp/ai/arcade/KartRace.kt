@@ -34,6 +34,8 @@ class KartRace : Game("Rally Kart", "Two players. Accelerate and steer through t
     override fun update(dt: Float) {
         for (kart in listOf(one, two)) {
             kart.speed = max(45f, kart.speed - 34 * dt)
+            val box = Body(kart.lane, if (kart === one) 285f else 320f, 22f, 31f)
+            if (obstacles.any { Body(it.first, it.second, 15f, 15f).overlaps(box) }) kart.speed = 45f
             kart.progress += kart.speed * dt
         }
         if (one.progress >= 2700 || two.progress >= 2700) finish(if (one.progress >= 2700) "Player 1 wins the race!" else "Player 2 wins the race!")

@@ -6,9 +6,9 @@ class Runner(private val collect: Boolean) : Game(if (collect) "Coin Collector" 
     private val obstacles = mutableListOf<Body>(); private val coins = mutableListOf<Body>(); private val platforms = mutableListOf<Body>()
     private var y = 288f; private var vy = 0f; private var duck = 0f; private var distance = 0f; private var spawn = 1.2f
     override val controls = listOf(Control(Key.ACTION, "Jump"), Control(Key.DOWN, "Duck", true))
-    override fun press(key: Key) { if (key == Key.ACTION && vy == 0f) vy = -290f; if (key == Key.DOWN) duck = 0.3f }
+    override fun press(key: Key) { if (key == Key.ACTION && vy == 0f) vy = -360f; if (key == Key.DOWN) duck = 0.3f }
     override fun update(dt: Float) { duck = maxOf(0f, duck - dt); val prevY = y; vy += 750f*dt; y += vy*dt; if (y>=288f){ y=288f; vy=0f }; val speed = minOf(225f, 120f+distance/150f); distance += speed*dt; spawn -= dt
-        if (spawn<=0f){ spawn = 1.35f + Random.nextFloat()*0.5f; if(collect){ platforms += Body(310f,240f,75f,8f); repeat(3){ coins += Body(320f+it*23f,213f,10f,10f) }; obstacles += Body(400f,291f,20f,29f) } else obstacles += if(Random.nextBoolean()) Body(310f,295f,23f,25f) else Body(310f,267f,45f,15f) }
+        if (spawn<=0f){ spawn = 1.35f + Random.nextFloat()*0.5f; if(collect){ platforms += Body(310f,240f,75f,8f); repeat(3){ coins += Body(320f+it*23f,213f,10f,10f) }; obstacles += Body(400f,291f,20f,29f) } else obstacles += if(Random.nextBoolean()) Body(310f,295f,23f,25f) else Body(310f,280f,45f,15f) }
         (obstacles + coins + platforms).forEach { it.x -= speed*dt }
         // land on a platform only when falling through its top edge this frame
         platforms.forEach { p -> if (vy>0 && prevY+30<=p.y && y+30>=p.y && p.x<81&&p.x+p.w>60 ){y=p.y-30;vy=0f} }
