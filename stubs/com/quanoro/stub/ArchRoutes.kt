@@ -54,7 +54,7 @@ object ArchRoutes : StubRoutes {
             .put("unread", chat.messages.count { it.optString("sender_id") != viewer && it.optLong("created_at_ms") > read })
             .put("last_message", last?.optString("text").orEmpty()).put("latest_message_timestamp", last?.optLong("created_at_ms") ?: 0L)
             .put("pinned", viewer in chat.pinnedBy).put("is_group", chat.members.size > 2)
-            .put("messages", JSONArray(if (withMessages) chat.messages.map { view(it, viewer) } else emptyList()))
+            .put("messages", if (withMessages) JSONArray(chat.messages.map { view(it, viewer) }) else null) // the list leaves the messages out
     }
 
     override fun register(stub: KrewStub) {

@@ -4,8 +4,11 @@ import android.app.Application
 import com.quanoro.nativeapp.architecture.data.repository.MessageRepository
 import com.quanoro.stub.ArchRoutes
 import com.quanoro.stub.KrewStub
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,5 +32,21 @@ class MessageRepositoryTest {
         val lost = messages.sendText(chat.id, "lost")
         eventually { row(lost.stableKey, "failed") }
         assertEquals(1, chat.messages.size)
+        assertTrue(messages.react(chat.id, lost.stableKey, "👍").isFailure)
+        assertTrue(messages.edit(chat.id, lost.stableKey, "edited").isFailure)
+        assertEquals("lost" to null, row(lost.stableKey, "failed")?.let { it.text to it.reactionsJson })
+    }
+
+    @Test
+    fun drainingPendingMessagesSendsThoseAfterOneThatFails() = runBlocking {
+        val graph = ArchTestGraph(RuntimeEnvironment.getApplication())
+        val chat = ArchRoutes.chat("u1", "u2")
+        // a scope that never runs leaves the messages pending, as when the app stopped before sending them
+        val messages = MessageRepository(graph.session, graph.databases, graph.api, graph.legacyApi, graph.importer, CoroutineScope(Job().apply { cancel() }))
+        messages.sendText("c-gone", "to a chat the server no longer has")
+        Thread.sleep(5)
+        messages.sendText(chat.id, "later")
+        assertTrue(messages.drainPending().isFailure)
+        assertEquals(listOf("later"), chat.messages.map { it.getString("text") })
     }
 }

@@ -48,7 +48,7 @@ fun ChatResponse.toEntities(
         now,
         responseGson.toJson(this)
     )
-    val messageEntities = messages.map { it.toEntity(scope = scope, fallbackChatId = id, now = now) }
+    val messageEntities = messages.orEmpty().map { it.toEntity(scope = scope, fallbackChatId = id, now = now) }
     return Triple(userEntity, chatEntity, messageEntities)
 }
 

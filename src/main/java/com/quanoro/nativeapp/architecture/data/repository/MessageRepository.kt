@@ -156,7 +156,7 @@ class MessageRepository(
     override suspend fun drainPending(): Result<Unit> = runCatching {
         val access = profile()
         importer.importIfNeeded(access.rawId)
-        access.database.messageDao().pending(access.scope).forEach { sendQueued(access, it.chatId, it.storageKey) }
+        access.database.messageDao().pending(access.scope).map { runCatching { sendQueued(access, it.chatId, it.storageKey) } }.forEach { it.getOrThrow() }
     }
 
     override suspend fun mergeIncoming(chatId: String, message: Message, incrementUnread: Boolean) {
@@ -231,8 +231,8 @@ class MessageRepository(
             } + optimistic,
             updatedAtMs = System.currentTimeMillis(),
         )
-        dao.upsert(updated.toEntity(rawJson = entity.rawJson))
         val serverId = entity.serverMessageId ?: entity.id.takeIf { !it.startsWith("local-") } ?: error("Message must finish sending before reacting")
+        dao.upsert(updated.toEntity(rawJson = entity.rawJson))
         val response = try {
             legacyApi.reactToMessage(chatId, serverId, emoji.orEmpty(), access.rawId).getOrThrow()
         } catch (error: Throwable) {
@@ -249,8 +249,8 @@ class MessageRepository(
         val dao = access.database.messageDao()
         val entity = requireNotNull(dao.find(access.scope, chatId, identity))
         val current = entity.toDomain().copy(text = text, updatedAtMs = System.currentTimeMillis())
-        access.database.withTransaction(MessageRepositoryEditClosure2x1(access, current, entity, this, chatId))
         val serverId = entity.serverMessageId ?: entity.id.takeIf { !it.startsWith("local-") } ?: error("Message must finish sending before editing")
+        access.database.withTransaction(MessageRepositoryEditClosure2x1(access, current, entity, this, chatId))
         val response = try {
             legacyApi.editMessage(chatId, serverId, text, access.rawId).getOrThrow()
         } catch (error: Throwable) {

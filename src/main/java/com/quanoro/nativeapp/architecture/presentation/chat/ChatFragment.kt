@@ -127,7 +127,7 @@ class ChatFragment : Hilt_ChatFragment(R.layout.fragment_chat_v2) {
             ?: message.mediaUrl?.let(Uri::parse) ?: return
         runCatching {
             startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, message.mimeType).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
-        }
+        }.onFailure { Toast.makeText(context, "No app can open this", Toast.LENGTH_SHORT).show() }
     }
 }
 

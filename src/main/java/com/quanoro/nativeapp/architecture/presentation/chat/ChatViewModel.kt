@@ -7,6 +7,7 @@ import com.quanoro.nativeapp.architecture.domain.model.Chat
 import com.quanoro.nativeapp.architecture.domain.model.Message
 import com.quanoro.nativeapp.architecture.domain.repository.IChatRepository
 import com.quanoro.nativeapp.architecture.domain.repository.IMessageRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -19,6 +20,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class ChatViewModel @Inject constructor(
     savedStateHandle: SavedStateHandle,
     internal val repository: IMessageRepository,

@@ -13,5 +13,5 @@ data class ChatResponse(
     @SerializedName("pin_order") val pinOrder: Int? = null,
     @SerializedName("is_group") val isGroup: Boolean = false,
     @SerializedName("latest_message_timestamp") val latestMessageTimestamp: Long = 0L,
-    val messages: List<MessageResponse> = emptyList()
+    val messages: List<MessageResponse>? = null
 )
