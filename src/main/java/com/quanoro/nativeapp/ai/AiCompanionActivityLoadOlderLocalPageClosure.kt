@@ -3,7 +3,7 @@ package com.quanoro.nativeapp.ai
 import kotlinx.coroutines.CoroutineScope
 
 // Reads the locally stored page before the given anchor id.
-internal class AiCompanionActivityLoadOlderLocalClosure1x1(
+internal class AiCompanionActivityLoadOlderLocalPageClosure(
     private val activity: AiCompanionActivity,
     private val anchor: Long
 ) : suspend (CoroutineScope) -> List<AiMessage> {

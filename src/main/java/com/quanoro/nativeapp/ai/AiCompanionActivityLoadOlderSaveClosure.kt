@@ -3,7 +3,7 @@ package com.quanoro.nativeapp.ai
 import kotlinx.coroutines.CoroutineScope
 
 // Stores the fetched older messages locally.
-internal class AiCompanionActivityLoadOlderClosure1x1(
+internal class AiCompanionActivityLoadOlderSaveClosure(
     private val activity: AiCompanionActivity,
     private val remote: List<AiMessage>
 ) : suspend (CoroutineScope) -> Unit {

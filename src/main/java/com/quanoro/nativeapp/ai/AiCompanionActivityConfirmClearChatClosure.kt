@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Clears the chat remotely and locally, then re-enables the input controls.
-internal class AiCompanionActivityConfirmClearChatClosure1x1x1(
+internal class AiCompanionActivityConfirmClearChatClosure(
     private val activity: AiCompanionActivity
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
