@@ -90,7 +90,7 @@ object AiGames {
             }
             board.addView(row)
         }
-        root.addView(board, LinearLayout.LayoutParams(-1, -2))
+        root.addView(board, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
 
         fun redraw() {
             for (y in 0 until size) for (x in 0 until size) cells[y][x]?.setBackgroundColor(

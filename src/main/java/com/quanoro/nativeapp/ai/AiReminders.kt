@@ -35,7 +35,7 @@ object AiReminders {
         scheduledAt: String,
         name: String,
     ): String? {
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {
@@ -43,7 +43,7 @@ object AiReminders {
         }
         ensureChannel(context)
         if (!NotificationManagerCompat.from(context).areNotificationsEnabled() ||
-            Build.VERSION.SDK_INT >= 26 &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             context.getSystemService(NotificationManager::class.java)
                 .getNotificationChannel(CHANNEL)?.importance == NotificationManager.IMPORTANCE_NONE
         ) return "Enable Krew reminder notifications in Android Settings first."
@@ -112,7 +112,7 @@ object AiReminders {
             prefs.edit().remove(key).apply()
             return
         }
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(
                 context, Manifest.permission.POST_NOTIFICATIONS
             ) != PackageManager.PERMISSION_GRANTED
         ) {
@@ -159,7 +159,7 @@ object AiReminders {
     }.getOrDefault("")
 
     private fun ensureChannel(context: Context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.getSystemService(NotificationManager::class.java).createNotificationChannel(
                 NotificationChannel(
                     CHANNEL, "AI reminders", NotificationManager.IMPORTANCE_DEFAULT

@@ -64,7 +64,7 @@ object RetroArcade {
             if (help.text.toString() != tip) help.text = tip
         }
         view = ArcadeView(context, game(title), dark) { refresh() }
-        root.addView(hud); root.addView(view, LinearLayout.LayoutParams(-1, (360 * context.resources.displayMetrics.density).toInt()))
+        root.addView(hud); root.addView(view, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (360 * context.resources.displayMetrics.density).toInt()))
         root.addView(help)
         // Two-player games get one row of buttons per player.
         view.game.controls.groupBy { it.key.name.substringBefore("_", "") }.values.forEach { group ->
@@ -83,7 +83,7 @@ object RetroArcade {
                             true
                         }
                     }
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             }
             root.addView(row)
         }
