@@ -116,7 +116,7 @@ object AiGames {
         }
 
         fun turn(x: Int, y: Int) { if (!(x == -dx && y == -dy)) { ndx = x; ndy = y } }
-        fun buttonLabel(label: String, x: Int, y: Int) = button(context, label, c) { turn(x, y) }.apply {
+        fun arrowButton(label: String, x: Int, y: Int) = button(context, label, c) { turn(x, y) }.apply {
             textSize = 25f
             setOnClickListener { performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP); turn(x, y) }
         }
@@ -124,13 +124,13 @@ object AiGames {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
             setPadding(0, dp(context, 20), 0, dp(context, 4))
-            addView(buttonLabel("▲", 0, -1), LinearLayout.LayoutParams(dp(context, 84), dp(context, 68)))
+            addView(arrowButton("▲", 0, -1), LinearLayout.LayoutParams(dp(context, 84), dp(context, 68)))
             addView(LinearLayout(context).apply {
                 gravity = Gravity.CENTER
-                addView(buttonLabel("◀", -1, 0), LinearLayout.LayoutParams(dp(context, 84), dp(context, 68)).apply { setMargins(0, dp(context, 8), dp(context, 26), dp(context, 8)) })
-                addView(buttonLabel("▶", 1, 0), LinearLayout.LayoutParams(dp(context, 84), dp(context, 68)).apply { setMargins(dp(context, 26), dp(context, 8), 0, dp(context, 8)) })
+                addView(arrowButton("◀", -1, 0), LinearLayout.LayoutParams(dp(context, 84), dp(context, 68)).apply { setMargins(0, dp(context, 8), dp(context, 26), dp(context, 8)) })
+                addView(arrowButton("▶", 1, 0), LinearLayout.LayoutParams(dp(context, 84), dp(context, 68)).apply { setMargins(dp(context, 26), dp(context, 8), 0, dp(context, 8)) })
             })
-            addView(buttonLabel("▼", 0, 1), LinearLayout.LayoutParams(dp(context, 84), dp(context, 68)))
+            addView(arrowButton("▼", 0, 1), LinearLayout.LayoutParams(dp(context, 84), dp(context, 68)))
         }
         root.addView(arrows)
 
@@ -250,13 +250,13 @@ object AiGames {
         val row = LinearLayout(context)
         choices.forEachIndexed { index, label ->
             row.addView(button(context, label, c) {
-                val a = Random.nextInt(3)
+                val aiChoice = Random.nextInt(3)
                 val outcome = when {
-                    index == a -> "It's a draw 🤝"
-                    (index - a + 3) % 3 == 1 -> "You win! 🎉"
+                    index == aiChoice -> "It's a draw 🤝"
+                    (index - aiChoice + 3) % 3 == 1 -> "You win! 🎉"
                     else -> "$name wins this one 😊"
                 }
-                result.text = "You: ${choices[index]}\n$name: ${choices[a]}\n$outcome"
+                result.text = "You: ${choices[index]}\n$name: ${choices[aiChoice]}\n$outcome"
             }, LinearLayout.LayoutParams(0, dp(context, 58), 1f).apply { setMargins(dp(context, 3), 0, dp(context, 3), 0) })
         }
         root.addView(row); themed(context, "Rock–Paper–Scissors", root, c).show()
