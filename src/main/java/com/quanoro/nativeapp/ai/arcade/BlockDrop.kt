@@ -47,8 +47,8 @@ class BlockDrop : Game("Block Drop", "Rotate and drop pieces. Fill horizontal ro
             Key.RIGHT -> if (fits(x + 1, y)) x++
             Key.DOWN -> if (fall()) score += 1
             Key.UP -> if (kind != 1) {
-                val r = cells.map { (dx, dy) -> 2 - dy to dx }
-                for (dx in listOf(0, -1, 1, -2, 2)) if (fits(x + dx, y, r)) { x += dx; cells = r; break }
+                val rotated = cells.map { (dx, dy) -> 2 - dy to dx }
+                for (dx in listOf(0, -1, 1, -2, 2)) if (fits(x + dx, y, rotated)) { x += dx; cells = rotated; break }
             }
             Key.ACTION -> { while (fits(x, y + 1)) { y++; score += 2 }; fall(); timer = 0f }
             else -> Unit

@@ -8,10 +8,10 @@ class CardGame : Game("Higher or Lower", "Predict the next card. Ace is low; a t
     override val controls = listOf(Control(Key.LEFT, "Lower"), Control(Key.RIGHT, "Higher"))
     override fun press(key: Key) {
         if (key != Key.LEFT && key != Key.RIGHT) return
-        val c = next()
-        val correct = if (key == Key.RIGHT) c > card else c < card
-        feedback = if (c == card) "Tie — streak preserved" else if (correct) { score++; "Correct!" } else { score = 0; "Miss — streak reset" }
-        card = c
+        val drawn = next()
+        val correct = if (key == Key.RIGHT) drawn > card else drawn < card
+        feedback = if (drawn == card) "Tie — streak preserved" else if (correct) { score++; "Correct!" } else { score = 0; "Miss — streak reset" }
+        card = drawn
     }
     override fun update(dt: Float) {}
     override fun draw(p: Screen) { p.rect(70f, 45f, 160f, 220f, p.dim); p.text(when(card){1->"A";11->"J";12->"Q";13->"K";else->card.toString()}, 150f, 170f, 60f, p.accent); p.text(feedback, 150f, 300f, 13f) }

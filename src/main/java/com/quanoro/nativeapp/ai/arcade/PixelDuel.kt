@@ -42,8 +42,7 @@ class PixelDuel : Game("Pixel Duel", "Two-player local duel. Move, jump, aim, an
         playerOneCooldown -= dt
         playerTwoCooldown -= dt
         bullets.forEach { it.first.step(dt) }
-        val hits = bullets.toList()
-        hits.forEach { (bullet, firedByOne) ->
+        bullets.toList().forEach { (bullet, firedByOne) ->
             val target = if (firedByOne) playerTwo else playerOne
             if (bullet.overlaps(target)) {
                 if (firedByOne) playerTwoHealth -= 1 else playerOneHealth -= 1

@@ -34,10 +34,10 @@ class TankGame : Game("Tank Battle", "Drive in four directions. Fire along your 
         cooldown -= dt; timer -= dt
         // Each enemy periodically fires at the player and advances toward them
         if (timer <= 0f) { timer = .8f; enemies.forEach { e ->
-            val diff = me.x - e.x; val diffY = me.y - e.y; val n = maxOf(1f, hypot(diff, diffY))
-            hostile += Body(e.x + 8f, e.y + 8f, 4f, 4f, diff / n * 100f, diffY / n * 100f)
-            val nx = e.copy(x = (e.x + diff / n * 12f).coerceIn(0f, 280f), y = (e.y + diffY / n * 12f).coerceIn(0f, 340f))
-            if (walls.none { wall -> wall.overlaps(nx) }) { e.x = nx.x; e.y = nx.y }
+            val diffX = me.x - e.x; val diffY = me.y - e.y; val distance = maxOf(1f, hypot(diffX, diffY))
+            hostile += Body(e.x + 8f, e.y + 8f, 4f, 4f, diffX / distance * 100f, diffY / distance * 100f)
+            val next = e.copy(x = (e.x + diffX / distance * 12f).coerceIn(0f, 280f), y = (e.y + diffY / distance * 12f).coerceIn(0f, 340f))
+            if (walls.none { wall -> wall.overlaps(next) }) { e.x = next.x; e.y = next.y }
         } }
         (shots + hostile).forEach { it.step(dt) }
         (shots + hostile).forEach { shot -> walls.firstOrNull { it.overlaps(shot) }?.let { walls.remove(it); shots.remove(shot); hostile.remove(shot) } }
