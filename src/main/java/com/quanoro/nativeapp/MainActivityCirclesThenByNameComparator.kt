@@ -1,15 +1,16 @@
 package com.quanoro.nativeapp
 
-// Pinned circles keep their original order; unpinned ones tie here and fall through.
-class MainActivityMergeCircleOverridesInlinedThenByClosure<T>(
+import java.util.Locale
+
+class MainActivityCirclesThenByNameComparator(
     private val first: Comparator<IndexedValue<KrewCircle>>,
 ) : Comparator<IndexedValue<KrewCircle>> {
     override fun compare(a: IndexedValue<KrewCircle>, b: IndexedValue<KrewCircle>): Int {
         val result = first.compare(a, b)
         if (result != 0) return result
         return compareValues(
-            if (a.value.pinned) a.index else Int.MAX_VALUE,
-            if (b.value.pinned) b.index else Int.MAX_VALUE,
+            a.value.name.lowercase(Locale.ROOT),
+            b.value.name.lowercase(Locale.ROOT),
         )
     }
 }

@@ -3,7 +3,7 @@ package com.quanoro.nativeapp
 import com.quanoro.nativeapp.architecture.realtime.RealtimeCoordinator
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityAttachSharedRealtimeCollectorsClosure5(
+internal class MainActivityAttachSharedRealtimeCollectorsTypingEventsClosure(
     private val coordinator: RealtimeCoordinator,
     private val activity: MainActivity,
 ) : suspend (CoroutineScope) -> Unit {

@@ -3,11 +3,11 @@ package com.quanoro.nativeapp
 import com.quanoro.nativeapp.architecture.realtime.RealtimeCoordinator
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityAttachSharedRealtimeCollectorsClosure3(
+internal class MainActivityAttachSharedRealtimeCollectorsStoryEventsClosure(
     private val coordinator: RealtimeCoordinator,
-    private val activity: MainActivity
+    private val activity: MainActivity,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        coordinator.chatEvents.collect(activity::handleRealtimeChatEvent)
+        coordinator.storyEvents.collect(activity::handleRealtimeStoryEvent)
     }
 }
