@@ -2,7 +2,7 @@ package com.quanoro.nativeapp
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityShowChatClosure39x1(
+internal class MainActivityShowChatEditMessageClosure(
     private val activity: MainActivity,
     private val chat: KrewChat,
     private val editing: KrewMessage,

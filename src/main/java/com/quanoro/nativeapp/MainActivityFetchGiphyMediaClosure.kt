@@ -6,7 +6,7 @@ import java.net.URLEncoder
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class MainActivityFetchGiphyMediaClosure2(
+internal class MainActivityFetchGiphyMediaClosure(
     private val kind: String,
     private val query: String,
 ) : suspend (CoroutineScope) -> List<MainActivity.GiphyMedia> {

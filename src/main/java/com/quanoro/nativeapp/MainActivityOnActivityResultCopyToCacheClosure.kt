@@ -4,7 +4,7 @@ import android.net.Uri
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityOnActivityResultFileClosure2x1(
+internal class MainActivityOnActivityResultCopyToCacheClosure(
     private val activity: MainActivity,
     private val uri: Uri,
 ) : suspend (CoroutineScope) -> File {

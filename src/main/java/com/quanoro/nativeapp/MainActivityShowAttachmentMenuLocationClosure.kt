@@ -1,0 +1,5 @@
+package com.quanoro.nativeapp
+
+internal class MainActivityShowAttachmentMenuLocationClosure(private val activity: MainActivity) : () -> Unit {
+    override fun invoke() = activity.showLocationOptions()
+}
