@@ -5,9 +5,9 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import java.util.concurrent.atomic.AtomicReference
 
-/** The catalogue preview's play toggle (MainActivityLambda426): plays the served preview of [source], then pauses and resumes it. */
-internal fun MainActivity.Companion.frameTextLambda426(
-    player: AtomicReference<Any?>, source: AtomicReference<Any?>, layout: FrameLayout, activity: MainActivity, label: TextView, status: TextView,
+/** The catalogue preview's play toggle (MainActivityShowCatalogSongPreviewTogglePreviewClosure): plays the served preview of [source], then pauses and resumes it. */
+internal fun MainActivity.Companion.toggleCatalogSongPreview(
+    player: AtomicReference<Any?>, source: AtomicReference<Any?>, playButton: FrameLayout, activity: MainActivity, label: TextView, status: TextView,
 ): Any? {
     val current = player.get() as? MediaPlayer
     when {
@@ -28,13 +28,13 @@ internal fun MainActivity.Companion.frameTextLambda426(
         status.text.toString() == "Loading preview..." -> Unit
         else -> { current.start(); label.text = "❚❚ Pause"; status.text = "Playing preview" }
     }
-    layout.contentDescription = label.text
+    playButton.contentDescription = label.text
     return Unit
 }
 
-/** Stops and releases the preview when its sheet closes (MainActivityLambda437). */
-internal fun MainActivity.Companion.frameTextLambda437(
-    player: AtomicReference<Any?>, source: AtomicReference<Any?>, layout: FrameLayout, activity: MainActivity, label: TextView, status: TextView,
+/** Stops and releases the preview when its sheet closes (MainActivityShowCatalogSongPreviewStopPreviewClosure). */
+internal fun MainActivity.Companion.stopCatalogSongPreview(
+    player: AtomicReference<Any?>, source: AtomicReference<Any?>, playButton: FrameLayout, activity: MainActivity, label: TextView, status: TextView,
 ): Any? {
     (player.getAndSet(null) as? MediaPlayer)?.let { runCatching { it.stop() }; it.release() }
     label.text = "▶ Play preview"; status.text = ""

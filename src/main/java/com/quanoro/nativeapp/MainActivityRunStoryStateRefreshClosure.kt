@@ -7,12 +7,11 @@ import kotlinx.coroutines.withContext
 
 internal class MainActivityRunStoryStateRefreshClosure(private val sequence: Int, private val activity: MainActivity, private val requestedProfileId: String, private val render: Boolean, private val reason: String, private val started: Long, private val requestedAt: Long) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val pair = withContext(Dispatchers.IO, MainActivityRunStoryStateRefreshResultClosure1x1(activity))
+        val (social, chats) = withContext(Dispatchers.IO, MainActivityRunStoryStateRefreshLoadClosure(activity))
         if (sequence != activity.storyStateSequence || activity.session.activeProfileId != requestedProfileId) return
-        val social = pair.first
         activity.updateMemorySocial(social)
         val now = System.currentTimeMillis()
-        val stories = social?.stories.orEmpty()
+        val stories = social.stories
         // Refresh again once the next story expires.
         stories.map { it.expiresAtMs }.filter { it > now }.minOrNull()?.let {
             activity.root.postDelayed({ if (sequence == activity.storyStateSequence && activity.session.activeProfileId == requestedProfileId) activity.onStoryStateChanged("story_expired") }, (it - now).coerceAtLeast(1L))
@@ -20,9 +19,9 @@ internal class MainActivityRunStoryStateRefreshClosure(private val sequence: Int
         val activeStories = stories.filter { it.uploadStatus !in setOf("failed", "deleted", "expired") && (it.expiresAtMs <= 0L || it.expiresAtMs > now) }
         val presence = activeStories.groupBy { it.userId }.mapValues { entry -> entry.value.all { it.seen } }
         activity.roomUserRepositoryProvider.get().replaceStoryPresence(presence)
-        activity.allChats = pair.second
+        activity.allChats = chats
         // Take the open chat from the new list but keep its loaded messages.
-        activity.setActiveChat((activity.activeChat?.let { current -> activity.allChats.firstOrNull { it.id == current.id }?.copy(messages = current.messages) ?: current }))
+        activity.setActiveChat(activity.activeChat?.let { current -> activity.allChats.firstOrNull { it.id == current.id }?.copy(messages = current.messages) ?: current })
         val renderStarted = System.currentTimeMillis()
         if (render) {
             when {

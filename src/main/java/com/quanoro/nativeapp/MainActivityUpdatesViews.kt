@@ -53,8 +53,8 @@ fun MainActivity.Companion.renderStoryMediaReveal(
 }
 
 /** Forward-dialog row for a chat: closes the dialog and sends the post into [chat]. */
-fun MainActivity.Companion.dialogChatPostLambda218(dialog: Dialog, activity: MainActivity, chat: KrewChat, post: KrewPost, text: String): Any? {
+fun MainActivity.Companion.dismissAndForwardPostToChat(dialog: Dialog, activity: MainActivity, chat: KrewChat, post: KrewPost, label: String): Any? {
     dialog.dismiss()
-    Log.d("KrewForward", "postToChat chatId=${chat.id} postId=${post.id} row=$text")
+    Log.d("KrewForward", "postToChat chatId=${chat.id} postId=${post.id} row=$label")
     return activity.lifecycleScope.launch(block = MainActivityShowForwardPostDialogClosure3x1x1(activity, chat, post, post.circleId))
 }

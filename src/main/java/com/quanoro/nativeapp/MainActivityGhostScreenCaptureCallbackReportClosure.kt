@@ -2,7 +2,7 @@ package com.quanoro.nativeapp
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityGhostScreenCaptureCallbackClosure2x1x2x1(
+internal class MainActivityGhostScreenCaptureCallbackReportClosure(
     private val activity: MainActivity,
     private val ghost: KrewGhostSession,
 ) : suspend (CoroutineScope) -> Unit {

@@ -1,21 +1,19 @@
 package com.quanoro.nativeapp
 
-import android.widget.EditText
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityRenderProfileSpacesContentClosure2x1x1(
+internal class MainActivityRenderProfileSpacesContentRemoveMainPasscodeClosure(
     private val activity: MainActivity,
-    private val passcode: EditText,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        activity.api.setMainPasscode(passcode.text.toString())
+        activity.api.removeMainPasscode()
             .onSuccess {
-                activity.toast("Main passcode saved")
+                activity.toast("Main passcode removed")
                 activity.showProfileSpaces()
             }
             .onFailure { error ->
                 if (activity.handleAuthFailure(error)) return
-                activity.toast(error.message ?: "Could not set main passcode")
+                activity.toast(error.message ?: "Could not remove main passcode")
             }
     }
 }

@@ -3,7 +3,7 @@ package com.quanoro.nativeapp
 import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityMoveChatsToProfileClosure2(
+internal class MainActivityMoveChatsToProfileClosure(
     private val ids: Set<String>,
     private val activity: MainActivity,
     private val sourceProfileId: String,
@@ -15,9 +15,9 @@ internal class MainActivityMoveChatsToProfileClosure2(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val startedAt = System.currentTimeMillis()
-        val moveResults = ids.map { circleId ->
-            Log.d("KrewProfileMove", "apiStart chatId=$circleId")
-            circleId to activity.api.moveChatProfile(circleId, targetProfile.id, mainPasscode, moveClientId)
+        val moveResults = ids.map { chatId ->
+            Log.d("KrewProfileMove", "apiStart chatId=$chatId")
+            chatId to activity.api.moveChatProfile(chatId, targetProfile.id, mainPasscode, moveClientId)
         }
         val authFailure = moveResults.firstOrNull { it.second.exceptionOrNull() is KrewApi.AuthExpiredException }
         if (authFailure != null) {
@@ -30,9 +30,9 @@ internal class MainActivityMoveChatsToProfileClosure2(
         val failure = moveResults.firstOrNull { it.second.isFailure }
         if (failure != null) {
             // Undo the optimistic move: restore the source profile's cache and the visible chat list.
-            ids.forEach { circleId ->
-                activity.api.removeMovedChatPending(targetProfile.id, circleId)
-                Log.d("KrewProfileMove", "rollback chatId=$circleId")
+            ids.forEach { chatId ->
+                activity.api.removeMovedChatPending(targetProfile.id, chatId)
+                Log.d("KrewProfileMove", "rollback chatId=$chatId")
             }
             activity.api.upsertCachedChatsForProfile(sourceProfileId, snapshots)
             activity.allChats = before
@@ -40,12 +40,12 @@ internal class MainActivityMoveChatsToProfileClosure2(
             activity.showChats()
             return
         }
-        moveResults.forEach { (circleId, result) ->
+        moveResults.forEach { (chatId, result) ->
             result.getOrNull()?.chat?.let { movedChat ->
                 activity.api.markMovedChatConfirmed(targetProfile.id, movedChat)
             }
-            activity.api.removeCachedChatsFromProfile(sourceProfileId, setOf(circleId))
-            Log.d("KrewProfileMove", "apiSuccess chatId=$circleId ms=${System.currentTimeMillis() - startedAt}")
+            activity.api.removeCachedChatsFromProfile(sourceProfileId, setOf(chatId))
+            Log.d("KrewProfileMove", "apiSuccess chatId=$chatId ms=${System.currentTimeMillis() - startedAt}")
         }
         activity.toast("Moved to ${targetProfile.name}")
     }

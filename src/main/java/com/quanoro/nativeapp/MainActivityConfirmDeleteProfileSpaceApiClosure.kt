@@ -5,12 +5,12 @@ import android.view.View
 import android.widget.TextView
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityConfirmDeleteProfileSpaceClosure3x2x1x1(
+internal class MainActivityConfirmDeleteProfileSpaceApiClosure(
     private val activity: MainActivity,
     private val profile: KrewProfile,
     private val code: String,
     private val dialog: Dialog,
-    private val thisApply: TextView,
+    private val deleteButton: TextView,
     private val error: TextView,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
@@ -22,7 +22,7 @@ internal class MainActivityConfirmDeleteProfileSpaceClosure3x2x1x1(
                 showProfileSpaces()
             }.onFailure { failure ->
                 if (handleAuthFailure(failure)) return@onFailure
-                thisApply.text = "Delete"; thisApply.isEnabled = true
+                deleteButton.text = "Delete"; deleteButton.isEnabled = true
                 error.text = failure.message ?: "Could not delete profile"; error.visibility = View.VISIBLE
             }
         }

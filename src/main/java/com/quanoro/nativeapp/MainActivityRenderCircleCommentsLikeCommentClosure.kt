@@ -4,7 +4,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityRenderCircleCommentsAddCommentClosure4x1x1(
+internal class MainActivityRenderCircleCommentsLikeCommentClosure(
     private val activity: MainActivity,
     private val post: KrewPost,
     private val comment: KrewPostComment,

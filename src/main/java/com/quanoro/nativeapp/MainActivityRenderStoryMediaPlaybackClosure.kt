@@ -7,7 +7,7 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import java.util.concurrent.atomic.AtomicReference
 
-class MainActivityRenderStoryMediaClosure4 internal constructor(
+class MainActivityRenderStoryMediaPlaybackClosure internal constructor(
     private val openedAt: Long,
     private val story: KrewStory,
     private val player: ExoPlayer,

@@ -4,7 +4,7 @@ import android.widget.EditText
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityRenderProfileSpacesContentClosure5x1x1(
+internal class MainActivityRenderProfileSpacesContentCreateProfileClosure(
     private val activity: MainActivity,
     private val createName: EditText,
     private val createPasscode: EditText,

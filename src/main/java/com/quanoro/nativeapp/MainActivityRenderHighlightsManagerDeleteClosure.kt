@@ -3,7 +3,7 @@ package com.quanoro.nativeapp
 import android.widget.LinearLayout
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityRenderHighlightsManagerClosure2x1x1x5x1(
+internal class MainActivityRenderHighlightsManagerDeleteClosure(
     private val activity: MainActivity,
     private val highlight: KrewHighlight,
     private val container: LinearLayout,

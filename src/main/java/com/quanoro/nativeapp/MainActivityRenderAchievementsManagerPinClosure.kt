@@ -3,7 +3,7 @@ package com.quanoro.nativeapp
 import android.widget.LinearLayout
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityRenderAchievementsManagerClosure2x2x1x1(
+internal class MainActivityRenderAchievementsManagerPinClosure(
     private val activity: MainActivity,
     private val chosen: List<String>,
     private val shell: LinearLayout,

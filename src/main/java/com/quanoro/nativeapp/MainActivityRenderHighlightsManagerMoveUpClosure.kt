@@ -3,7 +3,7 @@ package com.quanoro.nativeapp
 import android.widget.LinearLayout
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityRenderHighlightsManagerClosure2x1x1x3x1(
+internal class MainActivityRenderHighlightsManagerMoveUpClosure(
     private val highlights: List<KrewHighlight>,
     private val activity: MainActivity,
     private val index: Int,

@@ -8,12 +8,12 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityShowCatalogSongPreviewClosure12x1(
+internal class MainActivityShowCatalogSongPreviewUseSongClosure(
     private val activity: MainActivity,
     private val track: KrewMusicCatalogTrack,
     private val startPositionMs: AtomicReference<Int?>,
     private val dialog: BottomSheetDialog,
-    private val layout: FrameLayout,
+    private val useButton: FrameLayout,
     private val bar: ProgressBar
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
@@ -24,10 +24,10 @@ internal class MainActivityShowCatalogSongPreviewClosure12x1(
             activity.toast("Profile song updated for 24 hours")
             activity.refreshSharedSocialState()
         }.onFailure { exception ->
-            layout.isEnabled = true
-            layout.alpha = 1f
+            useButton.isEnabled = true
+            useButton.alpha = 1f
             bar.visibility = View.GONE
-            layout.findViewWithTag<ImageView>("action_icon").visibility = View.VISIBLE
+            useButton.findViewWithTag<ImageView>("action_icon").visibility = View.VISIBLE
             activity.toast(exception.message ?: "Could not save profile song")
         }
     }

@@ -2,7 +2,7 @@ package com.quanoro.nativeapp
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityConfirmLeaveCircleClosure1x1(
+internal class MainActivityConfirmLeaveCircleApiClosure(
     private val activity: MainActivity,
     private val circle: KrewCircle,
 ) : suspend (CoroutineScope) -> Unit {

@@ -5,7 +5,7 @@ import android.widget.TextView
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityConfirmBlockUserClosure4x1x1(
+internal class MainActivityConfirmBlockUserApiClosure(
     private val activity: MainActivity,
     private val user: KrewUser,
     private val dialog: Dialog,

@@ -3,7 +3,7 @@ package com.quanoro.nativeapp
 import android.widget.TextView
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityBlockedUserRowClosure1x2x1x1(
+internal class MainActivityBlockedUserRowUnblockClosure(
     private val activity: MainActivity,
     private val user: KrewUser,
     private val button: TextView,

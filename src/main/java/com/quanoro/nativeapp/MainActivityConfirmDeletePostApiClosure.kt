@@ -3,7 +3,7 @@ package com.quanoro.nativeapp
 import android.app.Dialog
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityConfirmDeletePostClosure4x1x1(
+internal class MainActivityConfirmDeletePostApiClosure(
     private val circleId: String?,
     private val activity: MainActivity,
     private val post: KrewPost,

@@ -2,7 +2,7 @@ package com.quanoro.nativeapp
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityDeleteSelectedChatsClosure2(
+internal class MainActivityDeleteSelectedChatsClosure(
     private val ids: Set<String>,
     private val activity: MainActivity,
     private val snapshot: List<KrewChat>,

@@ -3,7 +3,7 @@ package com.quanoro.nativeapp
 import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityRunStoryStateRefreshResultClosure1x1(
+internal class MainActivityRunStoryStateRefreshLoadClosure(
     private val activity: MainActivity,
 ) : suspend (CoroutineScope) -> Pair<KrewSocial, List<KrewChat>> {
     override suspend fun invoke(scope: CoroutineScope): Pair<KrewSocial, List<KrewChat>> {

@@ -4,7 +4,7 @@ import android.widget.Button
 import android.widget.EditText
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityRenderEditProfileFormClosure2x1x1(
+internal class MainActivityRenderEditProfileFormSaveClosure(
     private val activity: MainActivity,
     private val name: EditText,
     private val handle: EditText,

@@ -2,14 +2,14 @@ package com.quanoro.nativeapp
 
 import android.app.Dialog
 
-class MainActivityLambda218(
+class MainActivityShowForwardPostDialogChatRowClosure(
     private val dialog: Dialog,
     private val activity: MainActivity,
     private val chat: KrewChat,
     private val post: KrewPost,
-    private val text: String
+    private val label: String
 ) : () -> Any? {
     override fun invoke(): Any? {
-        return MainActivity.dialogChatPostLambda218(dialog, activity, chat, post, text)
+        return MainActivity.dismissAndForwardPostToChat(dialog, activity, chat, post, label)
     }
 }
