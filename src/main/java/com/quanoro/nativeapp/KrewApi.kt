@@ -51,7 +51,7 @@ class KrewApi(val session: KrewSession) {
         val fileBody = file.asRequestBody(mime?.toMediaTypeOrNull())
         val body = MultipartBody.Builder().setType(MultipartBody.FORM).apply {
             fields.forEach { (name, value) -> addFormDataPart(name, value) }
-            addFormDataPart(fileField, file.name, onUploadProgress?.let { KrewApiMultipartPostUploadBodyClosure(fileBody, file, it) } ?: fileBody)
+            addFormDataPart(fileField, file.name, onUploadProgress?.let { KrewApiMultipartPostProgressBody(fileBody, file, it) } ?: fileBody)
         }.build()
         return execute(request(path, profileId).post(body).build())
     }
@@ -129,7 +129,7 @@ class KrewApi(val session: KrewSession) {
     }
 
     suspend fun sendMessage(chatId: String, text: String, replyToId: String? = null, clientMsgId: String? = null, forwarded: Boolean = false): Result<KrewMessage> =
-        withContext(Dispatchers.IO, KrewApiSendMessageClosure2(text, forwarded, replyToId, clientMsgId, this, chatId))
+        withContext(Dispatchers.IO, KrewApiSendMessageClosure(text, forwarded, replyToId, clientMsgId, this, chatId))
 
     suspend fun sendMediaMessage(
         chatId: String,
@@ -144,7 +144,7 @@ class KrewApi(val session: KrewSession) {
         viewOnce: Boolean = false,
     ): Result<KrewMessage> = withContext(
         Dispatchers.IO,
-        KrewApiSendMediaMessageClosure2(text, type, mediaPath, mime, thumbnailPath.orEmpty(), viewOnce, replyToId, clientMessageId, profileId, this, chatId),
+        KrewApiSendMediaMessageClosure(text, type, mediaPath, mime, thumbnailPath.orEmpty(), viewOnce, replyToId, clientMessageId, profileId, this, chatId),
     )
 
     suspend fun sendMediaFileMessage(
@@ -160,11 +160,11 @@ class KrewApi(val session: KrewSession) {
         viewOnce: Boolean = false,
     ): Result<KrewMessage> = withContext(
         Dispatchers.IO,
-        KrewApiSendMediaFileMessageClosure2(text, type, mime, viewOnce, replyToId, clientMessageId, this, chatId, mediaFile, onUploadProgress, profileId),
+        KrewApiSendMediaFileMessageClosure(text, type, mime, viewOnce, replyToId, clientMessageId, this, chatId, mediaFile, onUploadProgress, profileId),
     )
 
     suspend fun reactToMessage(chatId: String, messageId: String, emoji: String, profileId: String? = null): Result<KrewMessage> =
-        withContext(Dispatchers.IO, KrewApiReactToMessageClosure2(emoji, profileId, this, chatId, messageId))
+        withContext(Dispatchers.IO, KrewApiReactToMessageClosure(emoji, profileId, this, chatId, messageId))
 
     suspend fun editMessage(chatId: String, messageId: String, text: String, profileId: String? = null): Result<KrewMessage> =
         withContext(Dispatchers.IO) { runCatching { parseMessage(postMaybeForProfile("/chats/$chatId/messages/$messageId/edit", JSONObject().put("text", text), profileId)) } }
@@ -174,19 +174,19 @@ class KrewApi(val session: KrewSession) {
 
     private fun postMaybeForProfile(path: String, body: JSONObject, profileId: String?) = profileId?.let { postForProfile(path, body, it) } ?: post(path, body)
 
-    suspend fun markChatRead(chatId: String): Result<Unit> = withContext(Dispatchers.IO, KrewApiMarkChatReadClosure2(chatId, this))
+    suspend fun markChatRead(chatId: String): Result<Unit> = withContext(Dispatchers.IO, KrewApiMarkChatReadClosure(chatId, this))
 
     suspend fun startChat(userId: String? = null, phone: String? = null, dialCode: String? = null, self: Boolean = false): Result<KrewChat> =
-        withContext(Dispatchers.IO, KrewApiStartChatClosure2(userId, phone, dialCode, self, this))
+        withContext(Dispatchers.IO, KrewApiStartChatClosure(userId, phone, dialCode, self, this))
 
     suspend fun hydrateChatForProfile(chatId: String, profileId: String): Result<KrewChat> =
-        withContext(Dispatchers.IO, KrewApiHydrateChatForProfileClosure2(chatId, profileId, this))
+        withContext(Dispatchers.IO, KrewApiHydrateChatForProfileClosure(chatId, profileId, this))
 
     suspend fun moveChatProfile(chatId: String, profileId: String, mainPasscode: String?, moveClientId: String?): Result<MoveChatProfileResult> =
-        withContext(Dispatchers.IO, KrewApiMoveChatProfileClosure2(profileId, mainPasscode, moveClientId, this, chatId))
+        withContext(Dispatchers.IO, KrewApiMoveChatProfileClosure(profileId, mainPasscode, moveClientId, this, chatId))
 
     suspend fun setChatDisappearing(chatId: String, seconds: Int?): Result<Unit> =
-        withContext(Dispatchers.IO, KrewApiSetChatDisappearingClosure2(seconds, this, chatId))
+        withContext(Dispatchers.IO, KrewApiSetChatDisappearingClosure(seconds, this, chatId))
 
     suspend fun setChatTheme(
         chatId: String,
@@ -198,14 +198,14 @@ class KrewApi(val session: KrewSession) {
         reset: Boolean = false,
     ): Result<KrewChatTheme> = withContext(
         Dispatchers.IO,
-        KrewApiSetChatThemeClosure2(reset, color, incomingBubble, outgoingBubble, imagePath, removeImage, this, chatId),
+        KrewApiSetChatThemeClosure(reset, color, incomingBubble, outgoingBubble, imagePath, removeImage, this, chatId),
     )
 
     suspend fun sendCurrentLocation(chatId: String, local: KrewMessage): Result<KrewMessage> =
-        withContext(Dispatchers.IO, KrewApiSendCurrentLocationClosure2(chatId, local, this))
+        withContext(Dispatchers.IO, KrewApiSendCurrentLocationClosure(chatId, local, this))
 
     suspend fun startLiveLocation(chatId: String, local: KrewMessage, durationMinutes: Int): Result<LiveLocationStartResult> =
-        withContext(Dispatchers.IO, KrewApiStartLiveLocationClosure2(chatId, local, durationMinutes, this))
+        withContext(Dispatchers.IO, KrewApiStartLiveLocationClosure(chatId, local, durationMinutes, this))
 
     suspend fun updateLiveLocation(sessionId: String, latitude: Double, longitude: Double, accuracyMeters: Float): Result<Unit> = withContext(Dispatchers.IO) {
         runCatching { post("/live-location/$sessionId/update", JSONObject().put("latitude", latitude).put("longitude", longitude).put("accuracyMeters", accuracyMeters)); Unit }
@@ -216,28 +216,28 @@ class KrewApi(val session: KrewSession) {
     }
 
     suspend fun presignMediaUpload(name: String, mime: String, type: String, directory: String = "messages", profileId: String? = null): Result<PresignedUpload> =
-        withContext(Dispatchers.IO, KrewApiPresignMediaUploadClosure2(name, mime, type, directory, profileId, this))
+        withContext(Dispatchers.IO, KrewApiPresignMediaUploadClosure(name, mime, type, directory, profileId, this))
 
     suspend fun uploadPresignedFile(upload: PresignedUpload, file: File, mime: String, onUploadProgress: ((Int, Long, Long) -> Unit)? = null): Result<Unit> =
-        withContext(Dispatchers.IO, KrewApiUploadPresignedFileClosure2(upload, mime, this, file, onUploadProgress))
+        withContext(Dispatchers.IO, KrewApiUploadPresignedFileClosure(upload, mime, this, file, onUploadProgress))
 
     suspend fun uploadPresigned(upload: PresignedUpload, bytes: ByteArray, mime: String): Result<Unit> =
-        withContext(Dispatchers.IO, KrewApiUploadPresignedClosure2(upload, bytes, mime, this))
+        withContext(Dispatchers.IO, KrewApiUploadPresignedClosure(upload, bytes, mime, this))
 
     suspend fun searchMusicTracks(provider: String, query: String): Result<List<KrewMusicCatalogTrack>> =
-        withContext(Dispatchers.IO, KrewApiSearchMusicTracksClosure2(provider, this, query))
+        withContext(Dispatchers.IO, KrewApiSearchMusicTracksClosure(provider, this, query))
 
     suspend fun setCatalogProfileMusic(track: KrewMusicCatalogTrack, startPositionMs: Int): Result<KrewProfileMusic?> =
-        withContext(Dispatchers.IO, KrewApiSetCatalogProfileMusicClosure2(track, startPositionMs, this))
+        withContext(Dispatchers.IO, KrewApiSetCatalogProfileMusicClosure(track, startPositionMs, this))
 
     suspend fun updateProfileMusic(audio: File, title: String, artist: String?, previewSeconds: Int): Result<KrewProfileMusic> =
-        withContext(Dispatchers.IO, KrewApiUpdateProfileMusicClosure2(title, previewSeconds, artist, this, audio))
+        withContext(Dispatchers.IO, KrewApiUpdateProfileMusicClosure(title, previewSeconds, artist, this, audio))
 
     suspend fun updateProfilePrivacy(values: Map<String, String>): Result<Unit> =
-        withContext(Dispatchers.IO, KrewApiUpdateProfilePrivacyClosure2(values, this))
+        withContext(Dispatchers.IO, KrewApiUpdateProfilePrivacyClosure(values, this))
 
     suspend fun updateProfileSpace(profileId: String, name: String?, avatarFile: File?, mime: String?): Result<KrewProfile> =
-        withContext(Dispatchers.IO, KrewApiUpdateProfileSpaceClosure2(avatarFile, this, profileId, name, mime))
+        withContext(Dispatchers.IO, KrewApiUpdateProfileSpaceClosure(avatarFile, this, profileId, name, mime))
 
     suspend fun updateCircle(
         circleId: String,
@@ -249,7 +249,7 @@ class KrewApi(val session: KrewSession) {
         mime: String?,
     ): Result<KrewCircle> = withContext(
         Dispatchers.IO,
-        KrewApiUpdateCircleClosure2(imageFile, name, description, memberIds, adminIds, this, circleId, mime),
+        KrewApiUpdateCircleClosure(imageFile, name, description, memberIds, adminIds, this, circleId, mime),
     )
 
     suspend fun replyToStory(chatId: String, storyId: String, text: String, clientMessageId: String): StoryReplyResult = withContext(Dispatchers.IO) {
@@ -416,8 +416,8 @@ class KrewApi(val session: KrewSession) {
     suspend fun pinAchievements(keys: List<String>) = profilePost("/achievements/pin", JSONObject().put("keys", JSONArray(keys)))
     suspend fun loadGameStats(profileId: String): Result<KrewGameStats> = withContext(Dispatchers.IO) {
         runCatching {
-            val s = get("/profiles/$profileId/game-stats").getJSONObject("stats")
-            KrewGameStats(s.int("gamesPlayed") ?: 0, s.int("gamesWon") ?: 0, s.int("gamesLost") ?: 0, s.double("winRate") ?: 0.0, s.int("bestSnakeScore") ?: 0, s.int("ticTacToeWins") ?: 0)
+            val stats = get("/profiles/$profileId/game-stats").getJSONObject("stats")
+            KrewGameStats(stats.int("gamesPlayed") ?: 0, stats.int("gamesWon") ?: 0, stats.int("gamesLost") ?: 0, stats.double("winRate") ?: 0.0, stats.int("bestSnakeScore") ?: 0, stats.int("ticTacToeWins") ?: 0)
         }
     }
 

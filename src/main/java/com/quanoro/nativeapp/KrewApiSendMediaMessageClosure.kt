@@ -3,7 +3,7 @@ package com.quanoro.nativeapp
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class KrewApiSendMediaMessageClosure2(
+internal class KrewApiSendMediaMessageClosure(
     private val text: String,
     private val type: String,
     private val mediaPath: String,

@@ -5,7 +5,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-internal class KrewApiUploadPresignedClosure2(
+internal class KrewApiUploadPresignedClosure(
     private val upload: KrewApi.PresignedUpload,
     private val bytes: ByteArray,
     private val mime: String,

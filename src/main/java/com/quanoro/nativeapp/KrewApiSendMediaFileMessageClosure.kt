@@ -3,7 +3,7 @@ package com.quanoro.nativeapp
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
-internal class KrewApiSendMediaFileMessageClosure2(
+internal class KrewApiSendMediaFileMessageClosure(
     private val text: String,
     private val type: String,
     private val mime: String,

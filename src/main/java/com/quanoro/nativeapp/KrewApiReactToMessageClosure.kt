@@ -3,7 +3,7 @@ package com.quanoro.nativeapp
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class KrewApiReactToMessageClosure2(
+internal class KrewApiReactToMessageClosure(
     private val emoji: String,
     private val profileId: String?,
     private val api: KrewApi,

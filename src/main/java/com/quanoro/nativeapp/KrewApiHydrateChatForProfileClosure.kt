@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class KrewApiHydrateChatForProfileClosure2(
+internal class KrewApiHydrateChatForProfileClosure(
     private val chatId: String,
     private val profileId: String,
     private val api: KrewApi,

@@ -6,7 +6,7 @@ import okhttp3.MediaType
 import okhttp3.RequestBody
 import okio.BufferedSink
 
-class KrewApiMultipartPostUploadBodyClosure internal constructor(
+class KrewApiMultipartPostProgressBody internal constructor(
     private val fileBody: RequestBody,
     private val file: File,
     private val onUploadProgress: (progress: Int, uploadedBytes: Long, totalBytes: Long) -> Unit,

@@ -3,7 +3,7 @@ package com.quanoro.nativeapp
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class KrewApiSetChatDisappearingClosure2(
+internal class KrewApiSetChatDisappearingClosure(
     private val seconds: Int?,
     private val api: KrewApi,
     private val chatId: String

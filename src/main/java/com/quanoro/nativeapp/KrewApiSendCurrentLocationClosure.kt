@@ -3,7 +3,7 @@ package com.quanoro.nativeapp
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class KrewApiSendCurrentLocationClosure2(
+internal class KrewApiSendCurrentLocationClosure(
     private val chatId: String,
     private val local: KrewMessage,
     private val api: KrewApi,

@@ -4,7 +4,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import okhttp3.Request
 
-internal class KrewApiUploadPresignedFileClosure2(
+internal class KrewApiUploadPresignedFileClosure(
     private val upload: KrewApi.PresignedUpload,
     private val mime: String,
     private val api: KrewApi,
@@ -12,7 +12,7 @@ internal class KrewApiUploadPresignedFileClosure2(
     private val onUploadProgress: ((Int, Long, Long) -> Unit)?
 ) : suspend (CoroutineScope) -> Result<Unit> {
     override suspend fun invoke(scope: CoroutineScope): Result<Unit> = runCatching {
-        val request = Request.Builder().url(upload.url).put(KrewApiUploadPresignedFileBuilder(mime, file, onUploadProgress)).apply {
+        val request = Request.Builder().url(upload.url).put(KrewApiUploadPresignedFileProgressBody(mime, file, onUploadProgress)).apply {
             val headers = upload.headers.ifEmpty { mapOf("Content-Type" to mime) }
             headers.forEach { (name, value) -> header(name, value) }
         }.build()

@@ -3,7 +3,7 @@ package com.quanoro.nativeapp
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class KrewApiPresignMediaUploadClosure2(
+internal class KrewApiPresignMediaUploadClosure(
     private val name: String,
     private val mime: String,
     private val type: String,

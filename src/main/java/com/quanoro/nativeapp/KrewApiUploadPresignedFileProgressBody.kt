@@ -5,7 +5,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import okio.BufferedSink
 
-internal class KrewApiUploadPresignedFileBuilder(private val mime: String, private val file: File, private val onUploadProgress: ((Int, Long, Long) -> Unit)?) : RequestBody() {
+internal class KrewApiUploadPresignedFileProgressBody(private val mime: String, private val file: File, private val onUploadProgress: ((Int, Long, Long) -> Unit)?) : RequestBody() {
     override fun contentType() = mime.toMediaTypeOrNull()
     override fun contentLength() = file.length()
     override fun writeTo(sink: BufferedSink) {

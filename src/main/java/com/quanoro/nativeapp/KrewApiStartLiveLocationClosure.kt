@@ -3,7 +3,7 @@ package com.quanoro.nativeapp
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class KrewApiStartLiveLocationClosure2(
+internal class KrewApiStartLiveLocationClosure(
     private val chatId: String,
     private val local: KrewMessage,
     private val durationMinutes: Int,

@@ -3,7 +3,7 @@ package com.quanoro.nativeapp
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
-internal class KrewApiUpdateProfileMusicClosure2(
+internal class KrewApiUpdateProfileMusicClosure(
     private val title: String,
     private val previewSeconds: Int,
     private val artist: String?,

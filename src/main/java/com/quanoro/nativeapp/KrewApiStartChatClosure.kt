@@ -3,7 +3,7 @@ package com.quanoro.nativeapp
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class KrewApiStartChatClosure2(
+internal class KrewApiStartChatClosure(
     private val userId: String?,
     private val phone: String?,
     private val countryCode: String?,

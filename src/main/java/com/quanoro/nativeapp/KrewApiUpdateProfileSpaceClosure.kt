@@ -4,7 +4,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class KrewApiUpdateProfileSpaceClosure2(
+internal class KrewApiUpdateProfileSpaceClosure(
     private val avatarFile: File?,
     private val api: KrewApi,
     private val profileId: String,
@@ -12,7 +12,7 @@ internal class KrewApiUpdateProfileSpaceClosure2(
     private val mime: String?
 ) : suspend (CoroutineScope) -> Result<KrewProfile> {
     override suspend fun invoke(scope: CoroutineScope): Result<KrewProfile> = runCatching {
-        val body = if (avatarFile != null) api.multipartPost("/profiles/$profileId", name?.let { mapOf("name" to it) } ?: emptyMap(), "avatar", avatarFile, mime) else api.post("/profiles/$profileId", JSONObject().apply { if (name != null) put("name", name) })
-        api.profileFromJson(body.getJSONObject("profile")).also { api.loadProfiles() }
+        val response = if (avatarFile != null) api.multipartPost("/profiles/$profileId", name?.let { mapOf("name" to it) } ?: emptyMap(), "avatar", avatarFile, mime) else api.post("/profiles/$profileId", JSONObject().apply { if (name != null) put("name", name) })
+        api.profileFromJson(response.getJSONObject("profile")).also { api.loadProfiles() }
     }
 }

@@ -4,7 +4,7 @@ import java.net.URLEncoder
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONArray
 
-internal class KrewApiSearchMusicTracksClosure2(
+internal class KrewApiSearchMusicTracksClosure(
     private val provider: String,
     private val api: KrewApi,
     private val query: String,

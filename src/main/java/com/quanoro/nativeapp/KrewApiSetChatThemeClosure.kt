@@ -3,7 +3,7 @@ package com.quanoro.nativeapp
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class KrewApiSetChatThemeClosure2(
+internal class KrewApiSetChatThemeClosure(
     private val reset: Boolean,
     private val color: String?,
     private val incomingBubble: String?,

@@ -3,7 +3,7 @@ package com.quanoro.nativeapp
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class KrewApiMoveChatProfileClosure2(
+internal class KrewApiMoveChatProfileClosure(
     private val profileId: String,
     private val mainPasscode: String?,
     private val moveClientId: String?,

@@ -3,7 +3,7 @@ package com.quanoro.nativeapp
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class KrewApiSetCatalogProfileMusicClosure2(
+internal class KrewApiSetCatalogProfileMusicClosure(
     private val track: KrewMusicCatalogTrack,
     private val startPositionMs: Int,
     private val api: KrewApi,

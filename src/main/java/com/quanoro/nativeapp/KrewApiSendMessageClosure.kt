@@ -4,7 +4,7 @@ import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class KrewApiSendMessageClosure2(
+internal class KrewApiSendMessageClosure(
     private val text: String,
     private val forwarded: Boolean,
     private val replyToId: String?,

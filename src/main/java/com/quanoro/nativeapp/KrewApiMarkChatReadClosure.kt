@@ -4,7 +4,7 @@ import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class KrewApiMarkChatReadClosure2(
+internal class KrewApiMarkChatReadClosure(
     private val chatId: String,
     private val api: KrewApi,
 ) : suspend (CoroutineScope) -> Result<Unit> {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class KrewApiUpdateCircleClosure2(
+internal class KrewApiUpdateCircleClosure(
     private val imageFile: File?,
     private val name: String,
     private val description: String,
@@ -18,23 +18,23 @@ internal class KrewApiUpdateCircleClosure2(
 
     override suspend fun invoke(scope: CoroutineScope): Result<KrewCircle> = runCatching {
         // With an image the update goes as multipart, with list fields sent as JSON text
-        val j = if (imageFile != null) {
-            val f = mutableMapOf("name" to name, "description" to description)
-            memberIds?.let { f["memberIds"] = JSONArray(it).toString() }
-            adminIds?.let { f["adminIds"] = JSONArray(it).toString() }
+        val response = if (imageFile != null) {
+            val fields = mutableMapOf("name" to name, "description" to description)
+            memberIds?.let { fields["memberIds"] = JSONArray(it).toString() }
+            adminIds?.let { fields["adminIds"] = JSONArray(it).toString() }
             api.multipartPost(
                 "/circles/" + circleId,
-                f,
+                fields,
                 "image",
                 imageFile,
                 mime
             )
         } else {
-            val b = JSONObject().put("name", name).put("description", description)
-            if (memberIds != null) b.put("memberIds", JSONArray(memberIds))
-            if (adminIds != null) b.put("adminIds", JSONArray(adminIds))
-            api.post("/circles/$circleId", b)
+            val body = JSONObject().put("name", name).put("description", description)
+            if (memberIds != null) body.put("memberIds", JSONArray(memberIds))
+            if (adminIds != null) body.put("adminIds", JSONArray(adminIds))
+            api.post("/circles/$circleId", body)
         }
-        api.circleFromJson(j.getJSONObject("circle"))
+        api.circleFromJson(response.getJSONObject("circle"))
     }
 }

@@ -3,7 +3,7 @@ package com.quanoro.nativeapp
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class KrewApiUpdateProfilePrivacyClosure2(
+internal class KrewApiUpdateProfilePrivacyClosure(
     private val values: Map<String, String>,
     private val api: KrewApi
 ) : suspend (CoroutineScope) -> Result<Unit> {
