@@ -109,14 +109,14 @@ class KrewMediaUploadWorker(
                 api.cacheUploadedMessage(profile, chatId, sent)
                 File(dir, "result.json").writeText(Gson().toJson(sent))
                 file.delete(); File(dir, "thumbnail.jpg").delete()
-                withContext(Dispatchers.Main, KrewMediaUploadWorkerDoWorkClosure2x1x2(profile, chatId))
+                withContext(Dispatchers.Main, KrewMediaUploadWorkerDoWorkNotifySentClosure(profile, chatId))
                 Result.success()
             }
         } catch (error: CancellationException) { throw error } catch (error: Exception) {
             if (runAttemptCount < 3 && error !is KrewApi.AuthExpiredException) Result.retry() else {
                 val failed = KrewMessage(job.getString("clientId"), true, job.getString("text"), "now", type = job.getString("type"), mediaUrl = Uri.fromFile(file).toString(), fileName = file.name, mimeType = job.getString("mime"), status = "failed", clientMessageId = job.getString("clientId"))
                 api.cacheUploadedMessage(profile, job.getString("chatId"), failed)
-                withContext(Dispatchers.Main, KrewMediaUploadWorkerDoWorkClosure2x2(profile, job))
+                withContext(Dispatchers.Main, KrewMediaUploadWorkerDoWorkNotifyFailedClosure(profile, job))
                 manager.notify(id.hashCode() + 1, NotificationCompat.Builder(applicationContext, CHANNEL).setSmallIcon(android.R.drawable.stat_notify_error).setContentTitle("Upload failed").setContentText("${job.optString("name")}: open Krew to retry").setContentIntent(open).setAutoCancel(true).build())
                 Result.failure(workDataOf("error" to (error.message ?: "Upload failed").take(500)))
             }
@@ -154,14 +154,14 @@ class KrewMediaUploadWorker(
         }
 
         suspend fun awaitResult(context: Context, id: UUID): kotlin.Result<KrewMessage> {
-            var work = withContext(Dispatchers.IO, KrewMediaUploadWorkerCompanionAwaitResultWorkClosure(context, id))
+            var work = withContext(Dispatchers.IO, KrewMediaUploadWorkerAwaitResultWorkInfoClosure(context, id))
             while (work != null) {
                 when {
-                    work.state == WorkInfo.State.SUCCEEDED -> return withContext(Dispatchers.IO, KrewMediaUploadWorkerCompanionAwaitResultClosure2(context, id))
+                    work.state == WorkInfo.State.SUCCEEDED -> return withContext(Dispatchers.IO, KrewMediaUploadWorkerAwaitResultReadMessageClosure(context, id))
                     work.state.isFinished -> return kotlin.Result.failure(IllegalStateException(work.outputData.getString("error") ?: "Upload cancelled"))
                     else -> {
                         delay(400)
-                        work = withContext(Dispatchers.IO, KrewMediaUploadWorkerCompanionAwaitResultWorkClosure(context, id))
+                        work = withContext(Dispatchers.IO, KrewMediaUploadWorkerAwaitResultWorkInfoClosure(context, id))
                     }
                 }
             }

@@ -6,7 +6,7 @@ import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 
-internal class KrewMediaUploadWorkerCompanionAwaitResultClosure2(
+internal class KrewMediaUploadWorkerAwaitResultReadMessageClosure(
   private val context: Context,
   private val id: UUID
 ) : suspend (CoroutineScope) -> Result<KrewMessage> {

@@ -6,7 +6,7 @@ import androidx.work.WorkManager
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 
-internal class KrewMediaUploadWorkerCompanionAwaitResultWorkClosure(
+internal class KrewMediaUploadWorkerAwaitResultWorkInfoClosure(
   private val context: Context,
   private val id: UUID
 ) : suspend (CoroutineScope) -> WorkInfo? {

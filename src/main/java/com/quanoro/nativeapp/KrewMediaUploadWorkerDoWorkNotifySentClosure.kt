@@ -2,11 +2,11 @@ package com.quanoro.nativeapp
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class KrewMediaUploadWorkerDoWorkClosure2x1x2(
-  private val profile: String?,
-  private val chatId: String?
+internal class KrewMediaUploadWorkerDoWorkNotifySentClosure(
+  private val profile: String,
+  private val chatId: String
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
-    KrewPushSyncBus.notify(profile!!, chatId!!)
+    KrewPushSyncBus.notify(profile, chatId)
   }
 }
