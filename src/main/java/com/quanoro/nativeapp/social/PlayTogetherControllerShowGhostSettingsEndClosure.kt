@@ -7,7 +7,7 @@ import com.quanoro.nativeapp.KrewGhostSession
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class PlayTogetherControllerShowGhostSettingsShellClosure1x1x1x1(
+internal class PlayTogetherControllerShowGhostSettingsEndClosure(
     private val controller: PlayTogetherController,
     private val active: KrewGhostSession,
     private val dialog: Dialog,

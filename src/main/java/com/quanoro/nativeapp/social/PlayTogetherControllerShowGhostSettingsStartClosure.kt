@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicReference
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class PlayTogetherControllerShowGhostSettingsClosure2x1x1(
+internal class PlayTogetherControllerShowGhostSettingsStartClosure(
     private val controller: PlayTogetherController,
     private val chat: KrewChat,
     private val ttl: AtomicReference<Int?>,

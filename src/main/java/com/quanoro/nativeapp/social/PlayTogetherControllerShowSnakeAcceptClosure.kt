@@ -4,7 +4,7 @@ import com.quanoro.nativeapp.KrewGameSession
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class PlayTogetherControllerShowSnakeClosure1x1x1(
+internal class PlayTogetherControllerShowSnakeAcceptClosure(
     private val controller: PlayTogetherController,
     private val game: KrewGameSession,
 ) : suspend (CoroutineScope) -> Unit {

@@ -4,14 +4,14 @@ import com.quanoro.nativeapp.KrewGameSession
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class PlayTogetherControllerShowSnakeClosure3x1(
+internal class PlayTogetherControllerShowSnakeSubmitScoreClosure(
     private val controller: PlayTogetherController,
     private val game: KrewGameSession,
     private val score: Int,
-    private val duration: Int,
+    private val durationSeconds: Int,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        controller.api.submitSnakeScore(game.id, score, duration)
+        controller.api.submitSnakeScore(game.id, score, durationSeconds)
             .onSuccess {
                 controller.chatChanged()
                 controller.showSnakeResult(it)
