@@ -42,7 +42,7 @@ fun showMediaRetry(frame: FrameLayout, activity: MainActivity, label: String, re
         tag = "mediaRetry"; setPadding(activity.dp(16), activity.dp(10), activity.dp(16), activity.dp(10))
         setOnClickListener { frame.removeView(this); retry() }
     }
-    frame.addView(view, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+    frame.addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
 }
 
 /** Starts a Giphy search (or trending when [query] is blank); an older search's answer is dropped. */

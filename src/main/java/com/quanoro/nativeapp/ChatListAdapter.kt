@@ -37,14 +37,14 @@ class ChatListAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = with(activity) {
         val row = LinearLayout(activity).apply {
             gravity = Gravity.CENTER_VERTICAL; setPadding(dp(16), dp(10), dp(16), dp(10))
-            layoutParams = RecyclerView.LayoutParams(-1, -2)
+            layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
         }
         row.addView(text("", 18f, Color.WHITE, bold = true).apply { gravity = Gravity.CENTER }, LinearLayout.LayoutParams(dp(46), dp(46)))
         row.addView(LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL; setPadding(dp(12), 0, dp(8), 0)
             addView(text("", 16f, bold = true).apply { maxLines = 1 })
             addView(text("", 14f, brandMuted).apply { maxLines = 1 })
-        }, LinearLayout.LayoutParams(0, -2, 1f))
+        }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         row.addView(text("", 12f, Color.WHITE, bold = true).apply { gravity = Gravity.CENTER; minWidth = dp(22); setPadding(dp(6), dp(2), dp(6), dp(2)) })
         object : RecyclerView.ViewHolder(row) {}
     }

@@ -41,8 +41,8 @@ class ChatMessageAdapter(private val activity: MainActivity, private val chat: K
         val textLayout = MessageTextLayout(this).apply { addView(body); addView(meta) }
         val reactions = text("", 13f)
         listOf(header, quote, textLayout, reactions).forEach(bubble::addView)
-        val row = FrameLayout(this).apply { setPadding(dp(8), dp(3), dp(8), dp(3)); layoutParams = RecyclerView.LayoutParams(-1, -2) }
-        row.addView(bubble, FrameLayout.LayoutParams(-2, -2))
+        val row = FrameLayout(this).apply { setPadding(dp(8), dp(3), dp(8), dp(3)); layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT) }
+        row.addView(bubble, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT))
         Holder(row, bubble, header, quote, body, meta, reactions)
     }
 

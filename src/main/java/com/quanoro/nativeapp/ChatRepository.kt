@@ -127,7 +127,7 @@ class ChatRepository(
             message.copy(
                 status = when {
                     totalRecipients > 0 && readCount >= totalRecipients -> "seen"
-                    receipt.optInt("deliveredByCount") > 0 -> "delivered"
+                    deliveredCount > 0 -> "delivered"
                     else -> "sent"
                 },
                 deliveredByCount = deliveredCount,
@@ -361,7 +361,7 @@ class ChatRepository(
     }
 
     private fun enqueueText(chat: KrewChat, local: KrewMessage, tapStartedAt: Long) {
-        val clientId = (local.clientMessageId?.ifBlank { null } ?: local.id)
+        val clientId = local.clientMessageId?.ifBlank { null } ?: local.id
         queue.enqueue(
             api,
             MessageSendQueue.TextRequest(
@@ -667,8 +667,7 @@ class ChatRepository(
     private fun messageListPreview(message: KrewMessage): String {
         if (message.type == "story_reply") {
             val prefix = if (message.fromMe) "You replied to story" else "Story reply"
-            val statusLabel = "$prefix: ${message.text}"
-            return statusLabel.trim().take(120)
+            return "$prefix: ${message.text}".trim().take(120)
         }
         if (message.type == "location") {
             return when {

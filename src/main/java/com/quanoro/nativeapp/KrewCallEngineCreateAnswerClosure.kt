@@ -4,11 +4,11 @@ import android.util.Log
 import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
 
-internal class KrewCallEngineCreateAnswerClosure(private val nextPeer: PeerConnection, private val engine: KrewCallEngine) : KrewCallEngine.SimpleSdpObserver() {
+internal class KrewCallEngineCreateAnswerClosure(private val peer: PeerConnection, private val engine: KrewCallEngine) : KrewCallEngine.SimpleSdpObserver() {
     override fun onCreateSuccess(description: SessionDescription) {
-        nextPeer.setLocalDescription(object : KrewCallEngine.SimpleSdpObserver() {
+        peer.setLocalDescription(object : KrewCallEngine.SimpleSdpObserver() {
             override fun onSetSuccess() {
-                engine.sendSignal("description", nextPeer.localDescription ?: description)
+                engine.sendSignal("description", peer.localDescription ?: description)
                 Log.d("KrewCall", "answer sent")
             }
             override fun onSetFailure(error: String?) {

@@ -3,11 +3,11 @@ package com.quanoro.nativeapp
 import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
 
-internal class KrewCallEngineMakeOfferClosure(private val nextPeer: PeerConnection, private val engine: KrewCallEngine) : KrewCallEngine.SimpleSdpObserver() {
+internal class KrewCallEngineMakeOfferClosure(private val peer: PeerConnection, private val engine: KrewCallEngine) : KrewCallEngine.SimpleSdpObserver() {
     override fun onCreateSuccess(description: SessionDescription) {
-        nextPeer.setLocalDescription(object : KrewCallEngine.SimpleSdpObserver() {
+        peer.setLocalDescription(object : KrewCallEngine.SimpleSdpObserver() {
             override fun onSetSuccess() {
-                engine.sendSignal("description", nextPeer.localDescription ?: description)
+                engine.sendSignal("description", peer.localDescription ?: description)
                 engine.onStatus(engine.waitingStatus())
                 engine.makingOffer = false
             }

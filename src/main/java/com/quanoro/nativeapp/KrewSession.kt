@@ -50,9 +50,9 @@ class KrewSession(context: Context) {
   var themeMode: String
     get() = prefs.getString("theme_mode", "system") ?: "system"
     set(value) {
-      val v = if (value in setOf("system", "dark", "light")) value else "system"
+      val mode = if (value in setOf("system", "dark", "light")) value else "system"
       prefs.edit()
-        .putString("theme_mode", v)
+        .putString("theme_mode", mode)
         .apply()
     }
 

@@ -18,9 +18,9 @@ class MessageTextLayout(context: Context) : ViewGroup(context) {
         } else {
             rawWidth
         }
-        val exactWidth = MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.AT_MOST)
-        time.measure(exactWidth, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
-        body.measure(exactWidth, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
+        val atMostWidth = MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.AT_MOST)
+        time.measure(atMostWidth, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
+        body.measure(atMostWidth, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
         val layout = body.layout
         val lastWidth = if (body.visibility == GONE || layout == null || layout.lineCount <= 0) {
             maxWidth
