@@ -54,16 +54,16 @@ internal class KrewLocalVideoPreview(
       val yPlane = i420.dataY
       val uPlane = i420.dataU
       val vPlane = i420.dataV
-      val ys = i420.strideY
-      val us = i420.strideU
-      val vs = i420.strideV
+      val yStride = i420.strideY
+      val uStride = i420.strideU
+      val vStride = i420.strideV
       // Limited-range YUV to ARGB in fixed-point arithmetic; chroma planes are subsampled by two.
       for (row in 0 until height) {
         val uvRow = row / 2
         for (col in 0 until width) {
-          val y = yPlane.get(row * ys + col).toInt() and 0xFF
-          val u = (uPlane.get(uvRow * us + col / 2).toInt() and 0xFF) - 128
-          val v = (vPlane.get(uvRow * vs + col / 2).toInt() and 0xFF) - 128
+          val y = yPlane.get(row * yStride + col).toInt() and 0xFF
+          val u = (uPlane.get(uvRow * uStride + col / 2).toInt() and 0xFF) - 128
+          val v = (vPlane.get(uvRow * vStride + col / 2).toInt() and 0xFF) - 128
           val yy = (y - 16).coerceAtLeast(0) * 298
           val r = ((yy + 409 * v + 128) shr 8).coerceIn(0, 255)
           val g = ((yy - 100 * u - 208 * v + 128) shr 8).coerceIn(0, 255)

@@ -44,16 +44,14 @@ object StoryUploadQueue {
                     uploadedBytes = sent
                     repository.updateUploadProgress(request.localStoryId, percent, sent, total)
                 }.getOrThrow()
-                val apiFinishedAt = System.currentTimeMillis()
-                val elapsed = apiFinishedAt - apiStartedAt
-                val safeBytes = uploadedBytes
-                val speedKbps = if (elapsed > 0L && safeBytes > 0L) {
-                    (safeBytes * 8L / elapsed).coerceAtLeast(0L)
+                val elapsed = System.currentTimeMillis() - apiStartedAt
+                val speedKbps = if (elapsed > 0L && uploadedBytes > 0L) {
+                    (uploadedBytes * 8L / elapsed).coerceAtLeast(0L)
                 } else {
                     0L
                 }
                 Log.d("KrewStoryUpload", "apiCreateDone localStoryId=${request.localStoryId} ms=$elapsed")
-                Log.d("KrewStoryUpload", "uploadDone localStoryId=${request.localStoryId} ms=$elapsed bytes=$safeBytes speedKbps=$speedKbps")
+                Log.d("KrewStoryUpload", "uploadDone localStoryId=${request.localStoryId} ms=$elapsed bytes=$uploadedBytes speedKbps=$speedKbps")
                 repository.markUploaded(request.localStoryId, story)
                 val totalElapsed = System.currentTimeMillis() - totalStartedAt
                 Log.d("KrewStoryUpload", "totalMs=$totalElapsed localStoryId=${request.localStoryId}")
