@@ -36,14 +36,14 @@ class ChatFragment : Hilt_ChatFragment(R.layout.fragment_chat_v2) {
 
     @Inject lateinit var images: KrewImageLoader
     @Inject lateinit var realtime: RealtimeCoordinator
-    private val owner = lazy(LazyThreadSafetyMode.NONE, ChatFragmentSpecialInlinedViewModelsDefaultClosure2(ChatFragmentSpecialInlinedViewModelsDefaultClosure(this)))
+    private val owner = lazy(LazyThreadSafetyMode.NONE, ChatFragmentChatViewModelStoreOwnerInitializer(ChatFragmentChatViewModelOwnerProducer(this)))
     internal val viewModel: ChatViewModel by ViewModelLazy(
         ChatViewModel::class,
-        ChatFragmentSpecialInlinedViewModelsDefaultClosure3(owner),
-        ChatFragmentSpecialInlinedViewModelsDefaultClosure5(this, owner),
-        ChatFragmentSpecialInlinedViewModelsDefaultClosure4(null, owner),
+        ChatFragmentChatViewModelStoreProducer(owner),
+        ChatFragmentChatViewModelFactoryProducer(this, owner),
+        ChatFragmentChatViewModelExtrasProducer(null, owner),
     )
-    internal val binding by viewBinding(ChatFragmentBindingClosure2)
+    internal val binding by viewBinding(ChatFragmentBindingClosure)
     internal lateinit var adapter: MessageAdapter
     internal var roomMessages: List<Message> = emptyList()
     internal val liveMessages = mutableMapOf<String, Message>()
@@ -51,7 +51,7 @@ class ChatFragment : Hilt_ChatFragment(R.layout.fragment_chat_v2) {
     private val picker = registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> uri?.let(::importAttachment) }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        adapter = MessageAdapter(images, ::showMenu, ::openMedia, ChatFragmentOnViewCreatedClosure8(this)) { viewModel.retry(it.clientMessageId ?: it.stableKey) }
+        adapter = MessageAdapter(images, ::showMenu, ::openMedia, ChatFragmentOnViewCreatedScrollToReplyClosure(this)) { viewModel.retry(it.clientMessageId ?: it.stableKey) }
         binding.list.layoutManager = LinearLayoutManager(requireContext()).apply { stackFromEnd = true }
         binding.list.adapter = adapter
         binding.list.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -73,10 +73,10 @@ class ChatFragment : Hilt_ChatFragment(R.layout.fragment_chat_v2) {
         binding.audioCall.setOnClickListener { (activity as? ChatHostActions)?.startChatCall(viewModel.chatId, "audio") }
         binding.videoCall.setOnClickListener { (activity as? ChatHostActions)?.startChatCall(viewModel.chatId, "video") }
         val lifecycleScope = viewLifecycleOwner.lifecycleScope
-        lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED, ChatFragmentOnViewCreatedClosure15x1(this@ChatFragment)) }
-        lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED, ChatFragmentOnViewCreatedClosure16x1(this@ChatFragment)) }
-        lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED, ChatFragmentOnViewCreatedClosure17x1(this@ChatFragment)) }
-        lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED, ChatFragmentOnViewCreatedClosure18x1(this@ChatFragment)) }
+        lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED, ChatFragmentOnViewCreatedRenderStateClosure(this@ChatFragment)) }
+        lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED, ChatFragmentOnViewCreatedShowEventsClosure(this@ChatFragment)) }
+        lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED, ChatFragmentOnViewCreatedTypingClosure(this@ChatFragment)) }
+        lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED, ChatFragmentOnViewCreatedLiveMessagesClosure(this@ChatFragment)) }
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 viewModel.chat.collect { chat -> binding.title.text = chat?.let { it.title + if (it.peer.online) " · online" else "" }.orEmpty() }
@@ -101,7 +101,7 @@ class ChatFragment : Hilt_ChatFragment(R.layout.fragment_chat_v2) {
 
     private fun importAttachment(uri: Uri) {
         viewLifecycleOwner.lifecycleScope.launch {
-            runCatching { withContext(Dispatchers.IO, ChatFragmentImportAttachmentImportedClosure1x1x1(this@ChatFragment, uri)) }
+            runCatching { withContext(Dispatchers.IO, ChatFragmentImportAttachmentCopyToStorageClosure(this@ChatFragment, uri)) }
                 .onSuccess { viewModel.sendMedia(it.file.absolutePath, it.mimeType, it.displayName, it.type) }
                 .onFailure { Toast.makeText(requireContext(), it.message ?: "Attachment could not be read", Toast.LENGTH_SHORT).show() }
         }

@@ -49,7 +49,7 @@ class ChatViewModel @Inject constructor(
 
     // Rebuilds the UI state whenever the visible message window changes.
     val state: StateFlow<ChatUiState> = visibleLimit
-        .transformLatest(ChatViewModelSpecialInlinedFlatMapLatestClosure(this))
+        .transformLatest(ChatViewModelStateForLimitClosure(this))
         .stateIn(
             scope = viewModelScope,
             started = SharingStarted.WhileSubscribed(5_000),

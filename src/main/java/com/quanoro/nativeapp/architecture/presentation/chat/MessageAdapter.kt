@@ -196,7 +196,7 @@ class MessageAdapter(
                 ) else binding.media.setImageDrawable(null)
             }
             if (payload and PAYLOAD_REACTIONS != 0) {
-                val reactionText = MessageAdapterMessageHolderBindInlinedGroupingByClosure(message.reactions)
+                val reactionText = MessageAdapterReactionsByEmojiGrouping(message.reactions)
                     .eachCount()
                     .entries
                     .joinToString(" ") { (emoji, count) -> if (count > 1) "$emoji $count" else emoji }

@@ -1,14 +1,13 @@
 package com.quanoro.nativeapp.architecture.presentation.chat
 
-import android.widget.Toast
 import kotlinx.coroutines.CoroutineScope
 
-internal class ChatFragmentOnViewCreatedClosure16x1(
+internal class ChatFragmentOnViewCreatedTypingClosure(
     private val fragment: ChatFragment
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        fragment.viewModel.events.collect { value ->
-            Toast.makeText(fragment.requireContext(), value, Toast.LENGTH_SHORT).show()
+        fragment.realtime.typing.collect { value ->
+            fragment.viewModel.updateTyping(value[fragment.viewModel.chatId].orEmpty())
         }
     }
 }

@@ -7,7 +7,7 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 
 // Copies the picked content into app storage and classifies it by its MIME type.
-internal class ChatFragmentImportAttachmentImportedClosure1x1x1(
+internal class ChatFragmentImportAttachmentCopyToStorageClosure(
     private val fragment: ChatFragment,
     private val uri: Uri
 ) : suspend (CoroutineScope) -> ChatFragment.AttachmentImport {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.emitAll
 
 // For each message limit, emits the chat state built from the latest messages, typing users,
 // pending reply and error; older messages may exist when the limit was filled.
-class ChatViewModelSpecialInlinedFlatMapLatestClosure(
+class ChatViewModelStateForLimitClosure(
     private val viewModel: ChatViewModel
 ) : suspend (FlowCollector<ChatUiState>, Int) -> Unit {
     override suspend fun invoke(collector: FlowCollector<ChatUiState>, limit: Int) {
@@ -16,13 +16,13 @@ class ChatViewModelSpecialInlinedFlatMapLatestClosure(
                 viewModel.typingUsers,
                 viewModel.pendingReply,
                 viewModel.error
-            ) { list, users, message, text ->
+            ) { messages, users, reply, error ->
                 ChatUiState(
-                    messages = list,
-                    canLoadOlder = list.size >= limit,
+                    messages = messages,
+                    canLoadOlder = messages.size >= limit,
                     typingUsers = users,
-                    pendingReply = message,
-                    error = text,
+                    pendingReply = reply,
+                    error = error,
                 )
             }
         )

@@ -3,7 +3,7 @@ package com.quanoro.nativeapp.architecture.presentation.chat
 import android.view.View
 import kotlinx.coroutines.CoroutineScope
 
-internal class ChatFragmentOnViewCreatedClosure15x1(
+internal class ChatFragmentOnViewCreatedRenderStateClosure(
     private val fragment: ChatFragment
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

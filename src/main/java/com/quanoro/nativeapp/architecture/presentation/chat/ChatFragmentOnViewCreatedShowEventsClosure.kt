@@ -1,13 +1,14 @@
 package com.quanoro.nativeapp.architecture.presentation.chat
 
+import android.widget.Toast
 import kotlinx.coroutines.CoroutineScope
 
-internal class ChatFragmentOnViewCreatedClosure17x1(
+internal class ChatFragmentOnViewCreatedShowEventsClosure(
     private val fragment: ChatFragment
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        fragment.realtime.typing.collect { value ->
-            fragment.viewModel.updateTyping(value[fragment.viewModel.chatId].orEmpty())
+        fragment.viewModel.events.collect { value ->
+            Toast.makeText(fragment.requireContext(), value, Toast.LENGTH_SHORT).show()
         }
     }
 }

@@ -2,6 +2,6 @@ package com.quanoro.nativeapp.architecture.presentation.chat
 
 import androidx.fragment.app.Fragment
 
-class ChatFragmentSpecialInlinedViewModelsDefaultClosure(private val fragment: Fragment) : () -> Fragment {
+class ChatFragmentChatViewModelOwnerProducer(private val fragment: Fragment) : () -> Fragment {
     override fun invoke(): Fragment = fragment
 }

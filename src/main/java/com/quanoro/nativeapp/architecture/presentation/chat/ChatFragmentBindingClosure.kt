@@ -4,6 +4,6 @@ import android.view.View
 import com.quanoro.nativeapp.databinding.FragmentChatV2Binding
 
 // FragmentChatV2Binding::bind (a FunctionReferenceImpl subclass cannot also be a (View) -> FragmentChatV2Binding in Kotlin).
-internal object ChatFragmentBindingClosure2 : (View) -> FragmentChatV2Binding {
+internal object ChatFragmentBindingClosure : (View) -> FragmentChatV2Binding {
     override fun invoke(view: View) = FragmentChatV2Binding.bind(view)
 }

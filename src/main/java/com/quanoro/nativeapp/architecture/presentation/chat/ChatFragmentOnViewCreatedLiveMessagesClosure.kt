@@ -2,7 +2,7 @@ package com.quanoro.nativeapp.architecture.presentation.chat
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ChatFragmentOnViewCreatedClosure18x1(
+internal class ChatFragmentOnViewCreatedLiveMessagesClosure(
     private val fragment: ChatFragment
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
