@@ -45,7 +45,7 @@ class ChatRepository(
             combine(
                 access.database.chatDao().observeAll(access.scope),
                 access.database.userDao().observeAll(access.scope),
-                ChatRepositoryObserveChatsClosure1x1(this@ChatRepository, access),
+                ChatRepositoryObserveChatsWithPeersClosure(this@ChatRepository, access),
             ).flowOn(Dispatchers.Default)
         )
     }
@@ -57,7 +57,7 @@ class ChatRepository(
             combine(
                 access.database.chatDao().observe(access.scope, chatId),
                 access.database.userDao().observeAll(access.scope),
-                ChatRepositoryObserveChatClosure1x1(this@ChatRepository, access),
+                ChatRepositoryObserveChatWithPeerClosure(this@ChatRepository, access),
             ).flowOn(Dispatchers.Default)
         )
     }
@@ -67,14 +67,14 @@ class ChatRepository(
         importer.importIfNeeded(access.rawId)
         val response = api.social(access.rawId, cacheControl = "no-cache") // a refresh asks the server, not the 15 s HTTP cache
         val mapped = response.chats.map { it.toEntities(access.scope) }
-        access.database.withTransaction(ChatRepositoryRefreshClosure2x1(mapped, access))
+        access.database.withTransaction(ChatRepositoryRefreshStoreChatsClosure(mapped, access))
     }
 
     override suspend fun refreshChat(chatId: String): Result<Unit> = runCatching {
         val access = profile()
         importer.importIfNeeded(access.rawId)
-        val (user, chat, users) = api.chat(chatId, access.rawId).chat.toEntities(access.scope)
-        access.database.withTransaction(ChatRepositoryRefreshChatClosure2x1(access, user, chatId, chat, users))
+        val (user, chat, messages) = api.chat(chatId, access.rawId).chat.toEntities(access.scope)
+        access.database.withTransaction(ChatRepositoryRefreshChatStoreChatClosure(access, user, chatId, chat, messages))
     }
 
     override suspend fun preload(limit: Int): List<Chat> {

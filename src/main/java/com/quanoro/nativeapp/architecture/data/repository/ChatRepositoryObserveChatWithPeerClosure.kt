@@ -5,7 +5,7 @@ import com.quanoro.nativeapp.architecture.data.local.entity.UserEntity
 import com.quanoro.nativeapp.architecture.data.mapper.toDomain
 import com.quanoro.nativeapp.architecture.domain.model.Chat
 
-internal class ChatRepositoryObserveChatClosure1x1(
+internal class ChatRepositoryObserveChatWithPeerClosure(
     private val repository: ChatRepository,
     private val access: ChatRepository.ProfileAccess,
 ) : suspend (ChatEntity?, List<UserEntity>) -> Chat? {

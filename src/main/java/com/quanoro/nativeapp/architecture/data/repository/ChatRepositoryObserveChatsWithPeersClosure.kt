@@ -5,7 +5,7 @@ import com.quanoro.nativeapp.architecture.data.local.entity.UserEntity
 import com.quanoro.nativeapp.architecture.data.mapper.toDomain
 import com.quanoro.nativeapp.architecture.domain.model.Chat
 
-internal class ChatRepositoryObserveChatsClosure1x1(
+internal class ChatRepositoryObserveChatsWithPeersClosure(
     private val repository: ChatRepository,
     private val access: ChatRepository.ProfileAccess,
 ) : suspend (List<ChatEntity>, List<UserEntity>) -> List<Chat> {

@@ -4,7 +4,7 @@ import com.quanoro.nativeapp.architecture.data.local.entity.ChatEntity
 import com.quanoro.nativeapp.architecture.data.local.entity.MessageEntity
 import com.quanoro.nativeapp.architecture.data.local.entity.UserEntity
 
-internal class ChatRepositoryRefreshChatClosure2x1(
+internal class ChatRepositoryRefreshChatStoreChatClosure(
     private val access: ChatRepository.ProfileAccess,
     private val user: UserEntity,
     private val chatId: String,

@@ -4,7 +4,7 @@ import com.quanoro.nativeapp.architecture.data.local.entity.ChatEntity
 import com.quanoro.nativeapp.architecture.data.local.entity.MessageEntity
 import com.quanoro.nativeapp.architecture.data.local.entity.UserEntity
 
-internal class ChatRepositoryRefreshClosure2x1(
+internal class ChatRepositoryRefreshStoreChatsClosure(
     private val triples: List<Triple<UserEntity, ChatEntity, List<MessageEntity>>>,
     private val access: ChatRepository.ProfileAccess,
 ) : suspend () -> Unit {

@@ -167,7 +167,7 @@ class MessageRepository(
             ?: message.serverMessageId?.let { dao.find(access.scope, chatId, it) }
             ?: message.id.takeIf { it.isNotBlank() }?.let { dao.find(access.scope, chatId, it) }
         val row = existing?.let { confirmedEntity(it, entity).copy(updatedAtMs = maxOf(it.updatedAtMs, entity.updatedAtMs)) } ?: entity
-        access.database.withTransaction(MessageRepositoryMergeIncomingClosure2(access, existing, row, chatId, message, incrementUnread, existing == null))
+        access.database.withTransaction(MessageRepositoryMergeIncomingClosure(access, existing, row, chatId, message, incrementUnread, existing == null))
     }
 
     override suspend fun updateStatus(chatId: String, identity: String, status: String) {
@@ -250,15 +250,15 @@ class MessageRepository(
         val entity = requireNotNull(dao.find(access.scope, chatId, identity))
         val current = entity.toDomain().copy(text = text, updatedAtMs = System.currentTimeMillis())
         val serverId = entity.serverMessageId ?: entity.id.takeIf { !it.startsWith("local-") } ?: error("Message must finish sending before editing")
-        access.database.withTransaction(MessageRepositoryEditClosure2x1(access, current, entity, this, chatId))
+        access.database.withTransaction(MessageRepositoryEditOptimisticClosure(access, current, entity, this, chatId))
         val response = try {
             legacyApi.editMessage(chatId, serverId, text, access.rawId).getOrThrow()
         } catch (error: Throwable) {
-            access.database.withTransaction(MessageRepositoryEditClosure2x3x1(access, entity, this, chatId))
+            access.database.withTransaction(MessageRepositoryEditRollbackClosure(access, entity, this, chatId))
             throw error
         }
         val confirmed = confirmedEntity(entity, response.toV2Entity(access.scope, chatId))
-        access.database.withTransaction(MessageRepositoryEditClosure2x5x1(access, entity, confirmed, this, chatId))
+        access.database.withTransaction(MessageRepositoryEditConfirmClosure(access, entity, confirmed, this, chatId))
         confirmed.toDomain()
     }
 
@@ -266,12 +266,12 @@ class MessageRepository(
         val access = profile()
         val dao = access.database.messageDao()
         val entity = requireNotNull(dao.find(access.scope, chatId, identity))
-        access.database.withTransaction(MessageRepositoryDeleteClosure2x1(access, entity, this, chatId))
+        access.database.withTransaction(MessageRepositoryDeleteLocalClosure(access, entity, this, chatId))
         val serverId = entity.serverMessageId ?: entity.id.takeIf { !it.startsWith("local-") } ?: return@runCatching
         try {
             legacyApi.deleteMessage(chatId, serverId, if (forEveryone) "everyone" else "me", access.rawId).getOrThrow()
         } catch (error: Throwable) {
-            access.database.withTransaction(MessageRepositoryDeleteClosure2x3x1(access, entity, this, chatId))
+            access.database.withTransaction(MessageRepositoryDeleteRollbackClosure(access, entity, this, chatId))
             throw error
         }
     }

@@ -4,7 +4,7 @@ import com.quanoro.nativeapp.architecture.data.local.entity.MessageEntity
 import com.quanoro.nativeapp.architecture.data.mapper.toEntity
 import com.quanoro.nativeapp.architecture.domain.model.Message
 
-internal class MessageRepositoryEditClosure2x1(
+internal class MessageRepositoryEditOptimisticClosure(
     private val access: MessageRepository.ProfileAccess,
     private val optimistic: Message,
     private val stored: MessageEntity,

@@ -2,7 +2,7 @@ package com.quanoro.nativeapp.architecture.data.repository
 
 import com.quanoro.nativeapp.architecture.data.local.entity.MessageEntity
 
-internal class MessageRepositoryEditClosure2x3x1(
+internal class MessageRepositoryEditRollbackClosure(
     private val access: MessageRepository.ProfileAccess,
     private val stored: MessageEntity,
     private val repository: MessageRepository,

@@ -3,7 +3,7 @@ package com.quanoro.nativeapp.architecture.data.repository
 import com.quanoro.nativeapp.architecture.data.local.entity.MessageEntity
 import com.quanoro.nativeapp.architecture.domain.model.Message
 
-internal class MessageRepositoryMergeIncomingClosure2(
+internal class MessageRepositoryMergeIncomingClosure(
     private val access: MessageRepository.ProfileAccess,
     private val local: MessageEntity?,
     private val incoming: MessageEntity,
