@@ -241,16 +241,16 @@ class RealtimeCoordinator @Inject constructor(
         }
     }
 
-    private fun isMineNormalized(value: String?): String =
+    private fun normalizedId(value: String?): String =
         value.orEmpty().trim().removePrefix("u").removePrefix("U").removePrefix("p").removePrefix("P")
 
     private fun isMine(senderId: String, senderProfileId: String?): Boolean {
-        val activeProfile = isMineNormalized(session.activeProfileId)
-        if (!senderProfileId.isNullOrBlank() && isMineNormalized(senderProfileId) == activeProfile) return true
+        val activeProfile = normalizedId(session.activeProfileId)
+        if (!senderProfileId.isNullOrBlank() && normalizedId(senderProfileId) == activeProfile) return true
 
         val account = parser.cachedAccountProfile()
-        val accountId = isMineNormalized(account?.id)
-        return accountId.isNotBlank() && accountId == isMineNormalized(senderId)
+        val accountId = normalizedId(account?.id)
+        return accountId.isNotBlank() && accountId == normalizedId(senderId)
     }
 
     private fun identities(root: JSONObject): Set<String> {

@@ -47,10 +47,10 @@ fun KrewChat.toV2Entities(scope: String, now: Long = System.currentTimeMillis())
 fun KrewMessage.toV2Entity(scope: String, chatId: String, now: Long = System.currentTimeMillis()): MessageEntity {
     val convergedClientId = clientMessageId?.takeIf { it.isNotBlank() }
     val serverId = id.takeUnless { it.isBlank() || it.startsWith("local-") }
-    val messageId = convergedClientId ?: serverId ?: id
+    val storageKey = convergedClientId ?: serverId ?: id
     return MessageEntity(
         profileScope = scope,
-        storageKey = messageId,
+        storageKey = storageKey,
         id = id,
         chatId = chatId,
         serverMessageId = serverId,

@@ -30,15 +30,13 @@ class LegacyChatImporter @Inject constructor(
 
     suspend fun importIfNeeded(profileId: String? = session.activeProfileId): ImportResult =
         withContext(Dispatchers.IO) {
-        val rawProfile = profileId
-        val safeProfile = KrewDatabaseFactory.sanitizeScope(rawProfile)
+        val safeProfile = KrewDatabaseFactory.sanitizeScope(profileId)
         val importedKey = "chat_v3_imported_$safeProfile"
 
         if (preferences.getBoolean(importedKey, false)) return@withContext ImportResult.AlreadyImported
 
-        val legacyCacheApi = legacyApi
-        val cachedChats = legacyCacheApi.cachedChatsForProfile(rawProfile).map { chat ->
-            legacyCacheApi.cachedChatForProfile(rawProfile, chat.id) ?: chat
+        val cachedChats = legacyApi.cachedChatsForProfile(profileId).map { chat ->
+            legacyApi.cachedChatForProfile(profileId, chat.id) ?: chat
         }
 
         val database = databases.forProfile(safeProfile)
