@@ -27,7 +27,7 @@ fun loadFullImage(
         }
         spinner.visibility = View.GONE
         if (bitmap == null) {
-            showMediaRetry(frame, activity, "Could not load image - Retry", MainActivityShowMediaViewerLoadFullImageClosure3x1(frame, spinner, local, activity, url, message, image, previewUrl, openedAt))
+            showMediaRetry(frame, activity, "Could not load image - Retry", MainActivityShowMediaViewerLoadFullImageRetryClosure(frame, spinner, local, activity, url, message, image, previewUrl, openedAt))
         } else {
             image.setImageBitmap(bitmap)
             android.util.Log.d("KrewMedia", "imageShown ms=${System.currentTimeMillis() - openedAt} messageId=${message.id}")

@@ -41,7 +41,7 @@ internal class MainActivityShowCreateTextPostShareNowClosure(
                 } else {
                     withContext(
                         Dispatchers.IO,
-                        MainActivityShowCreateTextPostShareNowFileResultClosure1x1x1x1(story, activity, attachment, localStoryId)
+                        MainActivityShowCreateTextPostShareNowCopyMediaClosure(story, activity, attachment, localStoryId)
                     )
                 }
             }
@@ -217,7 +217,7 @@ internal class MainActivityShowCreateTextPostShareNowClosure(
                 activity.createPostReturnCircleId = null
                 activity.showCircleDetail(circleId)
             }
-            activity.lifecycleScope.launch(block = MainActivityShowCreateTextPostShareNowClosure1x3x2(activity))
+            activity.lifecycleScope.launch(block = MainActivityShowCreateTextPostShareNowRefreshSocialClosure(activity))
         }.onFailure { error ->
             if (activity.handleAuthFailure(error)) return
             localPendingPost.element?.let { failedPost ->

@@ -56,5 +56,5 @@ fun MainActivity.Companion.renderStoryMediaReveal(
 fun MainActivity.Companion.dialogChatPostLambda218(dialog: Dialog, activity: MainActivity, chat: KrewChat, post: KrewPost, text: String): Any? {
     dialog.dismiss()
     Log.d("KrewForward", "postToChat chatId=${chat.id} postId=${post.id} row=$text")
-    return activity.lifecycleScope.launch(block = MainActivityShowForwardPostDialogClosure3x1x1(activity, chat, post, post.circleId))
+    return activity.lifecycleScope.launch(block = MainActivityShowForwardPostDialogSendToChatClosure(activity, chat, post, post.circleId))
 }

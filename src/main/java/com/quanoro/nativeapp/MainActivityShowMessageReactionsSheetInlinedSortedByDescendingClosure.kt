@@ -1,6 +1,0 @@
-package com.quanoro.nativeapp
-
-// Newest reactions first.
-class MainActivityShowMessageReactionsSheetInlinedSortedByDescendingClosure : Comparator<KrewMessageReaction> {
-    override fun compare(a: KrewMessageReaction, b: KrewMessageReaction) = compareValues(b.time, a.time)
-}
