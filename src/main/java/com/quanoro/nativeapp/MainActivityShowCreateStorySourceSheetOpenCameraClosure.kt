@@ -1,9 +1,9 @@
 package com.quanoro.nativeapp
 
 internal class MainActivityShowCreateStorySourceSheetOpenCameraClosure(
-    private val receiver: MainActivity
+    private val activity: MainActivity
 ) : () -> Unit {
     override fun invoke() {
-        receiver.openCameraCapture()
+        activity.openCameraCapture()
     }
 }

@@ -9,7 +9,6 @@ import androidx.lifecycle.lifecycleScope
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -32,8 +31,7 @@ internal class MainActivityShowCreateTextPostShareNowClosure(
 
     override suspend fun invoke(scope: CoroutineScope) {
         val attachment = selectedMedia.get()
-        val story = isStory
-        val localStoryId = if (story) "local-story-${UUID.randomUUID()}" else null
+        val localStoryId = if (isStory) "local-story-${UUID.randomUUID()}" else null
         val copyResult =
             runCatching {
                 if (attachment == null) {
@@ -41,7 +39,7 @@ internal class MainActivityShowCreateTextPostShareNowClosure(
                 } else {
                     withContext(
                         Dispatchers.IO,
-                        MainActivityShowCreateTextPostShareNowCopyMediaClosure(story, activity, attachment, localStoryId)
+                        MainActivityShowCreateTextPostShareNowCopyMediaClosure(isStory, activity, attachment, localStoryId)
                     )
                 }
             }
@@ -56,9 +54,9 @@ internal class MainActivityShowCreateTextPostShareNowClosure(
             return
         }
         val localMediaFile = copyResult.getOrNull()
-        val localPendingPost = Ref.ObjectRef<KrewPost?>()
+        var localPendingPost: KrewPost? = null
 
-        if (story) {
+        if (isStory) {
             if (
                 attachment != null &&
                     !(localMediaFile?.exists() == true && localMediaFile.length() > 0L)
@@ -117,7 +115,7 @@ internal class MainActivityShowCreateTextPostShareNowClosure(
                     "image"
                 }
             val currentUser = activity.currentSelfUser()
-            localPendingPost.element =
+            localPendingPost =
                 KrewPost(
                     id = localPostId,
                     localPostId = localPostId,
@@ -143,7 +141,7 @@ internal class MainActivityShowCreateTextPostShareNowClosure(
                 "KrewFeedPost",
                 "createLocal postId=$localPostId circleId=$circleId localMediaPath=${localMediaFile.absolutePath} exists=${localMediaFile.exists()} size=${localMediaFile.length()}"
             )
-            activity.insertLocalCirclePost(circleId, localPendingPost.element!!)
+            activity.insertLocalCirclePost(circleId, localPendingPost)
             activity.createPostReturnCircleId = null
             activity.toast("Post uploading")
             activity.showCircleDetail(circleId)
@@ -206,12 +204,12 @@ internal class MainActivityShowCreateTextPostShareNowClosure(
                     null
                 }
             if (!isStory && circleId != null && confirmedPost != null) {
-                localPendingPost.element?.let { activity.handlePostUploadSuccess(circleId, it, confirmedPost) }
+                localPendingPost?.let { activity.handlePostUploadSuccess(circleId, it, confirmedPost) }
                     ?: run {
                         activity.circlePostCache[circleId] = listOf(confirmedPost) + activity.circlePostCache[circleId].orEmpty().filterNot { it.id == confirmedPost.id }
                     }
             }
-            if (circleId != null && localPendingPost.element == null) {
+            if (circleId != null && localPendingPost == null) {
                 activity.toast("Post shared")
                 android.util.Log.d("KrewCircleFeed", "postSuccessReturn circleId=$circleId")
                 activity.createPostReturnCircleId = null
@@ -220,7 +218,7 @@ internal class MainActivityShowCreateTextPostShareNowClosure(
             activity.lifecycleScope.launch(block = MainActivityShowCreateTextPostShareNowRefreshSocialClosure(activity))
         }.onFailure { error ->
             if (activity.handleAuthFailure(error)) return
-            localPendingPost.element?.let { failedPost ->
+            localPendingPost?.let { failedPost ->
                 val cacheKey = failedPost.circleId.orEmpty()
                 activity.circlePostCache[cacheKey] = activity.circlePostCache[cacheKey].orEmpty().map { it.takeIf { cached -> cached.id == failedPost.id || cached.localPostId == failedPost.localPostId }?.copy(uploadStatus = "failed", uploadProgress = 0) ?: it }
                 if (activity.activeCircleFeedId == failedPost.circleId && activity.currentCircleScreen == "circle_feed") activity.showCircleDetail(failedPost.circleId.orEmpty())
