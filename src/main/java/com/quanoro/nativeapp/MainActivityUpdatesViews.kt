@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.util.Log
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.EditText
 import android.widget.FrameLayout
 import androidx.lifecycle.lifecycleScope
@@ -34,7 +35,7 @@ internal fun renderTextStoryPreview(
     val color = runCatching { Color.parseColor(storyTextColor.get()) }.getOrDefault(Color.WHITE)
     mediaPreview.addView(activity.text(caption.text.toString().ifBlank { "Type your story" }, 24f, color, bold = true).apply {
         gravity = Gravity.CENTER; tag = "storyPreviewText"
-    }, FrameLayout.LayoutParams(-1, -1))
+    }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 }
 
 /** True while [mediaLayer] still shows the media [token] was made for (the viewer has not moved on). */
