@@ -12,7 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.launch
 
-// The Updates tab's package-level helpers and MainActivity statics, called by the committed closures.
+// The Updates tab's package-level helpers and MainActivity statics, called by MainActivity's closures.
 
 internal const val STORY_DURATION_MS = 5_000L
 internal const val STORY_RETRY_MS = 3_000L

@@ -17,7 +17,7 @@ import com.quanoro.nativeapp.R
 import kotlin.math.roundToInt
 
 /**
- * Мини-игра «Змейка» на поле 16×16 с крестовиной управления в нижнем диалоге.
+ * The Snake mini-game on a 16×16 board, steered with the d-pad at the bottom of its dialog.
  */
 class SnakeChallengeDialog(
     private val activity: AppCompatActivity,
@@ -43,7 +43,7 @@ class SnakeChallengeDialog(
         val body = mutableListOf(Cell(7, 8), Cell(6, 8), Cell(5, 8))
         var food = Cell(12, 8)
         var dx = 1; var dy = 0; var pendingX = 1; var pendingY = 0; var score = 0; var alive = true
-        // Разворот на 180° относительно текущего направления игнорируется
+        // A 180° turn against the current direction is ignored
         fun steer(nextX: Int, nextY: Int, source: Button) { source.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK); if (nextX != -dx || nextY != -dy) { pendingX = nextX; pendingY = nextY } }
         lateinit var step: Runnable
         step = Runnable {

@@ -184,7 +184,7 @@ class RealtimeCoordinator @Inject constructor(
             messages.mergeIncoming(chatId, message, incrementUnread = countUnread)
             mutableLiveMessages.tryEmit(LiveMessage(chatId, message))
             if (session.activeProfileId != eventProfileId) return@launch
-            // Receptor entregó el mensaje a su app nativa
+            // The message reached the receiver's app: report it delivered
             if (type == "message.created" && !self) {
                 runCatching { remote.markDelivered(chatId, message.id, profileId = eventProfileId) }
 
